@@ -1,0 +1,38 @@
+// Stand-in for the map SDK's Circle: the map SDK is not served in a support-library build.
+package com.google.android.gms.maps.model;
+
+import java.util.Collection;
+
+/**
+ * A circle shown on a map. It is made by GoogleMap.addCircle and is listed in the map's circles
+ * until remove() or GoogleMap.clear().
+ */
+public final class Circle {
+    private final Collection<Circle> shownOn;
+    private final CircleOptions options;
+
+    public Circle(Collection<Circle> shownOn, CircleOptions options) {
+        this.shownOn = shownOn;
+        this.options = options;
+    }
+
+    public LatLng getCenter() {
+        return options.getCenter();
+    }
+
+    public double getRadius() {
+        return options.getRadius();
+    }
+
+    public int getFillColor() {
+        return options.getFillColor();
+    }
+
+    public float getStrokeWidth() {
+        return options.getStrokeWidth();
+    }
+
+    public void remove() {
+        shownOn.remove(this);
+    }
+}

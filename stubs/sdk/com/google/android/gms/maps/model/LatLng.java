@@ -1,0 +1,29 @@
+// Stand-in for the map SDK's LatLng: the map SDK is not served in a support-library build.
+package com.google.android.gms.maps.model;
+
+/**
+ * A point on the earth. Latitude is clamped to [-90, 90], longitude wrapped into [-180, 180).
+ */
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        this.longitude = -180.0 <= longitude && longitude < 180.0
+                ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof LatLng)) return false;
+        LatLng other = (LatLng) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
+    }
+}
