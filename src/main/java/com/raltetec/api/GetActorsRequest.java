@@ -73,7 +73,7 @@ public class GetActorsRequest extends SearchRequest {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doRequest((JSONObject[])params);
+		return doRequest(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
 	}
 
 	@Override

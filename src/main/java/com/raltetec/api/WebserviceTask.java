@@ -163,7 +163,7 @@ public class WebserviceTask extends AsyncTask {
 	// passe les paramètres au thread
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doRequest((JSONObject[])params);
+		return doRequest(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
 	}
 
 	// et transmet le résultat

@@ -19,6 +19,19 @@ public class ActorClusterItem implements ClusterItem {
         return actor.getLatLng();
     }
 
+    /**
+     * No title or snippet: a tap on the marker opens the actor's screen, not an info window.
+     */
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getSnippet() {
+        return null;
+    }
+
     public Actor getActor() {
         return actor;
     }

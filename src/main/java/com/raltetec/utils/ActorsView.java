@@ -46,8 +46,8 @@ public class ActorsView extends LinearLayout
             public void onClick(View v)
             {
                 pager.setCurrentItem(0);
-                companiesButton.setTextColor(ContextCompat.c(v.getContext(), R.color.grayText));
-                membersButton.setTextColor(ContextCompat.c(v.getContext(), R.color.yellow));
+                companiesButton.setTextColor(ContextCompat.getColor(v.getContext(), R.color.grayText));
+                membersButton.setTextColor(ContextCompat.getColor(v.getContext(), R.color.yellow));
                 tabIndicator.setTab(0);
             }
         });
@@ -58,15 +58,15 @@ public class ActorsView extends LinearLayout
             public void onClick(View v)
             {
                 pager.setCurrentItem(1);
-                companiesButton.setTextColor(ContextCompat.c(v.getContext(), R.color.wip));
-                membersButton.setTextColor(ContextCompat.c(v.getContext(), R.color.grayText));
+                companiesButton.setTextColor(ContextCompat.getColor(v.getContext(), R.color.wip));
+                membersButton.setTextColor(ContextCompat.getColor(v.getContext(), R.color.grayText));
                 tabIndicator.setTab(1);
             }
         });
 
         // Colours and indicator are updated here before forwarding. setOnPageChangeListener only
         // swaps the forwarded target.
-        pager.a(new ViewPager.OnPageChangeListener()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrollStateChanged(int state)
@@ -88,13 +88,13 @@ public class ActorsView extends LinearLayout
                 // Any position other than 0 is treated as the companies tab.
                 if(position == 0)
                 {
-                    companiesButton.setTextColor(ContextCompat.c(getContext(), R.color.grayText));
-                    membersButton.setTextColor(ContextCompat.c(getContext(), R.color.yellow));
+                    companiesButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grayText));
+                    membersButton.setTextColor(ContextCompat.getColor(getContext(), R.color.yellow));
                 }
                 else
                 {
-                    companiesButton.setTextColor(ContextCompat.c(getContext(), R.color.wip));
-                    membersButton.setTextColor(ContextCompat.c(getContext(), R.color.grayText));
+                    companiesButton.setTextColor(ContextCompat.getColor(getContext(), R.color.wip));
+                    membersButton.setTextColor(ContextCompat.getColor(getContext(), R.color.grayText));
                 }
                 tabIndicator.setTab(position);
                 if(pageChangeListener != null)

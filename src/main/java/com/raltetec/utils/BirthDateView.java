@@ -114,7 +114,7 @@ public class BirthDateView extends LinearLayout
      */
     public void setError(boolean hasError)
     {
-        dateText.setTextColor(hasError ? ContextCompat.c(getContext(), R.color.red) : ContextCompat.c(getContext(), R.color.colorPrimary));
+        dateText.setTextColor(hasError ? ContextCompat.getColor(getContext(), R.color.red) : ContextCompat.getColor(getContext(), R.color.colorPrimary));
     }
 
     public void setOnDateSelectedListener(OnDateSelectedListener listener)

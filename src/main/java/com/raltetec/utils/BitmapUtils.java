@@ -42,16 +42,16 @@ public final class BitmapUtils {
      * Returns clockwise degrees, and 0 when the file can't be read or the value is not 3, 6 or 8.
      */
     private static int getExifRotation(String imgPath) {
-        android.support.e.a_2 ei;
+        android.support.media.ExifInterface ei;
         try {
-            ei = new android.support.e.a_2(imgPath);
+            ei = new android.support.media.ExifInterface(imgPath);
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
         }
 
         // EXIF orientation values: 1 normal, 3 rotated 180, 6 rotated 90, 8 rotated 270
-        int orientation = ei.a("Orientation", 1);
+        int orientation = ei.getAttributeInt("Orientation", 1);
 
         switch (orientation) {
             default:

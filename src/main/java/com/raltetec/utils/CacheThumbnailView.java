@@ -104,8 +104,8 @@ public class CacheThumbnailView extends FrameLayout {
       });
 
       // Loading image into thumbnail
-      Picasso.b().a(url + "?size=" + dpSize) // request the image at thumbnail size
-          .a(thumbnail);
+      Picasso.get().load(url + "?size=" + dpSize) // request the image at thumbnail size
+          .into(thumbnail);
    }
 
    public void setOnRemove(RemoveListener listener) {

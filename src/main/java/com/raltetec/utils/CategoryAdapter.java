@@ -95,7 +95,7 @@ public class CategoryAdapter extends BaseAdapter {
 
         int size = AppUtils.dpToPx(context, 64);
         FrameLayout circleWrapper = null;
-        android.support.v7.widget.h circle = null;
+        android.support.v7.widget.AppCompatButton circle = null;
         ImageView image = null;
         TextView text = null;
         LinearLayout layout = null;
@@ -105,12 +105,12 @@ public class CategoryAdapter extends BaseAdapter {
         if (view != null && view instanceof LinearLayout) {
             layout = (LinearLayout) view;
             circleWrapper = (FrameLayout)layout.getChildAt(0);
-            circle = (android.support.v7.widget.h) circleWrapper.getChildAt(0);
+            circle = (android.support.v7.widget.AppCompatButton) circleWrapper.getChildAt(0);
             image = (ImageView) circleWrapper.getChildAt(1);
             text = (TextView) layout.getChildAt(1);
         } else {
             circleWrapper = new FrameLayout(context);
-            circle = new android.support.v7.widget.h(context);
+            circle = new android.support.v7.widget.AppCompatButton(context);
             circle.setBackgroundResource(R.drawable.yellow_circle_bg);
             circle.setLayoutParams(new ViewGroup.LayoutParams(size, size));
             image = new ImageView(context);
@@ -164,7 +164,7 @@ public class CategoryAdapter extends BaseAdapter {
                 }
             });
 
-            if (category.getImageUrl().isEmpty()) {
+            if (category.getIcon().isEmpty()) {
                 image.setVisibility(View.GONE);
                 circle.setBackgroundResource(R.drawable.yellow_circle_bg);
             } else {
@@ -172,7 +172,7 @@ public class CategoryAdapter extends BaseAdapter {
                 // Clears the picture left by a recycled cell before the new one loads. The size
                 // parameter asks for the image at the circle's pixel size.
                 image.setImageResource(0);
-                Picasso.get().load(category.getImageUrl() + "?size=" + size).into(image);
+                Picasso.get().load(category.getIcon() + "?size=" + size).into(image);
             }
 
             text.setText(category.getName());

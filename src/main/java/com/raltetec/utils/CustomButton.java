@@ -12,7 +12,7 @@ import com.raltetec.app.AppStyles;
 /**
  * Reads compound drawables from the CustomView attributes.
  */
-public class CustomButton extends android.support.v7.widget.h
+public class CustomButton extends android.support.v7.widget.AppCompatButton
 {
     public CustomButton(Context context)
     {

@@ -12,7 +12,7 @@ import com.raltetec.app.AppStyles;
 /**
  * Reads compound drawables, including start and end, from the CustomView attributes.
  */
-public class CustomEditText extends android.support.v7.widget.l
+public class CustomEditText extends android.support.v7.widget.AppCompatEditText
 {
     public CustomEditText(Context context, AttributeSet attrs)
     {

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.raltetec.app.R;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,8 +50,8 @@ public class GeocoderThread extends Thread {
       Bundle data = new Bundle();
 
       try {
-         // via Google API
-         URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?address=" + URLEncoder.encode(address2));
+         // via the geocoding service named by the geocode_url setting
+         URL url = new URL(address.getString(R.string.geocode_url) + URLEncoder.encode(address2));
 
          // get response
          HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

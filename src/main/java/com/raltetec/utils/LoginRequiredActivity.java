@@ -11,7 +11,7 @@ import com.raltetec.model.User;
  * Base for screens that need a logged-in user. Each resume checks login, and pause and resume are
  * reported to the application.
  */
-public abstract class LoginRequiredActivity extends android.support.v7.app.d {
+public abstract class LoginRequiredActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onPause() {

@@ -1,7 +1,7 @@
 package com.raltetec.utils;
 
 import android.content.Context;
-import android.support.v7.widget.h;
+import android.support.v7.widget.AppCompatButton;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +97,7 @@ public class NetworkAdapter extends BaseAdapter {
         Context context = viewGroup.getContext();
         int iconSize = AppUtils.dpToPx(context, 64);
 
-        h btn = null;
+        AppCompatButton btn = null;
         ImageView icon = null;
         TextView label;
         LinearLayout item;
@@ -115,7 +115,7 @@ public class NetworkAdapter extends BaseAdapter {
             // Reuse recycled view
             item = (LinearLayout) view;
             ViewGroup labelGroup = (ViewGroup) item.getChildAt(0);
-            btn = (h) labelGroup.getChildAt(0);
+            btn = (AppCompatButton) labelGroup.getChildAt(0);
             icon = (ImageView) labelGroup.getChildAt(1);
             if (showText) {
                 label = (TextView) item.getChildAt(1);
@@ -125,7 +125,7 @@ public class NetworkAdapter extends BaseAdapter {
             RelativeLayout labelGroup = new RelativeLayout(context);
 
             // Add a + button
-            btn = new h(context);
+            btn = new AppCompatButton(context);
             btn.setBackgroundResource(R.drawable.yellow_circle_bg);
             btn.setLayoutParams(new ViewGroup.LayoutParams(iconSize, iconSize));
 
@@ -189,7 +189,7 @@ public class NetworkAdapter extends BaseAdapter {
                 });
             }
             // With no icon URL, the yellow circle replaces any selection background set above.
-            if (network.getIconUrl().isEmpty()) {
+            if (network.getIcon().isEmpty()) {
                 icon.setVisibility(View.GONE);
                 btn.setBackgroundResource(R.drawable.yellow_circle_bg);
             } else {
@@ -198,7 +198,7 @@ public class NetworkAdapter extends BaseAdapter {
                 // show another network's icon.
                 icon.setImageResource(0);
                 // Requests the image at the circle's size in pixels.
-                Picasso.get().load(network.getIconUrl() + "?size=" + iconSize).into(icon);
+                Picasso.get().load(network.getIcon() + "?size=" + iconSize).into(icon);
             }
             if (label != null) {
                 label.setText(network.getName());

@@ -49,8 +49,8 @@ public class NotificationHelper {
       createChannel(context);
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "wf_local_notif_channel")
-          .a(R.drawable.ic_notif)
-          .b(message).a(true);
+          .setSmallIcon(R.drawable.ic_notif)
+          .setContentText(message).setAutoCancel(true);
 
       // Sound
       Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -58,6 +58,6 @@ public class NotificationHelper {
       builder.setSound(soundUri);
 
       // notificationId is a unique int for each notification that you must define
-      NotificationManagerCompat.from(context).notify(notificationId++, builder.b());
+      NotificationManagerCompat.from(context).notify(notificationId++, builder.build());
    }
 }

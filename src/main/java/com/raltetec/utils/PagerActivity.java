@@ -51,8 +51,8 @@ public abstract class PagerActivity extends AppCompatActivity {
       // Finds toolbars
       Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
       setSupportActionBar(myToolbar);
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
 
       // pager & page selector
       pager = (ViewPager) findViewById(R.id.viewpager);
@@ -69,7 +69,7 @@ public abstract class PagerActivity extends AppCompatActivity {
             if (nextItem >= pager.getAdapter().getCount()) {
                onFinished();
             } else {
-               pager.a(nextItem, true);
+               pager.setCurrentItem(nextItem, true);
             }
          }
       });
