@@ -31,8 +31,8 @@ import net.velvitro.instantmessage.event.message.MessageEvent;
 
 public class MessagesFragment extends Fragment {
     /**
-     * Holds the instance that most recently ran v(). w() and x() clear it only while it still
-     * points at this instance, so an older instance cannot unset a newer one.
+     * Holds the instance that most recently ran onResume(). onPause() and onStop() clear it only
+     * while it still points at this instance, so an older instance cannot unset a newer one.
      */
     public static MessagesFragment currentFragment;
 
@@ -46,14 +46,14 @@ public class MessagesFragment extends Fragment {
 
     /**
      * Adapter changes are posted with runOnUiThread, so they run on the main thread whatever
-     * thread delivers the event. When l() returns null the event is dropped.
+     * thread delivers the event. When getActivity() returns null the event is dropped.
      */
     private EventListener conversationListener = new EventListener() {
         @Override
         public void onEvent(ResponseEvent e) {
             if (e instanceof ConversationNewEvent) {
                 final ConversationNewEvent conversationEvent = (ConversationNewEvent) e;
-                final FragmentActivity activity = MessagesFragment.this.l();
+                final FragmentActivity activity = MessagesFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -68,14 +68,14 @@ public class MessagesFragment extends Fragment {
 
     /**
      * New-message events follow the same pattern as new conversations: they are handed to the
-     * adapter on the UI thread, or dropped when l() returns null.
+     * adapter on the UI thread, or dropped when getActivity() returns null.
      */
     private EventListener messageListener = new EventListener() {
         @Override
         public void onEvent(ResponseEvent e) {
             if (e instanceof MessageEvent) {
                 final MessageEvent messageEvent = (MessageEvent) e;
-                final FragmentActivity activity = MessagesFragment.this.l();
+                final FragmentActivity activity = MessagesFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -98,14 +98,14 @@ public class MessagesFragment extends Fragment {
         if (conversations.isEmpty()) {
             messagesList.setVisibility(View.GONE);
         } else {
-            final FragmentActivity activity = l();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return;
             }
             messagesList.setVisibility(View.VISIBLE);
             conversationAdapter.setConversations(conversations);
             // start the conversation given in the args
-            Bundle args = h();
+            Bundle args = getArguments();
             if (args != null && args.containsKey("conv_id")) {
                 String convId = args.getString("conv_id");
                 MessengerClient messageClient = MessengerClient.getInstance();
@@ -116,7 +116,7 @@ public class MessagesFragment extends Fragment {
                     activity.startActivity(intent);
                 }
                 // Reached whether or not getConversation found a match.
-                g(null);
+                setArguments(null);
             }
         }
     }
@@ -126,8 +126,8 @@ public class MessagesFragment extends Fragment {
         // onError is empty, so a failed load leaves the list as it was.
         messenger.loadConversations(new ConversationListListener() {
             @Override
-            public void onConversationsLoaded(final ArrayList<Conversation> conversations) {
-                final FragmentActivity activity = MessagesFragment.this.l();
+            public void onConversationList(final ArrayList<Conversation> conversations) {
+                final FragmentActivity activity = MessagesFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -145,7 +145,7 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
@@ -156,7 +156,7 @@ public class MessagesFragment extends Fragment {
         messenger = MessengerClient.getInstance();
 
         Log.i("MsgFrag", "--->onCreateView");
-        // Registered here and removed in f(). The removal passes the same listener instances that
+        // Registered here and removed in onDestroyView(). The removal passes the same listener instances that
         // were added here.
         messenger.addEventListener(BMessengerEventType.ConversationNew, conversationListener);
         messenger.addEventListener(BMessengerEventType.MessageNew, messageListener);
@@ -165,34 +165,34 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         Log.i("MsgFrag", "--->onDestroyView");
         messenger.removeListener(conversationListener);
         messenger.removeListener(messageListener);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Conversations are reloaded on every v() call, before currentFragment is set.
+    public void onResume() {
+        super.onResume();
+        // Conversations are reloaded on every onResume() call, before currentFragment is set.
         loadConversations();
         currentFragment = this;
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         if (currentFragment == this) {
             currentFragment = null;
         }
-        super.w();
+        super.onPause();
     }
 
     @Override
-    public void x() {
+    public void onStop() {
         if (currentFragment == this) {
             currentFragment = null;
         }
-        super.x();
+        super.onStop();
     }
 }

@@ -59,34 +59,34 @@ public class RalteTec extends Application {
         BMessengerUser author = message.getUser();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(RalteTec.this, "wf_notif_channel_msg")
-                .a(R.drawable.ic_notif)
-                .b(message.getText())
-                .a(true);
+                .setSmallIcon(R.drawable.ic_notif)
+                .setContentText(message.getText())
+                .setAutoCancel(true);
         if (avatar != null) {
             builder.setLargeIcon(avatar);
         }
-        builder.b(1);
-        builder.a(MessengerUtils.getDisplayName(author));
-        builder.c(getString(R.string.new_msg));
+        builder.setPriority(1);
+        builder.setContentTitle(MessengerUtils.getDisplayName(author));
+        builder.setSubText(getString(R.string.new_msg));
         Intent intent = new Intent(RalteTec.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("conv_id", conversationId);
         // Every notification uses request code 0, and intents that differ only in extras match.
         // FLAG_UPDATE_CURRENT therefore puts the newest conv_id into all pending notifications.
         PendingIntent pendingIntent = PendingIntent.getActivity(RalteTec.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(RalteTec.this);
         int id = RalteTec.notificationId++;
-        notificationManager.notify(id, builder.b());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
      * After one second, this sets connected and stops the messenger client. Each call creates a
      * new Timer and replaces the fields, so only the last task can be cancelled by
-     * shutdownMessenger.
+     * onActivityResumed.
      */
-    public void scheduleReconnect() {
+    public void onActivityPaused() {
         reconnectTimer = new Timer();
         reconnectTask = new TimerTask() {
             @Override
@@ -107,10 +107,10 @@ public class RalteTec extends Application {
     }
 
     /**
-     * Cancels any pending scheduleReconnect task. The client is started only if connected is set
+     * Cancels any pending onActivityPaused task. The client is started only if connected is set
      * and a user is logged in. connected is always cleared at the end.
      */
-    public void shutdownMessenger() {
+    public void onActivityResumed() {
         if (reconnectTask != null) {
             reconnectTask.cancel();
         }

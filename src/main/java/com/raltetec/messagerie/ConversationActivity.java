@@ -97,11 +97,11 @@ public class ConversationActivity extends BaseActivity {
 		for (int i = 0; i < users.size(); i++) {
 			// The first other participant with a non-empty "nom" and a "prenom" becomes the
 			// correspondent; others lacking them are skipped.
-			if (!users.get(i).getId().equals(currentUser.getMessengerId())) {
-				HashMap<String, Object> userData = users.get(i).getData();
-				String nom = users.get(i).getString("nom", "");
+			if (!users.get(i).getIdentifier().equals(currentUser.getImHashkey())) {
+				HashMap<String, Object> userData = users.get(i).getMetaData();
+				String nom = users.get(i).getMetaDataOrDefault("nom", "");
 				if(!nom.isEmpty() && userData.containsKey("prenom")){
-					String urlPhoto = users.get(i).getString("avatar", "");
+					String urlPhoto = users.get(i).getMetaDataOrDefault("avatar", "");
 					if (userData.containsKey("id")) {
 						// Without an "id" no correspondent is built, so the avatar is hidden and
 						// the field hint stays the default.
@@ -134,7 +134,7 @@ public class ConversationActivity extends BaseActivity {
 								this,
 								80
 						);
-						Picasso.get().load(urlPhoto + "?size=" + maxWidth).a(placeholderDrawable).into(avatar);
+						Picasso.get().load(urlPhoto + "?size=" + maxWidth).placeholder(placeholderDrawable).into(avatar);
 					}else if(placeholderDrawable != null){
 						avatar.setImageDrawable(placeholderDrawable);
 					}
@@ -163,7 +163,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 
 		messagesList = (RecyclerView) findViewById(R.id.messages_list);
-		messagesList.a(new RecyclerView.OnScrollListener() {
+		messagesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
@@ -172,12 +172,12 @@ public class ConversationActivity extends BaseActivity {
 				atBottom = !recyclerView.canScrollVertically(1);
 				markVisibleMessagesViewed();
 				LinearLayoutManager llm = (LinearLayoutManager) messagesList.getLayoutManager();
-				if (llm.n() == -1 && llm.p() == -1 && llm.m() == -1 && llm.o() == -1) {
+				if (llm.findFirstCompletelyVisibleItemPosition() == -1 && llm.findLastCompletelyVisibleItemPosition() == -1 && llm.findFirstVisibleItemPosition() == -1 && llm.findLastVisibleItemPosition() == -1) {
 					return;
 				}
 
 				// reaching the top of the list loads older messages
-				if (llm.m() == 0) {
+				if (llm.findFirstVisibleItemPosition() == 0) {
 					loadMessages();
 				}
 			}
@@ -241,7 +241,7 @@ public class ConversationActivity extends BaseActivity {
 						conversation.notifyUserIsWriting(
 								new ResponseListener() {
 									@Override
-									public void onSuccess(ResponseEvent responseEvent) {
+									public void onResponse(ResponseEvent responseEvent) {
 										// The idle timer starts only once the writing notice has
 										// been accepted.
 										handler.postDelayed(stopTypingTask, 1200);
@@ -270,7 +270,7 @@ public class ConversationActivity extends BaseActivity {
 							final BMessengerMessage newMessage = new BMessengerMessage(conversation.getId(), newMsg);
 							conversation.sendMessage(newMessage, new MessageListener() {
 								@Override
-								public void onSuccess(final BMessengerMessage msg) {
+								public void onMessage(final BMessengerMessage msg) {
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -331,7 +331,7 @@ public class ConversationActivity extends BaseActivity {
 				@Override
 				public void run() {
 					if (responseEvent instanceof ConversationUserEvent) {
-						adapter.addWritingUser(((ConversationUserEvent) responseEvent).getUser());
+						adapter.setWritingUser(((ConversationUserEvent) responseEvent).getUser());
 						if (atBottom) {
 							scrollToBottom();
 						}
@@ -386,7 +386,7 @@ public class ConversationActivity extends BaseActivity {
 		Integer dateFrom = (int) (new Date().getTime() / 1000) - oneWeek;
 		conversation.getMessages(dateFrom, 0, lastMessage, 25, new ConversationMessagesListener() {
 			@Override
-			public void onSuccess(final ArrayList<BMessengerMessage> messages) {
+			public void onMessages(final ArrayList<BMessengerMessage> messages) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -399,10 +399,10 @@ public class ConversationActivity extends BaseActivity {
 						if (lastMessage == null) {
 							adapter = new MessageAdapter(messages);
 							messagesList.setAdapter(adapter);
-							messagesList.b(adapter.getItemCount() - 1);
+							messagesList.scrollToPosition(adapter.getItemCount() - 1);
 						} else if (!messages.isEmpty()) {
-							int pos = adapter.addMessages(messages);
-							((LinearLayoutManager) messagesList.getLayoutManager()).b(pos, 0);
+							int pos = adapter.prependMessages(messages);
+							((LinearLayoutManager) messagesList.getLayoutManager()).scrollToPositionWithOffset(pos, 0);
 						}
 						synchronized (lock) {
 							loading = false;
@@ -450,7 +450,7 @@ public class ConversationActivity extends BaseActivity {
 		// Nothing to scroll before the first page has created the adapter, or while the list is
 		// empty.
 		if (adapter != null && adapter.getItemCount() > 0) {
-			messagesList.d(adapter.getItemCount() - 1);
+			messagesList.smoothScrollToPosition(adapter.getItemCount() - 1);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class ConversationActivity extends BaseActivity {
 		}
 		conversation.notifyUserIdle(new ResponseListener() {
 			@Override
-			public void onSuccess(ResponseEvent responseEvent) {
+			public void onResponse(ResponseEvent responseEvent) {
 
 			}
 
@@ -480,9 +480,9 @@ public class ConversationActivity extends BaseActivity {
 		if (llm == null) {
 			return;
 		}
-		if (llm.n() != -1 || llm.p() != -1 || llm.m() != -1 || llm.o() != -1) {
-			int firstVisiblePos = llm.m();
-			int lastVisiblePos = llm.o();
+		if (llm.findFirstCompletelyVisibleItemPosition() != -1 || llm.findLastCompletelyVisibleItemPosition() != -1 || llm.findFirstVisibleItemPosition() != -1 || llm.findLastVisibleItemPosition() != -1) {
+			int firstVisiblePos = llm.findFirstVisibleItemPosition();
+			int lastVisiblePos = llm.findLastVisibleItemPosition();
 
 			Rect visible = new Rect();
 			messagesList.getDrawingRect(visible);
@@ -490,17 +490,17 @@ public class ConversationActivity extends BaseActivity {
 			// This runs on every scroll state change and layout pass, so the same message can be
 			// marked as viewed more than once.
 			for (int i = firstVisiblePos; i <= lastVisiblePos; i++) {
-				RecyclerView.ViewHolder vh = messagesList.b(llm.c(i));
+				RecyclerView.ViewHolder vh = messagesList.getChildViewHolder(llm.findViewByPosition(i));
 				if (vh instanceof MessageHolder) {
 					MessageHolder mh = (MessageHolder) vh;
 					User user = User.getCurrentUser();
 					// Messages sent by the current user are skipped, as are holders with no bound
 					// message and the case of no current user.
 					if (mh.message != null && user != null &&
-							!mh.message.getSender().getId().equals(user.getMessengerId())) {
-						mh.message.markAsViewed(new ResponseListener() {
+							!mh.message.getUser().getIdentifier().equals(user.getImHashkey())) {
+						mh.message.markRead(new ResponseListener() {
 							@Override
-							public void onSuccess(ResponseEvent responseEvent) {
+							public void onResponse(ResponseEvent responseEvent) {
 								Log.d("conversation", "markAsViewed OK");
 							}
 

@@ -76,14 +76,14 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 		// The first participant other than the current user is shown; when there is none, the row
 		// shows the current user's own avatar and name.
 		for (int j = 0; j < users.size(); j++) {
-			if (!users.get(j).getId().equals(currentUser.getMessengerId())) {
+			if (!users.get(j).getIdentifier().equals(currentUser.getImHashkey())) {
 				userObj = users.get(j);
 				break;
 			}
 		}
 
 		if (userObj != null) {
-			HashMap<String, Object> userData = userObj.getData();
+			HashMap<String, Object> userData = userObj.getMetaData();
 			// The author stays empty unless both name keys exist and nom is non-empty.
 			if (userData.containsKey("nom") && userData.containsKey("prenom")) {
 				String nom = (String) userData.get("nom");
@@ -125,7 +125,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 				}
 			}
 
-			String urlPhoto = userObj.getString("avatar", "");
+			String urlPhoto = userObj.getMetaDataOrDefault("avatar", "");
 			if (!urlPhoto.isEmpty()) {
 				int maxWidth = AppUtils.dpToPx(
 						ctx,
@@ -141,7 +141,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 					ctx,
 					80
 			);
-			Picasso.get().load(currentUser.getAvatarUrl() + "?size=" + maxWidth).into(holder.avatar);
+			Picasso.get().load(currentUser.getKind() + "?size=" + maxWidth).into(holder.avatar);
 			holder.author.setText(User.getCurrentUser().toString());
 		}
 
@@ -158,7 +158,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 			}
 
 			holder.messageText.setText(msg.getText());
-			holder.messageDate.setText(dateFormat.format(msg.getDate()));
+			holder.messageDate.setText(dateFormat.format(msg.getSendTime()));
 		} else {
 			holder.notificationBadge.setVisibility(View.GONE);
 			holder.messageText.setText(R.string.no_message_in_this_conversation);
@@ -230,7 +230,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 				public boolean onLongClick(final View v) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 					final Context ctx = v.getContext();
-					builder.a(conversation.name);
+					builder.setTitle(conversation.name);
 					// the profile entry is only offered when there is another participant
 					final CharSequence[] items;
 					if(conversation.getUsers().size() > 1){
@@ -261,7 +261,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
 									BMessengerUser u = null;
 									for(BMessengerUser user : users){
-										if(!user.getId().equals(currentUser.getMessengerId())) {
+										if(!user.getIdentifier().equals(currentUser.getImHashkey())) {
 											u = user;
 											break;
 										}
@@ -273,9 +273,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 									// The profile is built from the other participant's "id",
 									// "avatar" and "prenom" values.
 									User user = new User(
-											(Integer) u.getData().get("id"),
-											u.getString("avatar", ""),
-											u.getString("prenom")
+											(Integer) u.getMetaData().get("id"),
+											u.getMetaDataOrDefault("avatar", ""),
+											u.getMetaDataValue("prenom")
 									);
 									ProfileActivity.start(
 											(Activity)ctx,
@@ -285,10 +285,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 								}else{
 									// The row is removed only after the server confirms the
 									// departure, and that change is posted to the UI thread.
-									BMessengerUser user = new BMessengerUser(currentUser.getMessengerId());
+									BMessengerUser user = new BMessengerUser(currentUser.getImHashkey());
 									conversation.removeUser(user, new ResponseListener() {
 										@Override
-										public void onSuccess(ResponseEvent responseEvent) {
+										public void onResponse(ResponseEvent responseEvent) {
 											((Activity)ctx).runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -308,7 +308,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 						}
 					});
 
-					AlertDialog dialog = builder.b();
+					AlertDialog dialog = builder.create();
 					dialog.show();
 					return true;
 				}

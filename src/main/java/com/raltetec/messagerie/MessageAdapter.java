@@ -316,7 +316,7 @@ class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             Context context = messageHolder.infos.getContext();
             String infos = "";
-            HashMap<String, String> metaData = message.getUser().getMetaData();
+            HashMap<String, Object> metaData = message.getUser().getMetaData();
             if (metaData.containsKey("prenom")) {
                 infos = "" + metaData.get("prenom");
             }
@@ -324,7 +324,7 @@ class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (metaData.containsKey("status")) {
                 // Unknown status values add nothing. Prenom "Anne" with status "WO" gives "Anne .
                 // <WO text> . 03 May, 14:30".
-                switch (metaData.get("status")) {
+                switch ((String) metaData.get("status")) {
                     case "WIP":
                         infos += " . " + context.getString(R.string.msg_status_wip);
                         break;

@@ -25,7 +25,7 @@ public class BMessengerUser implements Serializable {
      * metaData and online.
      */
     public BMessengerUser(HashMap<String, Object> contents) {
-        this.lastSeen = MsgPack.b(contents.get("lastSeen"));
+        this.lastSeen = MsgPack.toLong(contents.get("lastSeen"));
         this.primaryKey = (String) contents.get("primaryKey");
         this.identifier = (String) contents.get("identifier");
         this.metaData = (HashMap<String, Object>) contents.get("metaData");

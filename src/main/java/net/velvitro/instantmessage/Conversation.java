@@ -54,7 +54,7 @@ public class Conversation {
         return listener;
     }
 
-    public void updateMessage(BMessengerMessage message, MessageListener listener) {
+    public void sendMessage(BMessengerMessage message, MessageListener listener) {
         new MessageNewRequest(message, listener).send();
     }
 
@@ -74,7 +74,7 @@ public class Conversation {
         new ConversationTargetRequest(BMessengerEventType.ConversationUserLeave, this, user, listener).send();
     }
 
-    public void sendMessage(Integer offset, Integer count, BMessengerMessage lastMessage, Integer localMessageCount, ConversationMessagesListener listener) {
+    public void getMessages(Integer offset, Integer count, BMessengerMessage lastMessage, Integer localMessageCount, ConversationMessagesListener listener) {
         new ConversationMessagesRequest(this, offset, count, lastMessage, localMessageCount, listener).send();
     }
 
@@ -90,7 +90,7 @@ public class Conversation {
         }
     }
 
-    public void fetchMessages(ResponseListener listener) {
+    public void notifyUserIsWriting(ResponseListener listener) {
         new ConversationWritingRequest(this, listener).send();
     }
 
@@ -121,7 +121,7 @@ public class Conversation {
         this.unreadCount = item.unreadCount;
     }
 
-    public void fetchUsers(ResponseListener listener) {
+    public void notifyUserIdle(ResponseListener listener) {
         new ConversationIdleRequest(this, listener).send();
     }
 
@@ -138,8 +138,8 @@ public class Conversation {
       // The server map uses "_id" as the key for the conversation id.
       this.id = (String) contents.get("_id");
       this.name = (String) contents.get("name");
-      this.startDate = MsgPack.b(contents.get("startDate"));
-      this.lastUpdate = MsgPack.b(contents.get("lastUpdate"));
+      this.startDate = MsgPack.toLong(contents.get("startDate"));
+      this.lastUpdate = MsgPack.toLong(contents.get("lastUpdate"));
       this.unreadCount = (Integer) contents.get("unreadMessages");
       Object userObject = contents.get("startBy");
       if (userObject != null)

@@ -6,10 +6,10 @@ import android.util.SparseArray;
 import com.neovisionaries.ws.client.ThreadType;
 import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketState;
-import com.neovisionaries.ws.client.ag;
-import com.neovisionaries.ws.client.ai;
-import com.neovisionaries.ws.client.aj;
-import com.neovisionaries.ws.client.al;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import net.velvitro.instantmessage.library.MsgPack;
  * to responseListener.
  */
 public class SocketClient {
-    private ag webSocket;
+    private WebSocket webSocket;
     /**
      * Static, so ids keep rising across every SocketClient in the process. Starting at 1 keeps 0
      * free, and handleMessage treats 0 as "no reply".
@@ -50,29 +50,18 @@ public class SocketClient {
      */
     SocketClient(String uri, String port) throws IOException {
         Log.d("socket", uri + "/" + port);
-        webSocket = new ai().a(uri + "/" + port);
+        webSocket = new WebSocketFactory().createSocket(uri + "/" + port);
 
-        webSocket.a(new ProgressListener() {
+        webSocket.addListener(new WebSocketAdapter() {
             @Override
-            public void onProgress(long complete, long total) {
-                // Progress updates are dropped while no list is set.
-                if (messageListeners == null)
-                    return;
-                for (int i = 0; i < messageListeners.size(); i++)
-                    messageListeners.get(i).onProgress(complete, total);
-            }
-        });
-
-        webSocket.a(new al() {
-            @Override
-            public void a(ag websocket, ThreadType threadType, Thread thread) {
+            public void onThreadCreated(WebSocket websocket, ThreadType threadType, Thread thread) {
 
             }
 
             // Clears connected before notifying, so sendMessage refuses to send until the headers
             // callback below sets it again.
             @Override
-            public void a(ag websocket, WebSocketException exception) {
+            public void onConnectError(WebSocket websocket, WebSocketException exception) {
                 Log.d("BMessengerSocket", "onConnected error " + exception.getMessage());
                 connected = false;
                 if (errorListener != null)
@@ -80,32 +69,32 @@ public class SocketClient {
             }
 
             @Override
-            public void a(ag websocket, WebSocketException exception, aj frame) {
+            public void onFrameError(WebSocket websocket, WebSocketException exception, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void a(ag websocket, WebSocketException exception, List<aj> frames) {
+            public void onMessageError(WebSocket websocket, WebSocketException exception, List<WebSocketFrame> frames) {
 
             }
 
             @Override
-            public void a(ag websocket, WebSocketException exception, byte[] data) {
+            public void onMessageDecompressionError(WebSocket websocket, WebSocketException exception, byte[] data) {
 
             }
 
             @Override
-            public void a(ag websocket, WebSocketState newState) {
+            public void onStateChanged(WebSocket websocket, WebSocketState newState) {
 
             }
 
             @Override
-            public void a(ag websocket, aj frame) {
+            public void onFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void a(ag websocket, aj serverFrame, aj clientFrame, boolean closedByServer) {
+            public void onDisconnected(WebSocket websocket, WebSocketFrame serverFrame, WebSocketFrame clientFrame, boolean closedByServer) {
                 // The disconnect listener shares the ConnectListener type, so onConnect here means
                 // the socket has closed.
                 connected = false;
@@ -114,22 +103,22 @@ public class SocketClient {
             }
 
             @Override
-            public void a(ag websocket, String text) {
+            public void onTextMessage(WebSocket websocket, String text) {
 
             }
 
             @Override
-            public void a(ag websocket, String binary, List<String[]> extensions) {
+            public void onSendingHandshake(WebSocket websocket, String binary, List<String[]> extensions) {
 
             }
 
             @Override
-            public void a(ag websocket, Throwable throwable) {
+            public void handleCallbackError(WebSocket websocket, Throwable throwable) {
 
             }
 
             @Override
-            public void a(ag websocket, Map<String, List<String>> headers) {
+            public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
                 // This callback is the only place where connected becomes true.
                 Log.d("BMessengerSocket", "onConnected");
                 connected = true;
@@ -138,85 +127,85 @@ public class SocketClient {
             }
 
             @Override
-            public void a(ag websocket, byte[] message) {
+            public void onBinaryMessage(WebSocket websocket, byte[] message) {
                 Log.d("BMessengerSocket", "onMessage size=" + message.length);
                 handleMessage(message);
             }
 
             @Override
-            public void b(ag websocket, ThreadType threadType, Thread thread) {
+            public void onThreadStarted(WebSocket websocket, ThreadType threadType, Thread thread) {
 
             }
 
             // Forwards the exception but, unlike the override above, leaves connected unchanged.
             @Override
-            public void b(ag websocket, WebSocketException exception) {
+            public void onError(WebSocket websocket, WebSocketException exception) {
                 if (errorListener != null)
                     errorListener.onError(exception);
             }
 
             @Override
-            public void b(ag websocket, WebSocketException exception, aj frame) {
+            public void onSendError(WebSocket websocket, WebSocketException exception, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void b(ag websocket, WebSocketException exception, byte[] frame) {
+            public void onTextMessageError(WebSocket websocket, WebSocketException exception, byte[] frame) {
 
             }
 
             @Override
-            public void b(ag websocket, aj frame) {
+            public void onContinuationFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void c(ag websocket, ThreadType threadType, Thread thread) {
+            public void onThreadStopping(WebSocket websocket, ThreadType threadType, Thread thread) {
 
             }
 
             @Override
-            public void c(ag websocket, WebSocketException exception) {
+            public void onUnexpectedError(WebSocket websocket, WebSocketException exception) {
 
             }
 
             @Override
-            public void c(ag websocket, aj frame) {
+            public void onTextFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void d(ag websocket, aj frame) {
+            public void onBinaryFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void e(ag websocket, aj frame) {
+            public void onCloseFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void f(ag websocket, aj frame) {
+            public void onPingFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void g(ag websocket, aj frame) {
+            public void onPongFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void h(ag websocket, aj frame) {
+            public void onSendingFrame(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void i(ag websocket, aj frame) {
+            public void onFrameSent(WebSocket websocket, WebSocketFrame frame) {
 
             }
 
             @Override
-            public void j(ag websocket, aj frame) {
+            public void onFrameUnsent(WebSocket websocket, WebSocketFrame frame) {
 
             }
         });
@@ -232,7 +221,7 @@ public class SocketClient {
 
         HashMap<String, Object> messageData;
         try {
-            Object messageUnpacked = MsgPack.a(message);
+            Object messageUnpacked = MsgPack.unpack(message);
             if (!(messageUnpacked instanceof HashMap)) {
                 return;
             }
@@ -289,7 +278,7 @@ public class SocketClient {
     }
 
     void flush() {
-        webSocket.h();
+        webSocket.connectAsynchronously();
     }
 
     /**
@@ -327,13 +316,13 @@ public class SocketClient {
         data.put("frameId", messageCounter);
         data.put("action", event.getType().name());
         data.put("payload", event.getPayload());
-        byte[] packet = MsgPack.a(data);
+        byte[] packet = MsgPack.pack(data);
         // The counter advances only after this, so the stored key always equals the frameId in the
         // packet.
         pendingResponses.put(messageCounter, listener);
 
         Log.d("BMessengerSocket", "messageNumber: " + messageCounter + " action: " + event.getType().name());
-        webSocket.a(packet);
+        webSocket.sendBinary(packet);
         messageCounter++;
         return true;
     }
@@ -349,7 +338,7 @@ public class SocketClient {
     boolean close() {
         if (webSocket != null) {
             clearPending();
-            webSocket.a(1000, "Normal closure");
+            webSocket.disconnect(1000, "Normal closure");
             connected = false;
             return true;
         }

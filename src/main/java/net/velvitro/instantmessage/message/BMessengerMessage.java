@@ -119,7 +119,7 @@ public class BMessengerMessage implements Serializable {
         if (state.equals(BMessengerMessageState.Read)) return;
 
         this.state = BMessengerMessageState.Read;
-        new MessageReadRequest(this, listener).execute();
+        new MessageReadRequest(this, listener).send();
     }
 
     public String getIdentifier() {

@@ -24,7 +24,7 @@ public class ConversationListRequest extends ConversationRequest {
                     // The type check guards this cast. It relies on ConversationList responses
                     // arriving as ConversationListEvent.
                     ConversationListEvent conversationsListEvent = (ConversationListEvent) event;
-                    listener.onConversations(conversationsListEvent.getConversations());
+                    listener.onConversationList(conversationsListEvent.getConversations());
                 } else {
                     Log.e(this.getClass().getSimpleName(), "--->getConversationsList error = " + event.getError().name());
                     listener.onError(event.getError());
