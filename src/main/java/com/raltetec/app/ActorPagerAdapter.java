@@ -171,9 +171,9 @@ public class ActorPagerAdapter extends PagerAdapter {
         // this method runs again once a fix arrives.
         if (lastLoc == null) {
             Log.e("HomeFrag", "--->refreshEntites lastLoc is null");
-            LocationTracker.getInstance(activity.getApplication()).requestLocation(new LocationTracker.LocationCallback() {
+            LocationTracker.getInstance(activity.getApplication()).setCallback(new LocationTracker.LocationCallback() {
                 @Override
-                public void onLocationFound(LatLng location) {
+                public void onLatLngFound(LatLng location) {
                     loadEntities();
                 }
             });

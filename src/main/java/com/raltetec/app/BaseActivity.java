@@ -30,33 +30,33 @@ import java.util.Locale;
  * otherwise the activity finishes at once. Subclasses decide how to save and what counts as
  * unsaved.
  */
-abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
-    Actor actor;
+public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
+    protected Actor actor;
 
     // Popup
-    Popup popup;
+    protected Popup popup;
     private GridView langsGrid;
-    NetworksPopup networksMenu;
+    protected NetworksPopup networksMenu;
 
-    EditText nameInput;
-    EditText emailInput;
-    EditText phoneInput;
-    Button descriptionButton;
-    EditText descriptionInput;
-    EditText cityInput;
-    EditText postalCodeInput;
+    protected EditText nameInput;
+    protected EditText emailInput;
+    protected EditText phoneInput;
+    protected Button descriptionButton;
+    protected EditText descriptionInput;
+    protected EditText cityInput;
+    protected EditText postalCodeInput;
     protected Spinner countrySpinner;
     private View descriptionView;
 
     // For langs
-    LangAdapter langsAdapter;
+    protected LangAdapter langsAdapter;
 
     // For media
-    MediaPicker imagePicker;
-    AppCompatImageButton libraryButton;
-    AppCompatImageButton cameraButton;
+    protected MediaPicker imagePicker;
+    protected AppCompatImageButton libraryButton;
+    protected AppCompatImageButton cameraButton;
 
-    ProgressDialog progressDialog;
+    protected ProgressDialog progressDialog;
 
 
     @Override
@@ -91,7 +91,7 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         countrySpinner = (Spinner) findViewById(R.id.country);
         // The country spinner may be absent from the layout. getCountryCode then returns "FR".
         if (countrySpinner != null) {
-            CountryAdapter countryAdapter = new CountryAdapter(actor.getCountry());
+            CountryAdapter countryAdapter = new CountryAdapter(actor.getCountry2());
             countrySpinner.setAdapter(countryAdapter);
             // A negative position means the actor's country was not found, and the spinner keeps
             // its initial selection.
@@ -185,6 +185,12 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        imagePicker.onCameraPermissionResult(requestCode, grantResults);
+    }
+
     protected abstract void validate();
 
     protected abstract boolean hasUnsavedChanges();
@@ -219,13 +225,13 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         popup.show(this);
     }
 
-    String getPhone() {
+    protected String getPhone() {
         return phoneInput.getEditableText()
                 .toString()
                 .trim();
     }
 
-    boolean validateFields() {
+    protected boolean validateFields() {
         boolean isValid = true;
 
         String phone = getPhone();
@@ -243,7 +249,7 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         return isValid;
     }
 
-    void setupPositiveButton() {
+    protected void setupPositiveButton() {
         popup.setOnPositive(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,7 +260,7 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         });
     }
 
-    void showDescriptionEditor(int title) {
+    protected void showDescriptionEditor(int title) {
 
         // The description view is built once and seeded from the actor. Reopening it keeps
         // whatever the user typed.
@@ -267,11 +273,11 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
 
         popup.setTitle(title);
         popup.setView(descriptionView);
-        popup.show();
+        popup.show(this);
         descriptionInput.requestFocus();
     }
 
-    String getCountryCode() {
+    protected String getCountryCode() {
         if (countrySpinner == null) {
             return "FR";
         } else {
@@ -280,7 +286,7 @@ abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         }
     }
 
-    void showProgress() {
+    protected void showProgress() {
         // Any earlier dialog is dismissed first, so repeated calls never stack dialogs.
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -99,7 +99,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
             int avatarWidth = AppUtils.dpToPx(this, 150);
             Picasso.get()
                     .load(actor.getKind() + "?size=" + avatarWidth)
-                    .a(placeholder)
+                    .placeholder(placeholder)
                     .into(avatarImg);
         } else {
             avatarImg.setImageBitmap(avatarBmp);

@@ -33,16 +33,16 @@ import org.json.JSONObject;
 
 public class EditEntityActivity extends BaseActivity {
 
-    private CategoryAdapter categoriesAdapter;
+    protected CategoryAdapter categoriesAdapter;
     private TextView imagesInfo;
     private EditEntityActivity.LocationHandler locationHandler;
-    private Entity entity;
+    protected Entity entity;
     private EditText addressInput;
     private ArrayList<EditText> horairesInputs = new ArrayList<>();
     private EditText siteInput;
     private EditText facebookInput;
     private ArrayList<String> remotePhotos = new ArrayList<>();
-    private ArrayList<File> newPhotos = new ArrayList<>();
+    protected ArrayList<File> newPhotos = new ArrayList<>();
     private ArrayList<String> removedPhotos = new ArrayList<>();
     private ArrayList<Category> categories = Category.getCategoryList();
     private GridView categoriesGrid;
@@ -55,14 +55,14 @@ public class EditEntityActivity extends BaseActivity {
             imagesInfo.setVisibility(View.GONE);
             if (photos >= 1) {
                 cameraButton.setVisibility(View.GONE);
-                galleryButton.setVisibility(View.GONE);
+                libraryButton.setVisibility(View.GONE);
                 return true;
             }
         } else {
             imagesInfo.setVisibility(View.VISIBLE);
         }
         cameraButton.setVisibility(View.VISIBLE);
-        galleryButton.setVisibility(View.VISIBLE);
+        libraryButton.setVisibility(View.VISIBLE);
         return false;
     }
 
@@ -83,16 +83,16 @@ public class EditEntityActivity extends BaseActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         categoriesGrid.setLayoutParams(params);
 
-        dialog.setTitle(R.string.categories);
+        popup.setTitle(R.string.categories);
         categoriesGrid.setPadding(0, AppUtils.dpToPx(this, 12), 0, 0);
-        dialog.setView(categoriesGrid);
-        dialog.open(this);
+        popup.setView(categoriesGrid);
+        popup.show(this);
     }
 
     private void showOpeningHours() {
-        dialog.setTitle(R.string.horaires);
-        dialog.setBtnsVisibility(View.GONE);
-        dialog.setView(R.layout.edit_horaires);
+        popup.setTitle(R.string.horaires);
+        popup.setBtnsVisibility(View.GONE);
+        popup.setView(R.layout.edit_horaires);
 
         ArrayList<String> values = entity.getHoraires();
 
@@ -111,7 +111,7 @@ public class EditEntityActivity extends BaseActivity {
         for (int j = 1; j <= 7; j++) {
             int resID = getResources().getIdentifier("input_horaires_" + j, "id", packageName);
 
-            EditText input = (EditText) dialog.findViewById(resID);
+            EditText input = (EditText) popup.findViewById(resID);
 
             if (values != null) {
                 input.setText(values.get(j - 1));
@@ -119,7 +119,7 @@ public class EditEntityActivity extends BaseActivity {
             horairesInputs.add(input);
         }
 
-        dialog.findViewById(R.id.horaires_copier_tous).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_tous).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String text = horairesInputs.get(0).getText().toString();
@@ -131,55 +131,55 @@ public class EditEntityActivity extends BaseActivity {
 
         // Each copier_N button copies input N-1 into input N, counting from zero. For example,
         // copier_1 copies the first day into the second.
-        dialog.findViewById(R.id.horaires_copier_1).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 horairesInputs.get(1).setText(horairesInputs.get(0).getText());
             }
         });
 
-        dialog.findViewById(R.id.horaires_copier_2).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 horairesInputs.get(2).setText(horairesInputs.get(1).getText());
             }
         });
-        dialog.findViewById(R.id.horaires_copier_3).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 horairesInputs.get(3).setText(horairesInputs.get(2).getText());
             }
         });
-        dialog.findViewById(R.id.horaires_copier_4).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 horairesInputs.get(4).setText(horairesInputs.get(3).getText());
             }
         });
-        dialog.findViewById(R.id.horaires_copier_5).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_5).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 horairesInputs.get(5).setText(horairesInputs.get(4).getText());
             }
         });
-        dialog.findViewById(R.id.horaires_copier_6).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.horaires_copier_6).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 horairesInputs.get(6).setText(horairesInputs.get(5).getText());
             }
         });
 
-        dialog.findViewById(R.id.valide_horaires_btn).setOnClickListener(new View.OnClickListener() {
+        popup.findViewById(R.id.valide_horaires_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Restores the dialog buttons that were hidden when this dialog opened.
-                dialog.close();
+                popup.dismiss();
                 AppUtils.hideKeyboard(EditEntityActivity.this);
-                dialog.setBtnsVisibility(View.VISIBLE);
+                popup.setBtnsVisibility(View.VISIBLE);
             }
         });
 
-        dialog.open(this);
+        popup.show(this);
     }
 
     private void lookupLocation() {
@@ -225,23 +225,23 @@ public class EditEntityActivity extends BaseActivity {
      */
     private String getFullAddress() {
         String address = entity.getFullAddress();
-        return address + ", " + getPostalCity();
+        return address + ", " + getCountryCode();
     }
 
-    private void submitEntity() {
+    protected void submitEntity() {
         // Without the filter or the categories dialog, the entity's current language and category
         // ids are sent unchanged.
         ArrayList<Integer> langIds = entity.getLangIds();
 
-        if (categoryFilter != null) {
-            langIds = categoryFilter.getSelectedIds();
+        if (langsAdapter != null) {
+            langIds = langsAdapter.getSelectedIds();
         }
 
         ArrayList<Integer> categoryIds = entity.getCategoryIds();
         if (categoriesAdapter != null) {
-            categoryIds = categoriesAdapter.getCheckedIds();
+            categoryIds = categoriesAdapter.getSelectedIds();
         }
-        ArrayList<Integer> categoryHelperIds = categoryHelper.getCheckedIds();
+        ArrayList<Integer> categoryHelperIds = networksMenu.getSelectedIds();
         UpdateEntityRequest webserviceTask = new UpdateEntityRequest(this, entity, langIds, categoryIds, categoryHelperIds, removedPhotos, newPhotos);
         webserviceTask.setResultListener(new WebserviceTask.ResultListener() {
 
@@ -277,12 +277,12 @@ public class EditEntityActivity extends BaseActivity {
     }
 
     @Override
-    protected void submitForm() {
-        if (!isValid()) {
+    protected void validate() {
+        if (!validateFields()) {
             return;
         }
 
-        String phone = getPhoneNumber();
+        String phone = getPhone();
         entity.setTelephone(phone);
 
         entity.setName(nameInput.getEditableText().toString());
@@ -292,7 +292,7 @@ public class EditEntityActivity extends BaseActivity {
         entity.setEmail(emailInput.getEditableText().toString());
         entity.setSite(siteInput.getEditableText().toString());
         entity.setFacebook(facebookInput.getEditableText().toString());
-        entity.setTelephone(telephoneInput.getEditableText().toString());
+        entity.setTelephone(phoneInput.getEditableText().toString());
 
         boolean locationChanged = true;
         String address = addressInput.getEditableText().toString().trim();
@@ -309,8 +309,8 @@ public class EditEntityActivity extends BaseActivity {
 
         entity.setHoraires(collectHorairesTexts());
 
-        // State is saved before either path starts the request.
-        saveState();
+        // Progress is shown before either path starts the request.
+        showProgress();
         if (locationChanged) {
             lookupLocation();
         } else {
@@ -319,13 +319,13 @@ public class EditEntityActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean confirmDiscard() {
+    protected boolean hasUnsavedChanges() {
         // Only these text fields count toward the prompt. Changes to the address, hours, photos or
         // categories close the screen without asking.
         boolean changed = !nameInput.getText().toString().equals(entity.getName())
                 || (descriptionInput != null && !descriptionInput.getText().toString().equals(entity.getDescription()))
                 || !emailInput.getText().toString().equals(entity.getEmail())
-                || !telephoneInput.getText().toString().equals(entity.getTelephone())
+                || !phoneInput.getText().toString().equals(entity.getTelephone())
                 || !siteInput.getText().toString().equals(entity.getSite())
                 || !facebookInput.getText().toString().equals(entity.getFacebook())
                 || !postalCodeInput.getText().toString().equals(entity.getPostalCode())
@@ -358,7 +358,7 @@ public class EditEntityActivity extends BaseActivity {
         if (resultCode != RESULT_OK || (requestCode != 4545 && requestCode != 4544)) {
             return;
         }
-        ArrayList<File> thumbnails = ActorPagerAdapter.getImageFiles(data);
+        ArrayList<File> thumbnails = imagePicker.getPickedFiles(data);
 
         // Each file is compressed and shown before it is counted. Once the photo limit is reached,
         // the remaining returned files are neither shown nor sent.
@@ -397,14 +397,14 @@ public class EditEntityActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_edit_entity);
 
-        // The entity must be set before super.onCreate runs. If entityRef is null afterwards,
+        // The entity must be set before super.onCreate runs. If actor is null afterwards,
         // setup stops here and the fields below stay null.
         if (getIntent().hasExtra("entity")) {
-            entityRef = entity = (Entity) getIntent().getSerializableExtra("entity");
+            actor = entity = (Entity) getIntent().getSerializableExtra("entity");
         }
         super.onCreate(savedInstanceState);
 
-        if (entityRef == null) {
+        if (actor == null) {
             return;
         }
 
@@ -414,11 +414,11 @@ public class EditEntityActivity extends BaseActivity {
         descriptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showDescription(R.string.description);
+                showDescriptionEditor(R.string.description);
             }
         });
 
-        telephoneInput.setText(entity.getTelephone());
+        phoneInput.setText(entity.getTelephone());
         emailInput.setText(entity.getEmail());
 
         siteInput = (EditText) findViewById(R.id.input_site);
@@ -462,7 +462,7 @@ public class EditEntityActivity extends BaseActivity {
                         imagesInfo.setVisibility(View.VISIBLE);
                     }
                     cameraButton.setVisibility(View.VISIBLE);
-                    galleryButton.setVisibility(View.VISIBLE);
+                    libraryButton.setVisibility(View.VISIBLE);
                 }
             });
 

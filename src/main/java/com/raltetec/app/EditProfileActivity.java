@@ -50,19 +50,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Edits the logged-in user's profile. Field edits are copied into the user only in saveProfile;
+ * Edits the logged-in user's profile. Field edits are copied into the user only in validate;
  * birthdate and avatar changes take effect earlier and are tracked through dirty.
  */
 public class EditProfileActivity extends BaseActivity {
 
     private User user;
     /**
-     * Index i of this list must match child i of hobbiesGroup, because saveProfile maps selected
+     * Index i of this list must match child i of hobbiesGroup, because validate maps selected
      * tags back to activity IDs by position.
      */
     private ArrayList<ActorActivity> hobbies = ActorActivity.getActivityList();
     /**
-     * Snapshot of the network IDs taken in onCreate, compared in shouldConfirmExit to detect
+     * Snapshot of the network IDs taken in onCreate, compared in hasUnsavedChanges to detect
      * unsaved network changes.
      */
     private ArrayList<Integer> originalHobbyIds;
@@ -81,7 +81,7 @@ public class EditProfileActivity extends BaseActivity {
     private File newAvatarFile = null;
 
     /**
-     * Covers changes the field comparison in shouldConfirmExit cannot see: a picked or removed
+     * Covers changes the field comparison in hasUnsavedChanges cannot see: a picked or removed
      * avatar, and a birthdate that is written straight into user.
      */
     private boolean dirty = false;
@@ -91,7 +91,7 @@ public class EditProfileActivity extends BaseActivity {
      * stored number is checked. Any edit to the number switches it back to not verified.
      */
     private void updatePhoneHint() {
-        boolean phoneVerified = telephoneInput.getEditableText().toString().equals(user.getTelephone()) && user.getTelChecked();
+        boolean phoneVerified = phoneInput.getEditableText().toString().equals(user.getTelephone()) && user.getTelChecked();
         telephoneLayout.setHint(getString(phoneVerified ? R.string.phone_hint_verified : R.string.phone_hint_not_verified));
     }
 
@@ -104,24 +104,24 @@ public class EditProfileActivity extends BaseActivity {
         }
 
         // The tag group is built once and kept, so selections survive closing and reopening the
-        // popup. While it stays null, saveProfile keeps the user's existing activity IDs.
+        // popup. While it stays null, validate keeps the user's existing activity IDs.
         if (hobbiesGroup == null) {
             hobbiesGroup = (TagGroup) getLayoutInflater().inflate(R.layout.edit_profile_activities, null);
             ArrayList<Integer> selectedHobbies = user.getActivityIds();
 
             // Tags are added in the same order as hobbies, which keeps the position mapping used
-            // in saveProfile.
+            // in validate.
             for (int i = 0; i < hobbies.size(); ++i) {
                 HobbyTag tag = new HobbyTag(this);
                 tag.setText(hobbies.get(i).toString());
-                tag.setSelected(selectedHobbies.contains(hobbies.get(i).getActivityId()));
+                tag.setSelected(selectedHobbies.contains(hobbies.get(i).getId()));
                 hobbiesGroup.addView(tag);
             }
         }
 
         popup.setTitle(R.string.hobbies);
         popup.setView(hobbiesGroup);
-        popup.open(this);
+        popup.show(this);
     }
 
     private EditText smsCodeInput;
@@ -242,7 +242,7 @@ public class EditProfileActivity extends BaseActivity {
             tel2 = user.getTelephone();
         }
 
-        FirebaseAuth.getInstance().e();
+        FirebaseAuth.getInstance().useAppLanguage();
 
         // The 60-second timeout bounds automatic code retrieval. After it,
         // onCodeAutoRetrievalTimeOut only logs, and the user can still type the code.
@@ -306,12 +306,12 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected void saveProfile() {
-        if (!validateForm()) {
+    protected void validate() {
+        if (!validateFields()) {
             return;
         }
 
-        String tel1 = getTelephoneNumber();
+        String tel1 = getPhone();
         // A changed number loses its checked flag. That is what triggers phone verification after
         // the save succeeds.
         if (!user.getTelephone().equals(tel1)) {
@@ -335,13 +335,13 @@ public class EditProfileActivity extends BaseActivity {
         user.setEmail(emailInput.getEditableText().toString());
         user.setPostalCode(postalCodeInput.getEditableText().toString());
         user.setCity(cityInput.getEditableText().toString());
-        user.setCountry(getSelectedCountry());
+        user.setCountry(getCountryCode());
 
         // Without a language selector, the languages already on the user are sent unchanged.
         ArrayList<Integer> ids = user.getLangIds();
 
-        if (languagesSelector != null) {
-            ids = languagesSelector.getSelectedLanguageIds();
+        if (langsAdapter != null) {
+            ids = langsAdapter.getSelectedIds();
         }
 
         ArrayList<Integer> actIds = user.getActivityIds();
@@ -350,13 +350,13 @@ public class EditProfileActivity extends BaseActivity {
 
             for (int i = 0; i < hobbiesGroup.getChildCount(); ++i) {
                 if (hobbiesGroup.getChildAt(i).isSelected()) {
-                    actIds.add(hobbies.get(i).getActivityId());
+                    actIds.add(hobbies.get(i).getId());
                 }
             }
         }
 
-        // Compared against originalHobbyIds in shouldConfirmExit.
-        ArrayList<Integer> hobbyIds = networksGroup.getSelectedIds();
+        // Compared against originalHobbyIds in hasUnsavedChanges.
+        ArrayList<Integer> hobbyIds = networksMenu.getSelectedIds();
 
         UpdateProfileRequest request = new UpdateProfileRequest(this, user, ids, actIds, hobbyIds, avatarRemoved, newAvatarFile);
         request.setResultListener(new WebserviceTask.ResultListener() {
@@ -391,19 +391,19 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean shouldConfirmExit() {
+    protected boolean hasUnsavedChanges() {
         // Returns true after showing the confirmation dialog. Returns false when every compared
         // field equals the loaded user and nothing is marked dirty.
         if (dirty
                 || !firstNameInput.getText().toString().equals(user.getFirstName())
                 || !nameInput.getText().toString().equals(user.getName())
                 || (descriptionInput != null && !descriptionInput.getText().toString().equals(user.getDescription()))
-                || !networksGroup.getSelectedIds().equals(originalHobbyIds)
-                || (languagesSelector != null && languagesSelector.getSelectedLanguageIds() != null && !languagesSelector.getSelectedLanguageIds().equals(actor.getLangIds()))
+                || !networksMenu.getSelectedIds().equals(originalHobbyIds)
+                || (langsAdapter != null && langsAdapter.getSelectedIds() != null && !langsAdapter.getSelectedIds().equals(actor.getLangIds()))
                 || (maleRadio.isChecked() && !user.getGender().equals("M"))
                 || (femaleRadio.isChecked() && !user.getGender().equals("F"))
                 || !emailInput.getText().toString().equals(user.getEmail())
-                || !telephoneInput.getText().toString().equals(user.getTelephone())
+                || !phoneInput.getText().toString().equals(user.getTelephone())
                 || !postalCodeInput.getText().toString().equals(user.getPostalCode())
                 || !cityInput.getText().toString().equals(user.getCity())) {
 
@@ -447,12 +447,12 @@ public class EditProfileActivity extends BaseActivity {
                 newAvatarFile = files.get(0);
 
                 // limit the picked picture to 1024x1024
-                BitmapUtils.resizeFile(newAvatarFile, 1024, 1024);
+                BitmapUtils.compressImage(newAvatarFile, 1024, 1024);
 
                 // The preview is decoded at 150dp square. The file itself is capped at 1024x1024
                 // above, and that file is what gets uploaded.
                 int size = AppUtils.dpToPx(this, 150);
-                Bitmap bitmap = BitmapUtils.decodeSampled(newAvatarFile, size, size);
+                Bitmap bitmap = BitmapUtils.decodeSampledBitmap(newAvatarFile, size, size);
                 avatarView.setImageBitmap(bitmap);
                 addAvatarWrapper.setVisibility(View.GONE);
                 avatarWrapper.setVisibility(View.VISIBLE);
@@ -527,11 +527,11 @@ public class EditProfileActivity extends BaseActivity {
                         switch (which) {
                             case 0:
                                 System.gc();
-                                imagePicker.takePicture();
+                                imagePicker.takePhotoWithPermission();
                                 break;
                             case 1:
                                 System.gc();
-                                imagePicker.choosePicture();
+                                imagePicker.pickImage();
                                 break;
                             case 2:
                                 addAvatarWrapper.setVisibility(View.VISIBLE);
@@ -555,8 +555,8 @@ public class EditProfileActivity extends BaseActivity {
         firstNameInput.setText(user.getFirstName());
         emailInput.setText(user.getEmail());
         telephoneLayout = (TextInputLayout) findViewById(R.id.input_layout_telephone);
-        telephoneInput.setText(user.getTelephone());
-        telephoneInput.addTextChangedListener(new TextWatcher() {
+        phoneInput.setText(user.getTelephone());
+        phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -575,7 +575,7 @@ public class EditProfileActivity extends BaseActivity {
         birthDate.setOnDateSelectedListener(new BirthDateView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
-                // Writes directly into user, so dirty is the only way shouldConfirmExit notices
+                // Writes directly into user, so dirty is the only way hasUnsavedChanges notices
                 // this change.
                 user.setBirthdate(date);
                 dirty = true;
@@ -592,10 +592,10 @@ public class EditProfileActivity extends BaseActivity {
             }
         });
 
-        aboutMeView.setOnClickListener(new View.OnClickListener() {
+        descriptionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openTextEditor(R.string.about_me);
+                showDescriptionEditor(R.string.about_me);
             }
         });
     }

@@ -38,9 +38,9 @@ public class EntityActivity extends BaseDetailActivity {
      * is reset and every listener is replaced each time, so it must stay safe to repeat.
      */
     private void bindViews() {
-        prepareViews();
+        showActorDetails();
 
-        onAvatarLoaded(entity.getPhotoPreviewBitmap());
+        loadAvatar(entity.getPhotoPreviewBitmap());
 
         TextView txtName = (TextView) findViewById(R.id.name);
         TextView place = (TextView) findViewById(R.id.place);
@@ -189,8 +189,8 @@ public class EntityActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected void onAvatarLoaded(Bitmap bitmap) {
-        super.onAvatarLoaded(bitmap);
+    protected void loadAvatar(Bitmap bitmap) {
+        super.loadAvatar(bitmap);
 
         // Runs after the base handling and hides the avatar view when kind is empty.
         if (entity.getKind().isEmpty()) {
@@ -201,7 +201,7 @@ public class EntityActivity extends BaseDetailActivity {
     public void like(View v) {
         // Set before the request, so the entity counts as modified whether or not the like
         // succeeds.
-        modified = true;
+        resultReady = true;
 
         // Asks for the opposite of the current state. The button changes only when the server
         // replies. A second tap before that sends the same value again, because isLiked has not

@@ -51,12 +51,12 @@ class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.EntityViewHolder>
 
         // An empty URL clears the image so a recycled row does not keep the previous entity's
         // picture. The "size" query asks for the image at 50 passed through AppUtils.toPx.
-        if (e.getImageUrl().isEmpty())
+        if (e.getKind().isEmpty())
             holder.image.setImageResource(0);
         else
             Picasso.get()
-                    .load(e.getImageUrl() + "?size=" + AppUtils.toPx(holder.image.getContext(), 50))
-                    .c()
+                    .load(e.getKind() + "?size=" + AppUtils.toPx(holder.image.getContext(), 50))
+                    .noFade()
                     .into(holder.image);
     }
 

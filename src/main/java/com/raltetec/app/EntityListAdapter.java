@@ -109,13 +109,13 @@ class EntityListAdapter extends RecyclerView.Adapter<EntityListAdapter.EntityVie
             holder.descriptionView.setText(description);
         }
 
-        String avatar = entity.getAvatar();
+        String avatar = entity.getKind();
         if (avatar.isEmpty()) {
             holder.avatar.setImageResource(R.drawable.no_avatar_wi);
         } else {
             // The size parameter asks for 80dp in pixels, for example 240 at density 3.0.
             Picasso.get().load(avatar + "?size=" + AppUtils.dpToPx(context, 80))
-                    .c()
+                    .noFade()
                     .into(holder.avatar);
         }
 

@@ -84,7 +84,7 @@ public class FiltersPagerAdapter extends PagerAdapter {
                 femaleCheckBox.setChecked(arguments.getBoolean("genderFemale", true));
                 wiWipCheckBox.setChecked(arguments.getBoolean("statusWiWip", true));
                 woCheckBox.setChecked(arguments.getBoolean("statusWo", true));
-                ageRange.a(arguments.getInt("ageStart", 18),
+                ageRange.setRangePinsByValue(arguments.getInt("ageStart", 18),
                         arguments.getInt("ageEnd", 100));
             }
 

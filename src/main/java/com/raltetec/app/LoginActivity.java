@@ -11,7 +11,7 @@ import com.facebook.FacebookSdk;
 import com.raltetec.api.LoginRequest;
 import com.raltetec.api.LostPasswordRequest;
 import com.raltetec.api.WebserviceTask;
-import com.raltetec.signupin.SignupInActivity;
+import com.raltetec.signupin.BaseSignupActivity;
 import com.raltetec.utils.AppUtils;
 import com.raltetec.utils.Popup;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Email/password login screen, with a lost-password popup.
  */
-public class LoginActivity extends SignupInActivity {
+public class LoginActivity extends BaseSignupActivity {
     private TextInputLayout inputLayoutPassword;
     private Popup passLostPopup;
 
@@ -30,25 +30,25 @@ public class LoginActivity extends SignupInActivity {
      * The credentials are sent as typed, with no client-side validation.
      */
     public void connect(View view) {
-        final String eMail = emailField.getEditableText().toString(),
-                password = passwordField.getEditableText().toString();
+        final String eMail = emailInput.getEditableText().toString(),
+                password = passwordInput.getEditableText().toString();
 
         // Errors from the previous attempt are cleared first, so they don't outlive a new one.
-        emailField.setError(null);
+        emailInput.setError(null);
         inputLayoutPassword.setError(null);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("email", eMail);
         params.put("password", password);
 
-        showProgress();
+        showProgressDialog();
 
         LoginRequest request = new LoginRequest(this, params);
         request.setResultListener(new WebserviceTask.ResultListener() {
             @Override
             public void onResult(JSONObject result) {
                 // The progress indicator is hidden on every outcome, including a null result.
-                hideProgress();
+                hideProgressDialog();
 
                 // A null result is reported as a network problem, not as bad credentials.
                 if (result == null)
@@ -56,8 +56,8 @@ public class LoginActivity extends SignupInActivity {
                 else {
                     // A rejected login puts the same message on both fields, without saying which
                     // one was wrong.
-                    if (!processLoginResult(result)) {
-                        emailField.setError(getString(R.string.bad_email_or_pass));
+                    if (!handleLoginResponse(result)) {
+                        emailInput.setError(getString(R.string.bad_email_or_pass));
                         inputLayoutPassword.setError(getString(R.string.bad_email_or_pass));
                     }
                 }
@@ -87,7 +87,7 @@ public class LoginActivity extends SignupInActivity {
                 passLostPopup.setView(R.layout.pass_lost_popup);
 
                 EditText passLostField = (EditText)passLostPopup.getView().findViewById(R.id.pass_lost_field);
-                passLostField.setText(emailField.getEditableText());
+                passLostField.setText(emailInput.getEditableText());
 
                 passLostPopup.setOnPositive(new View.OnClickListener() {
                     @Override

@@ -309,7 +309,7 @@ public class MainActivity extends LoginRequiredActivity {
                     fromSignup = false;
                 }
 
-                MyFirebaseInstanceIDService.updateToken(this);
+                MyFirebaseInstanceIDService.checkTokenToSend(this);
 
                 // Priority of the extras: "map_ett" first, then "conv_id", then a "from" value of
                 // "push".

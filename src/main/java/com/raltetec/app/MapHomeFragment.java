@@ -51,7 +51,7 @@ import com.raltetec.utils.ActorsView;
 import com.raltetec.utils.AppUtils;
 import com.raltetec.utils.CustomButton;
 import com.raltetec.utils.LocationTracker;
-import com.raltetec.utils.OnActorChosenListener;
+import com.raltetec.utils.ActorListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,9 +131,9 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			// move transaction toward setting our map fragment
 			// in the map wrapper (map_wrapper)
-			transaction.a(R.id.map_wrapper, mapFragment);
+			transaction.add(R.id.map_wrapper, mapFragment);
 			// wait for call to onMapReady
-			transaction.b();
+			transaction.commit();
 		} else
 			syncLocation();
 
@@ -151,7 +151,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		if (loc == null) loc = defaultLocation();
 
 		mapInfoPopup = new GetActorsRequest(getActivity(), loc, getFilterIntent());
-		mapInfoPopup.setListener(new GetActorsRequest.ActorsListener() {
+		mapInfoPopup.setActorsListener(new GetActorsRequest.ActorsListener() {
 			@Override
 			public void onActorsLoaded(ArrayList<Actor> actors) {
 				// Stored before asking for the map so that onMapReady, through updateMarkers,
@@ -187,7 +187,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			@Override
 			public void onMapReady(GoogleMap map) {
 				// Keeps the pager's lists scoped to the area the map currently shows.
-				pagerAdapter.setLocation(map.getProjection().getVisibleRegion().latLngBounds);
+				pagerAdapter.setBoundsFilter(map.getProjection().getVisibleRegion().latLngBounds);
 			}
 		});
 	}
@@ -238,7 +238,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		}
 
 		@Override
-		protected void a(Cluster<ActorClusterItem> cluster, Marker marker)
+		protected void onClusterRendered(Cluster<ActorClusterItem> cluster, Marker marker)
 		{
 			// remove circles for items before we render the cluster
 			// items collapsing into a cluster should lose the circle,
@@ -251,7 +251,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 				}
 			}
 
-			super.a(cluster, marker);
+			super.onClusterRendered(cluster, marker);
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			if (act == null) return;
 
 			if (actor instanceof Entity) {
-				Integer numberOfEmployees = ((Entity) actor).getEmployeeCount();
+				Integer numberOfEmployees = ((Entity) actor).getNbWip();
 				// Zero employees gives a marker without the count badge.
 				if (numberOfEmployees.equals(0)) {
 					countView.setVisibility(View.GONE);
@@ -275,15 +275,15 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 				String status = ((User) actor).getStatus();
 				// replace icon to the custom one
 				if (!status.equals("WIP")) {
-					markerOptions.a(0.5f, .5f);
+					markerOptions.anchor(0.5f, .5f);
 					markerOptions.icon(status.equals("WO") ? woMarkerIcon : wiMarkerIcon);
 
 					// add a background circle
 					CircleOptions circleOptions = new CircleOptions();
 					circleOptions.center(actor.getLatLng());
 					// WO users get a red halo, and every other non-WIP status gets yellow.
-					circleOptions.a(ContextCompat.getColor(act, status.equals("WO") ? R.color.redTransparent : R.color.yellowTransparent));
-					circleOptions.a(0f);
+					circleOptions.fillColor(ContextCompat.getColor(act, status.equals("WO") ? R.color.redTransparent : R.color.yellowTransparent));
+					circleOptions.strokeWidth(0f);
 					// CircleOptions radius is in metres, so the halo covers 100 m on the ground at
 					// any zoom.
 					circleOptions.radius(100.0);
@@ -327,7 +327,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 					mapFragment.getMapAsync(new OnMapReadyCallback() {
 						@Override
 						public void onMapReady(GoogleMap googleMap) {
-							pagerAdapter.setLocation(googleMap.getProjection().getVisibleRegion().latLngBounds);
+							pagerAdapter.setBoundsFilter(googleMap.getProjection().getVisibleRegion().latLngBounds);
 							loadActors();
                         }
 					});
@@ -336,7 +336,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		});
 
 		// prepare adapters
-		pagerAdapter = new ActorPagerAdapter(this, new OnActorChosenListener() {
+		pagerAdapter = new ActorPagerAdapter(this, new ActorListener() {
 			@Override
 			public void onActorChosen(Actor actor) {
 				// Set so the next onResume skips its refresh for this return.
@@ -354,7 +354,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			public void onPageSelected(int i)
 			{
 				// A page is refreshed only when it is selected.
-				pagerAdapter.refreshPage(i);
+				pagerAdapter.loadPage(i);
 			}
 
 			@Override
@@ -447,7 +447,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			if (data == null || !data.hasExtra("mActor")) return;
 
 			Actor user = (Actor)data.getSerializableExtra("mActor");
-			pagerAdapter.onActorResult(requestCode, (Actor)user);
+			pagerAdapter.onActorUpdated(requestCode, (Actor)user);
 		}
 	}
 	
@@ -480,13 +480,13 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		if(firstMapReady) {
 			// indicate ready and do initial setup tasks
 			firstMapReady = false;
-			map.a(19.0f);
+			map.setMaxZoomPreference(19.0f);
 
 			// check location permissions
 			if (getActivity() != null && (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 					ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-				map.a(true);
-				map.getUiSettings().a(false);
+				map.setMyLocationEnabled(true);
+				map.getUiSettings().setMyLocationButtonEnabled(false);
 			}
 
 			// move camera to current location
@@ -497,10 +497,10 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			if (loc != null) {
 				// A location from showLocation opens at zoom 19 and is consumed. The last tracked
 				// position opens at zoom 8. With neither, the default location shows at zoom 7.
-				map.a(CameraUpdateFactory.newLatLngZoom(loc, pendingLocation != null ? 19 : 8));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, pendingLocation != null ? 19 : 8));
 				pendingLocation = null;
 			} else
-				map.a(CameraUpdateFactory.newLatLngZoom(defaultLocation(), 7));
+				map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation(), 7));
 
 			// Get the markers
 			wiMarkerIcon = BitmapDescriptorFactory.fromResource(R.drawable.marker_wi);
@@ -515,7 +515,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 						public void onMapReady(GoogleMap googleMap) {
 							LatLng loc = locationHelper.getLastLatLng();
 							if (loc != null)
-								googleMap.b(CameraUpdateFactory.newLatLngZoom(loc, 8));
+								googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 8));
 							else
 								Toast.makeText(getActivity(), R.string.unkown_position, Toast.LENGTH_LONG).show();
 						}
@@ -524,15 +524,15 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			});
 
 			// listen for map movement
-			map.a(new GoogleMap.b() {
+			map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
 				@Override
-				public void a() {
+				public void onCameraMove() {
 					syncLocation();
 				}
 			});
 
 			// update the pager adapter
-			pagerAdapter.setLocation(map.getProjection().getVisibleRegion().latLngBounds);
+			pagerAdapter.setBoundsFilter(map.getProjection().getVisibleRegion().latLngBounds);
 		}
 
 		// refresh the markers
@@ -547,7 +547,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		FragmentActivity act = getActivity();
 		if (act == null) return;
 
-		map.b();
+		map.clear();
 
 		markerToActor.clear();
 		if (clusterManager == null) {
@@ -601,9 +601,9 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 
 								// move the camera to view all items
 								if (southwest.equals(northeast))
-									googleMap.b(CameraUpdateFactory.newLatLngZoom(southwest, 12));
+									googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(southwest, 12));
 								else
-									googleMap.b(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), AppUtils.toPx(getActivity(), 64)));
+									googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southwest, northeast), AppUtils.toPx(getActivity(), 64)));
 							}
 						}
 					});
@@ -634,10 +634,10 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 					return true;
 				}
 			});
-			map.a((GoogleMap.a_2) clusterManager);
-			map.a((GoogleMap.d) clusterManager);
+			map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+			map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 		} else
-			clusterManager.e();
+			clusterManager.clearItems();
 
 		// Until the first load completes there is nothing to add.
 		if (actors == null) return;
@@ -650,10 +650,10 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			// skip WIP users for the map
 			if (!((actor instanceof Entity) || !((User)actor).getStatus().equals("WIP"))) continue;
 
-			clusterManager.a(new ActorClusterItem(actor));
+			clusterManager.addItem(new ActorClusterItem(actor));
 		}
 
-		clusterManager.f();
+		clusterManager.cluster();
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 					if (pendingLocation == null) return;
 
 					// move to location if one pending
-					googleMap.b(CameraUpdateFactory.newLatLngZoom(pendingLocation, 19));
+					googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pendingLocation, 19));
 					pendingLocation = null;
 				}
 			});
@@ -690,7 +690,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 	}
 
 	public Intent getFilterIntent() {
-		return pagerAdapter.getFilter();
+		return pagerAdapter.getFilters();
 	}
 
 	/**
@@ -702,8 +702,8 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		if (filterIntent != null)
 			actorsView.setCurrentItem(filterIntent.getIntExtra("tab", 0));
 
-		pagerAdapter.setFilter(filterIntent);
-		pagerAdapter.refreshPage(actorsView.getCurrentItem());
+		pagerAdapter.setFilters(filterIntent);
+		pagerAdapter.loadPage(actorsView.getCurrentItem());
 
 		// update the filter icon
 		updateClearFilterButton();
@@ -729,15 +729,15 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			} else {
 				if (locationHelper.getLastLatLng() != null) {
 					// if we already have a location just refresh the current page
-					pagerAdapter.refreshPage(actorsView.getCurrentItem());
+					pagerAdapter.loadPage(actorsView.getCurrentItem());
 				} else {
 					// With no position yet, the page refresh waits for the tracker's first
 					// location.
 					locationHelper.setCallback(new LocationTracker.LocationCallback() {
 						@Override
-						public void onLocationAvailable(LatLng location) {
+						public void onLatLngFound(LatLng location) {
 							// just refresh the current page
-							pagerAdapter.refreshPage(actorsView.getCurrentItem());
+							pagerAdapter.loadPage(actorsView.getCurrentItem());
 						}
 					});
 				}

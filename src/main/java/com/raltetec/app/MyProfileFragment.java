@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Profile tab. a(...) binds views and the buttons that do not depend on the user. v() rebuilds
+ * Profile tab. onCreateView binds views and the buttons that do not depend on the user. onResume rebuilds
  * everything that depends on the current user.
  */
 public class MyProfileFragment extends Fragment {
@@ -53,7 +53,7 @@ public class MyProfileFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_my_profile, container, false);
@@ -83,7 +83,7 @@ public class MyProfileFragment extends Fragment {
         notifCenterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(new Intent(v.getContext(), NotificationsCenterActivity.class));
+                startActivity(new Intent(v.getContext(), NotificationsCenterActivity.class));
             }
         });
 
@@ -99,9 +99,9 @@ public class MyProfileFragment extends Fragment {
                     Intent Intent = new Intent();
                     Intent.setAction(android.content.Intent.ACTION_SEND);
                     Intent.setType("text/plain");
-                    Intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.invite_mail_title));
-                    Intent.putExtra(Intent.EXTRA_TEXT, a(R.string.invite_mail_text));
-                    a(Intent);
+                    Intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_mail_title));
+                    Intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_mail_text));
+                    startActivity(Intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -113,8 +113,8 @@ public class MyProfileFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.AppTheme_DialogTheme);
-                AlertDialog alertDialog = builder.setTitle(a(R.string.confirmation))
-                        .setMessage(a(R.string.disconnection_confirmation))
+                AlertDialog alertDialog = builder.setTitle(getString(R.string.confirmation))
+                        .setMessage(getString(R.string.disconnection_confirmation))
                         .setNegativeButton(android.R.string.no,  new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which) {
@@ -124,9 +124,9 @@ public class MyProfileFragment extends Fragment {
                         .setPositiveButton(android.R.string.yes,  new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // If l() returns null, the dialog stays open and no logout
+                                        // If getActivity() returns null, the dialog stays open and no logout
                                         // request is sent.
-                                        final FragmentActivity activity = MyProfileFragment.this.l();
+                                        final FragmentActivity activity = MyProfileFragment.this.getActivity();
                                         if (activity == null) {
                                             return;
                                         }
@@ -138,7 +138,7 @@ public class MyProfileFragment extends Fragment {
                                                 // The activity is finished only for a non-null
                                                 // result. A null result leaves the user on this
                                                 // screen.
-                                                final FragmentActivity activity = MyProfileFragment.this.l();
+                                                final FragmentActivity activity = MyProfileFragment.this.getActivity();
                                                 if (result != null && activity != null) {
                                                     activity.finish();
                                                 }
@@ -161,8 +161,8 @@ public class MyProfileFragment extends Fragment {
      * with result code 12. Every other result goes to super only.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // EditProfileActivity
         if (requestCode == 2 && resultCode == 12) {
@@ -173,30 +173,30 @@ public class MyProfileFragment extends Fragment {
                 // Only the first entity is considered. The extra key depends on the target:
                 // "entity" for EditEntityActivity, "mActor" for EntityActivity.
                 if (user.isAdministeredEntity(entities.get(0).getId())) {
-                    intent = new Intent(l(), EditEntityActivity.class);
+                    intent = new Intent(getActivity(), EditEntityActivity.class);
                     intent.putExtra("entity", entities.get(0));
                 } else {
-                    intent = new Intent(l(), EntityActivity.class);
+                    intent = new Intent(getActivity(), EntityActivity.class);
                     intent.putExtra("mActor", entities.get(0));
                 }
 
-                a(intent);
+                startActivity(intent);
             } else {
-                MainActivity activity = (MainActivity) l();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.openBecomeWipPopup();
             }
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // A missing current user finishes the host activity and returns, so nothing below runs
         // with a null user.
         User user = User.getCurrentUser();
         if (user == null) {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -206,10 +206,10 @@ public class MyProfileFragment extends Fragment {
         nameView.setText(user.toString());
         // The avatar is requested at the pixel size that dpToPx returns for 150dp, appended as
         // "?size=".
-        if (!user.getAvatarUrl().isEmpty()) {
-            Picasso.b()
-                    .a(user.getAvatarUrl() + "?size=" + AppUtils.dpToPx(avatarView.getContext(), 150))
-                    .a(avatarView);
+        if (!user.getKind().isEmpty()) {
+            Picasso.get()
+                    .load(user.getKind() + "?size=" + AppUtils.dpToPx(avatarView.getContext(), 150))
+                    .into(avatarView);
         } else {
             avatarView.setImageResource(R.drawable.no_avatar_wi);
         }
@@ -218,26 +218,26 @@ public class MyProfileFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), ProfileActivity.class);
                 intent.putExtra("mActor", User.getCurrentUser());
-                a(intent);
+                startActivity(intent);
             }
         });
         modifyProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 2 must match the check in a(int, int, Intent).
+                // Request code 2 must match the check in onActivityResult.
                 startActivityForResult(new Intent(v.getContext(), EditProfileActivity.class), 2);
             }
         });
         // The same percentage drives both the label and the progress bar.
         int completion = user.getCompletionPercent();
-        completionView.setText(String.format(a(R.string.your_profile_complete_pc), completion));
+        completionView.setText(String.format(getString(R.string.your_profile_complete_pc), completion));
         completionBar.setProgress(completion);
 
 
         becomeWipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final FragmentActivity activity = MyProfileFragment.this.l();
+                final FragmentActivity activity = MyProfileFragment.this.getActivity();
                 if (activity != null) {
                     MainActivity mainActivity = (MainActivity) activity;
                     mainActivity.openBecomeWipPopup();
@@ -245,7 +245,7 @@ public class MyProfileFragment extends Fragment {
             }
         });
 
-        // This block runs on every v() call, so old buttons are removed before new ones are added.
+        // This block runs on every onResume() call, so old buttons are removed before new ones are added.
         // Otherwise they would pile up. Without entities, neither visibility is changed here.
         if (user.hasEntities()) {
             becomeWipButton.setVisibility(View.GONE);
@@ -269,34 +269,34 @@ public class MyProfileFragment extends Fragment {
                 // "mActor" key.
                 if (user.isAdministeredEntity(entity.getId())) {
                     if (entity.getRenewAvailable()) {
-                        btn.setText(String.format(a(R.string.payment_entity), entity.getName()));
+                        btn.setText(String.format(getString(R.string.payment_entity), entity.getName()));
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(v.getContext(), PaymentActivity.class);
                                 intent.putExtra("entity", entity);
-                                a(intent);
+                                startActivity(intent);
                             }
                         };
                     } else {
-                        btn.setText(String.format(a(R.string.complete_entity), entity.getName()));
+                        btn.setText(String.format(getString(R.string.complete_entity), entity.getName()));
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(v.getContext(), EditEntityActivity.class);
                                 intent.putExtra("entity", entity);
-                                a(intent);
+                                startActivity(intent);
                             }
                         };
                     }
                 } else {
-                    btn.setText(String.format(a(R.string.show_entity), entity.getName()));
+                    btn.setText(String.format(getString(R.string.show_entity), entity.getName()));
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(v.getContext(), EntityActivity.class);
                             intent.putExtra("mActor", entity);
-                            a(intent);
+                            startActivity(intent);
                         }
                     };
                 }
@@ -312,7 +312,7 @@ public class MyProfileFragment extends Fragment {
         } else {
             conventionBtnWrapper.setVisibility(View.VISIBLE);
             // The popup is created at most once per fragment instance and added hidden over
-            // profileContent. Later v() calls reuse it.
+            // profileContent. Later onResume() calls reuse it.
             if (!user.getConventionChecked() && conventionPopup == null) {
                 conventionPopup = new ConventionPopup(profileContent.getContext());
                 conventionPopup.setVisibility(View.GONE);

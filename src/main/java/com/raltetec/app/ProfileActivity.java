@@ -55,7 +55,7 @@ public class ProfileActivity extends BaseDetailActivity {
      * @param user    User
      * @param v       image view
      */
-    public static void launch(Activity context, User user, ImageView v) {
+    public static void start(Activity context, User user, ImageView v) {
         // A null activity means nothing is started; the image view must not be null.
         if (context == null) {
             return;
@@ -103,11 +103,11 @@ public class ProfileActivity extends BaseDetailActivity {
         // For example, city "Lyon" with a country code gives "Lyon, " followed by the country
         // name; an empty city gives only the country name, and an empty country gives the city
         // alone.
-        if (!user.getCountry().isEmpty()) {
+        if (!user.getCountry2().isEmpty()) {
             if (!from.isEmpty()) {
                 from += ", ";
             }
-            from += AppUtils.getCountryName(user.getCountry());
+            from += AppUtils.getCountryName(user.getCountry2());
         }
         ((TextView) findViewById(R.id.place)).setText(from);
 
@@ -164,7 +164,7 @@ public class ProfileActivity extends BaseDetailActivity {
     protected void loadAvatar(Bitmap bitmap) {
         super.loadAvatar(bitmap);
         // Without an avatar URL a placeholder is used, with a separate image for status "WO".
-        if (user.getAvatarUrl().isEmpty()) {
+        if (user.getKind().isEmpty()) {
             ImageView avatarView = findViewById(R.id.profile_avatar);
             avatarView.setImageResource(user.getStatus().equals("WO") ? R.drawable.no_avatar_wo_circle : R.drawable.no_avatar_circle);
         }
@@ -229,7 +229,7 @@ public class ProfileActivity extends BaseDetailActivity {
             final User currentUser = User.getCurrentUser();
             // Messaging requires the current user's phone to be set and checked; otherwise a popup
             // offers to edit the profile.
-            if (currentUser.getPhone().isEmpty() || !currentUser.getTelChecked()) {
+            if (currentUser.getTelephone().isEmpty() || !currentUser.getTelChecked()) {
                 // The popup view is looked up once and reused on later taps.
                 if (blockPopup == null) {
                     blockPopup = findViewById(R.id.profile_popup);
@@ -244,17 +244,18 @@ public class ProfileActivity extends BaseDetailActivity {
                         startActivity(new Intent(v.getContext(), EditProfileActivity.class));
                     }
                 });
-                blockPopup.open();
+                blockPopup.show(this);
             } else {
                 MessengerClient messengerClient = MessengerClient.getInstance();
                 if (messengerClient.isConnected()) {
                     ArrayList<BMessengerUser> users = new ArrayList<>();
                     // The conversation is created with this profile's user only.
                     users.add(new BMessengerUser(user.getImHashkey()));
+                    showProgress();
                     messengerClient.createConversation(users, new ConversationListener() {
 
                         @Override
-                        public void onConversationCreated(final Conversation conversation) {
+                        public void onConversation(final Conversation conversation) {
                             // The listener callbacks are moved onto the UI thread before touching
                             // views or starting an activity.
                             runOnUiThread(new Runnable() {

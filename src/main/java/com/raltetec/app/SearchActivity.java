@@ -106,7 +106,7 @@ public class SearchActivity extends LoginRequiredActivity {
 
         Popup networksPopup = findViewById(R.id.networks_popup);
         networksPopupController = new NetworksPopup(this, networksPopup, expectedNetworksIds, null, null);
-        networksPopupController.setSelectionListener(new NetworksPopup.SelectionListener() {
+        networksPopupController.setListener(new NetworksPopup.SelectionListener() {
             @Override
             public void onSelected(ArrayList<Integer> ids) {
                 populateNetworks(ids);
@@ -118,7 +118,7 @@ public class SearchActivity extends LoginRequiredActivity {
 
         // The user's own languages are always marked, but their codes are kept only if no filter
         // was given or the filter names them. Other languages are marked only when named. The
-        // filter matches on getFrName while the stored values are getCode. For example, with user
+        // filter holds language ids while the stored values are getCode. For example, with user
         // languages A and B and a filter naming only B, both are marked but only B's code is kept.
         selectedLangs.clear();
         selectedLangNames.clear();
@@ -128,10 +128,10 @@ public class SearchActivity extends LoginRequiredActivity {
             Lang lang = langs.get(i);
             if (userLangs.contains(lang)) {
                 selectedLangs.add(lang);
-                if (expectedLangNames == null || expectedLangNames.contains(lang.getFrName())) {
+                if (expectedLangNames == null || expectedLangNames.contains(lang.getId())) {
                     selectedLangNames.add(lang.getCode());
                 }
-            } else if (expectedLangNames != null && expectedLangNames.contains(lang.getFrName())) {
+            } else if (expectedLangNames != null && expectedLangNames.contains(lang.getId())) {
                 selectedLangs.add(lang);
                 selectedLangNames.add(lang.getCode());
             }

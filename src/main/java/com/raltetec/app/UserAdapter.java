@@ -60,11 +60,11 @@ class UserAdapter extends BaseAdapter {
         // The default avatar is set first, so a reused row does not keep the previous user's photo
         // while the new one loads.
         img.setImageResource(R.drawable.no_avatar_wi);
-        String avatar = user.getAvatar();
+        String avatar = user.getKind();
         if (!avatar.isEmpty()) {
             // 64dp in pixels, for example 192 at density 3.0.
             Picasso.get().load(avatar + "?size=" + AppUtils.dpToPx(context, 64))
-                    .c()
+                    .noFade()
                     .into(img);
         }
         prenom.setText(user.getFirstName());

@@ -65,7 +65,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // "WO" users get their own placeholder avatar. Every other status gets the "wi" one.
-        if (user.getAvatarUrl().isEmpty()) {
+        if (user.getKind().isEmpty()) {
             if (user.getStatus().equals("WO")) {
                 holder.avatarView.setImageResource(R.drawable.no_avatar_wo);
             } else {
@@ -73,10 +73,10 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
         } else {
-            Picasso.b()
-                    .a(user.getAvatarUrl() + "?size=" + AppUtils.dpToPx(context, 80))
-                    .c()
-                    .a(holder.avatarView);
+            Picasso.get()
+                    .load(user.getKind() + "?size=" + AppUtils.dpToPx(context, 80))
+                    .noFade()
+                    .into(holder.avatarView);
         }
 
         // Holders are recycled, so the previous user's language badges are removed before adding
@@ -87,7 +87,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         int dimen_20 = AppUtils.dpToPx(context, 24);
         ArrayList<Lang> langs = user.getLangs();
         for (int i = 0; i < langs.size(); i++) {
-            TextView textView = langs.get(i).createTextView(context);
+            TextView textView = langs.get(i).createLabelView(context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dimen_20, dimen_20);
             layoutParams.setMargins(dimen_20 / 4, 0, 0, 0);
             holder.langsContainer.addView(textView, layoutParams);
@@ -161,7 +161,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     lastClickTime = SystemClock.elapsedRealtime();
 
                     // user is read at click time, so it is whichever user was bound most recently.
-                    FragmentActivity activity = fragment.l();
+                    FragmentActivity activity = fragment.getActivity();
                     if (activity != null) {
                         ProfileActivity.start(activity, user, avatarView);
                         listener.onActorChosen(user);

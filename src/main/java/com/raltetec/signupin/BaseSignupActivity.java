@@ -70,7 +70,7 @@ public abstract class BaseSignupActivity extends AppCompatActivity {
     }
 
     protected void loginWithFacebook(final AccessToken token) {
-        LoginRequest task = new LoginRequest(BaseSignupActivity.this, token.i(), token.b());
+        LoginRequest task = new LoginRequest(BaseSignupActivity.this, token.getUserId(), token.getToken());
         task.setResultListener(new WebserviceTask.ResultListener() {
             @Override
             public void onResult(JSONObject result) {
@@ -95,7 +95,7 @@ public abstract class BaseSignupActivity extends AppCompatActivity {
     }
 
     protected void loginWithGoogle(GoogleSignInAccount account) {
-        LoginRequest task = new LoginRequest(BaseSignupActivity.this, account.b());
+        LoginRequest task = new LoginRequest(BaseSignupActivity.this, account.getIdToken());
         task.setResultListener(new WebserviceTask.ResultListener() {
             @Override
             public void onResult(JSONObject result) {
@@ -184,8 +184,8 @@ public abstract class BaseSignupActivity extends AppCompatActivity {
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar( myToolbar );
 
-        getSupportActionBar().b( true );
-        getSupportActionBar().a( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setDisplayShowHomeEnabled( true );
 
         final View facebookBtn = findViewById(R.id.facebook_btn);
 
@@ -222,9 +222,9 @@ public abstract class BaseSignupActivity extends AppCompatActivity {
 
 
         // Google
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .a(getString(R.string.google_signin_client_id))
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.google_signin_client_id))
                 .build();
 
 
@@ -246,7 +246,7 @@ public abstract class BaseSignupActivity extends AppCompatActivity {
                     startActivityForResult(signInIntent, 60);
                 } else {
                     //need to invalidate
-                    googleSignInClient.b().addOnCompleteListener(BaseSignupActivity.this, new OnCompleteListener<Void>() {
+                    googleSignInClient.signOut().addOnCompleteListener(BaseSignupActivity.this, new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             Intent signInIntent = googleSignInClient.getSignInIntent();

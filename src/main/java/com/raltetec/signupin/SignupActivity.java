@@ -119,7 +119,7 @@ public class SignupActivity extends BaseSignupActivity {
 
     @Override
     protected void loginWithFacebook(final AccessToken token) {
-            final String fbId = token.b();
+            final String fbId = token.getToken();
             GraphRequest request = GraphRequest.newMeRequest(token,
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
@@ -133,7 +133,7 @@ public class SignupActivity extends BaseSignupActivity {
                                 String profileId = object.getString("");
                                 User user = new User();
                                 if (object.has("last_name")) {
-                                    user.setLastName(object.getString("last_name"));
+                                    user.setName(object.getString("last_name"));
                                 }
                                 if (object.has("first_name")) {
                                     user.setFirstName(object.getString("first_name"));
@@ -169,13 +169,13 @@ public class SignupActivity extends BaseSignupActivity {
                                         object.getJSONObject("location").has("location")) {
                                     JSONObject location = object.getJSONObject("location").getJSONObject("location");
                                     if (location.has("zip")) {
-                                        user.setZip(location.getString("zip"));
+                                        user.setPostalCode(location.getString("zip"));
                                     }
                                     if (location.has("city")) {
                                         user.setCity(location.getString("city"));
                                     }
                                     if (location.has("country_code")) {
-                                        user.setCountryCode(location.getString("country_code"));
+                                        user.setCountry(location.getString("country_code"));
                                     }
                                 }
                                 String picUrl = "";
@@ -206,8 +206,8 @@ public class SignupActivity extends BaseSignupActivity {
     @Override
     protected void loginWithGoogle(final GoogleSignInAccount account) {
         String photo = account.getPhotoUrl() == null ? "" : account.getPhotoUrl().toString();
-        RegisterRequest task = new RegisterRequest(this, account.b(), photo,
-                account.c(), account.f(), account.g());
+        RegisterRequest task = new RegisterRequest(this, account.getIdToken(), photo,
+                account.getEmail(), account.getGivenName(), account.getFamilyName());
         loadingDialog = AppUtils.showLoadingDialog(SignupActivity.this);
         task.setResultListener(new SocialConflictListener(new OnClickListener() {
             @Override

@@ -52,12 +52,12 @@ public class SignupProfileActivity extends PagerActivity {
 
         conventionPopup = (ConventionPopup) findViewById(R.id.popup);
 
-        pagerAdapter = new SignupProfilePagerAdapter(currentUser.getEmails().isEmpty());
+        pagerAdapter = new SignupProfilePagerAdapter(currentUser.getEmail().isEmpty());
         pager.setAdapter(pagerAdapter);
 
         setupIndicator();
         
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

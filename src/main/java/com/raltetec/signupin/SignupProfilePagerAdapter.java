@@ -81,7 +81,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
 
         maleRadio.setChecked(user.getGender().equals("M"));
         femaleRadio.setChecked(user.getGender().equals("F"));
-        phoneField.setText(user.getPhone());
+        phoneField.setText(user.getTelephone());
 
         emailField = (EditText) view.findViewById(R.id.input_email);
         emailField.setText(user.getEmail());
@@ -91,7 +91,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
             emailField.setVisibility(View.GONE);
 
         countrySpinner = (Spinner) view.findViewById(R.id.country);
-        CountryAdapter c = new CountryAdapter(user.getCountry());
+        CountryAdapter c = new CountryAdapter(user.getCountry2());
         countrySpinner.setAdapter(c);
         // A negative default position means no country matched, and the spinner keeps its own
         // initial selection.
@@ -247,7 +247,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
 
         user.setGender(getGender());
         user.setCountry(getCountry3());
-        user.setPhone(getPhone());
+        user.setTelephone(getPhone());
 
         return isValid;
     }
@@ -294,7 +294,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
     ArrayList<Integer> getHobbyIds()
     {
         // Falls back to the ids already on user when the hobbies page is not inflated.
-        ArrayList<Integer> hobbyIds = user.getHobbyIds();
+        ArrayList<Integer> hobbyIds = user.getActivityIds();
         if(hobbiesGroup != null)
         {
             hobbyIds = new ArrayList<>();
