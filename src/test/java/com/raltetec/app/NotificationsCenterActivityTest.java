@@ -1,0 +1,134 @@
+package com.raltetec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltetec.TestSupport;
+import com.raltetec.api.GetActionsRequest;
+import com.raltetec.api.UserRequest;
+import com.raltetec.api.WebserviceTask;
+import com.raltetec.createentity.PaymentActivity;
+import com.raltetec.model.User;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 17: the notifications centre: Alice's contact and join requests, and the badge on the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsCenterActivityTest {
+    private ActivityController<MainActivity> home;
+    private NotificationsCenterActivity centre;
+
+    /** Alice opens the centre from her profile tab; she has three pending requests. */
+    @Before
+    public void openFromHome() {
+        TestSupport.freshServers();
+        TestSupport.loginAs("alice@example.com", "alice1234");
+        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        assertEquals("3", ((TextView) main.findViewById(R.id.profile_notif)).getText().toString());
+        main.findViewById(R.id.bot_profile_btn).performClick();
+        TestSupport.waitUntil("profile tab", () -> main.findViewById(R.id.notifications_center_btn) != null);
+        main.findViewById(R.id.notifications_center_btn).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        centre = Robolectric.buildActivity(NotificationsCenterActivity.class, next).setup().get();
+        TestSupport.waitUntil("list", () -> rows().getChildCount() == 3);
+    }
+
+    private RecyclerView rows() {
+        return centre.findViewById(R.id.list);
+    }
+
+    private void tapRow(String titlePart) {
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            View row = rows().getChildAt(i);
+            if (((TextView) row.findViewById(R.id.action_titre)).getText().toString().contains(titlePart)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + titlePart);
+    }
+
+    private void tapInPopup(int id) {
+        centre.findViewById(R.id.popup).findViewById(id).performClick();
+    }
+
+    private static JSONObject answer(WebserviceTask request) {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        request.setResultListener(answer::set);
+        request.execute();
+        TestSupport.waitUntil("answer", () -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void acceptingAPhoneRequestSharesMyNumberAndLowersTheBadge() throws Exception {
+        tapRow("asks for your phone number");
+        assertTrue(centre.findViewById(R.id.popup).isShown());
+        tapInPopup(R.id.accept_btn);
+        TestSupport.waitUntil("request answered", () -> rows().getChildCount() == 2);
+
+        home.pause().resume();
+        assertEquals("2", ((TextView) home.get().findViewById(R.id.profile_notif)).getText().toString());
+        // Chloé is told, and now sees Alice's number
+        TestSupport.loginAs("chloe@example.com", "chloe1234");
+        assertTrue(answer(new GetActionsRequest(TestSupport.app())).getJSONArray("actions").getJSONObject(0)
+                .getString("url").startsWith("action://request_phone_accepted/"));
+        assertEquals("+33612345678", answer(new UserRequest(TestSupport.app(), 1)).getJSONObject("user").getString("telephone"));
+    }
+
+    @Test
+    public void refusingAPhoneRequestKeepsMyNumberHidden() throws Exception {
+        tapRow("asks for your phone number");
+        tapInPopup(R.id.no_btn);
+        TestSupport.waitUntil("request answered", () -> rows().getChildCount() == 2);
+
+        TestSupport.loginAs("chloe@example.com", "chloe1234");
+        assertFalse(answer(new UserRequest(TestSupport.app(), 1)).getJSONObject("user").has("telephone"));
+    }
+
+    @Test
+    public void aSharedNumberOpensThatPersonsProfile() {
+        tapRow("shares their phone number");
+        TestSupport.waitUntil("profile", centre::isFinishing);
+        Intent next = Shadows.shadowOf(centre).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
+        User bob = (User) next.getSerializableExtra("mActor");
+        assertEquals("+33623456789", bob.getTelephone());
+    }
+
+    @Test
+    public void aJoinRequestIsAcceptedThroughPaymentOrRejected() throws Exception {
+        tapRow("asks to join");
+        tapInPopup(R.id.accept_btn);
+        Intent payment = Shadows.shadowOf(centre).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        assertEquals(4, payment.getIntExtra("user_id", 0));
+        assertEquals("David L.", payment.getStringExtra("user_name"));
+
+        tapRow("asks to join");
+        tapInPopup(R.id.no_btn);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil("request rejected", () -> rows().getChildCount() == 2);
+        assertEquals(2, answer(new GetActionsRequest(TestSupport.app())).getJSONArray("actions").length());
+    }
+}
