@@ -561,7 +561,8 @@ public class WebApiStub {
             e.langs = ids(p, "langs");
         if (ids(p, "networks") != null)
             e.networks = ids(p, "networks");
-        if (strs(p, "horaires") != null)
+        // a week has seven days: an empty list (the hours editor left unopened) changes nothing
+        if (strs(p, "horaires") != null && !strs(p, "horaires").isEmpty())
             e.horaires = strs(p, "horaires");
         Double lat = dbl(p, "lat"), lng = dbl(p, "lng");
         if (lat != null && lng != null) {
