@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -60,9 +60,14 @@ public class LocationTracker {
       if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
          // Clearing lastRefreshTime lets the next startLocationUpdates() skip the 4 s throttle.
          // This listener is added only if FINE is granted at construction.
-         locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+         locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
             @Override
-            public void onGpsStatusChanged(int event) {
+            public void onStarted() {
+               lastRefreshTime = 0;
+            }
+
+            @Override
+            public void onStopped() {
                lastRefreshTime = 0;
             }
          });
