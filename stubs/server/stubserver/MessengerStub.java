@@ -7,10 +7,14 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,6 +61,7 @@ public class MessengerStub extends WebSocketServer {
     private final Map<String, Conv> conversations = new LinkedHashMap<>();
     private final Map<String, Long> lastSeen = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private final List<SocketChannel> channels = Collections.synchronizedList(new ArrayList<>());
     private Exception startError;
     private int nextId = 1;
 
@@ -87,7 +92,13 @@ public class MessengerStub extends WebSocketServer {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         this.userByToken = userByToken;
         setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()) {
+            @Override
+            public ByteChannel wrapChannel(SocketChannel channel, SelectionKey key) throws IOException {
+                channels.add(channel);
+                return super.wrapChannel(channel, key);
+            }
+        });
     }
 
     /** The key made by the build: PKCS12 at system property stub.keystore, password stubpass, alias stub. */
@@ -125,6 +136,16 @@ public class MessengerStub extends WebSocketServer {
             super.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        // the server's own shutdown leaves a client accepted meanwhile waiting for its handshake for ever
+        synchronized (channels) {
+            for (SocketChannel channel : channels) {
+                try {
+                    channel.close();
+                } catch (IOException e) {
+                    // already gone
+                }
+            }
         }
     }
 

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.raltetec.api.LoginRequest;
+import com.facebook.internal.FacebookInitProvider;
 import com.raltetec.api.WebserviceTask;
+import com.raltetec.messagerie.MessengerUtils;
 import com.raltetec.model.User;
 
 import java.util.HashMap;
@@ -16,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -26,8 +29,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Restarts the stub servers, so each test starts from the seed data. */
+    /**
+     * Restarts the stub servers, so each test starts from the seed data, after closing the previous
+     * test's messenger connection. Creates the manifest's Facebook init provider, as the phone does
+     * when the app starts.
+     */
     public static void freshServers() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, app().getPackageName() + ".FacebookInitProvider");
+        MessengerUtils.disconnect();
         StubServers.stop();
         StubServers.start();
     }

@@ -58,6 +58,7 @@ public class MessagesFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messagesList.setVisibility(View.VISIBLE);
                             conversationAdapter.addConversation(conversationEvent.getConversation());
                         }
                     });

@@ -213,7 +213,7 @@ public class ConversationActivity extends BaseActivity {
 			newMessageField.setHint(
 					String.format(
 							getString(R.string.new_message_placeholder),
-							correspondent.getName()
+							correspondent.getFirstName()
 					)
 			);
 		}
