@@ -39,13 +39,27 @@ public class ProfileActivityTest {
         TestSupport.freshServers();
     }
 
-    /** Opened as the notifications centre does, with only the person's id; the rest comes from get_user. */
+    /** Opened as the home list does, with the person as get_user gives it; the screen then refreshes it. */
     private ProfileActivity open(int userId) {
+        JSONObject person = get(userId);
         Intent intent = new Intent(TestSupport.app(), ProfileActivity.class);
-        intent.putExtra("mActor", new User(userId, "", ""));
+        try {
+            intent.putExtra("mActor", new User(person.getJSONObject("user")));
+        } catch (Exception e) {
+            throw new AssertionError(person.toString(), e);
+        }
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         TestSupport.waitUntil("profile", () -> profile.getTitle().toString().equals("Bob D."));
         return profile;
+    }
+
+    private static JSONObject get(int userId) {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        UserRequest request = new UserRequest(TestSupport.app(), userId);
+        request.setResultListener(answer::set);
+        request.execute();
+        TestSupport.waitUntil("get_user", () -> answer.get() != null);
+        return answer.get();
     }
 
     private static void tapMessage(ProfileActivity profile) {
@@ -108,12 +122,7 @@ public class ProfileActivityTest {
 
         // Bob can no longer see Alice's profile
         TestSupport.loginAs("bob@example.com", "bob12345");
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        UserRequest request = new UserRequest(TestSupport.app(), 1);
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("get_user", () -> answer.get() != null);
-        assertFalse(answer.get().has("user"));
+        assertFalse(get(1).has("user"));
     }
 
     @Test
