@@ -10,6 +10,7 @@ import com.raltetec.model.Entity;
 import com.raltetec.model.User;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +74,7 @@ public class GetActorsRequest extends SearchRequest {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doRequest(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
+		return doRequest(Arrays.copyOf(params, params.length, JSONObject[].class));
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import com.raltetec.utils.SerializableSparseArray;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,7 +164,7 @@ public class WebserviceTask extends AsyncTask {
 	// passe les paramètres au thread
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return doRequest(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
+		return doRequest(Arrays.copyOf(params, params.length, JSONObject[].class));
 	}
 
 	// et transmet le résultat

@@ -167,7 +167,7 @@ public class ActorPagerAdapter extends PagerAdapter {
 
         LatLng lastLoc = getLastLocation();
 
-        // Unlike loadUsers, a missing location is not final here: a location request is made, and
+        // Unlike loadUsers, a missing location is not final here: a location callback is set, and
         // this method runs again once a fix arrives.
         if (lastLoc == null) {
             Log.e("HomeFrag", "--->refreshEntites lastLoc is null");

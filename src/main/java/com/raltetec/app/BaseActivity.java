@@ -31,20 +31,20 @@ import java.util.Locale;
  * unsaved.
  */
 public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
-    protected Actor actor;
+    Actor actor;
 
     // Popup
-    protected Popup popup;
+    Popup popup;
     private GridView langsGrid;
-    protected NetworksPopup networksMenu;
+    NetworksPopup networksMenu;
 
-    protected EditText nameInput;
-    protected EditText emailInput;
-    protected EditText phoneInput;
-    protected Button descriptionButton;
-    protected EditText descriptionInput;
-    protected EditText cityInput;
-    protected EditText postalCodeInput;
+    EditText nameInput;
+    EditText emailInput;
+    EditText phoneInput;
+    Button descriptionButton;
+    EditText descriptionInput;
+    EditText cityInput;
+    EditText postalCodeInput;
     protected Spinner countrySpinner;
     private View descriptionView;
 
@@ -52,11 +52,11 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
     protected LangAdapter langsAdapter;
 
     // For media
-    protected MediaPicker imagePicker;
-    protected AppCompatImageButton libraryButton;
-    protected AppCompatImageButton cameraButton;
+    MediaPicker imagePicker;
+    AppCompatImageButton libraryButton;
+    AppCompatImageButton cameraButton;
 
-    protected ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
 
 
     @Override
@@ -225,13 +225,13 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         popup.show(this);
     }
 
-    protected String getPhone() {
+    String getPhone() {
         return phoneInput.getEditableText()
                 .toString()
                 .trim();
     }
 
-    protected boolean validateFields() {
+    boolean validateFields() {
         boolean isValid = true;
 
         String phone = getPhone();
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         return isValid;
     }
 
-    protected void setupPositiveButton() {
+    void setupPositiveButton() {
         popup.setOnPositive(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -260,7 +260,7 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         });
     }
 
-    protected void showDescriptionEditor(int title) {
+    void showDescriptionEditor(int title) {
 
         // The description view is built once and seeded from the actor. Reopening it keeps
         // whatever the user typed.
@@ -277,7 +277,7 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         descriptionInput.requestFocus();
     }
 
-    protected String getCountryCode() {
+    String getCountryCode() {
         if (countrySpinner == null) {
             return "FR";
         } else {
@@ -286,7 +286,7 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         }
     }
 
-    protected void showProgress() {
+    void showProgress() {
         // Any earlier dialog is dismissed first, so repeated calls never stack dialogs.
         if (progressDialog != null) {
             progressDialog.dismiss();

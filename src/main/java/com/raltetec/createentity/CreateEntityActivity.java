@@ -61,7 +61,6 @@ public class CreateEntityActivity extends EditEntityActivity {
                 }
                 try {
                     User.saveSession(CreateEntityActivity.this, result);
-                    setResult(RESULT_OK);
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -34,10 +34,6 @@ public class PaymentActivity extends BaseActivity {
         setTitle(R.string.payment);
 
         entity = (Entity) getIntent().getSerializableExtra("entity");
-        if (entity == null) {
-            finish();
-            return;
-        }
         TextView info = (TextView) findViewById(R.id.payment_info);
         if (getIntent().hasExtra("user_id")) {
             userId = getIntent().getIntExtra("user_id", 0);
@@ -78,7 +74,6 @@ public class PaymentActivity extends BaseActivity {
                         }
                     }
                     Toast.makeText(PaymentActivity.this, R.string.payment_done, Toast.LENGTH_LONG).show();
-                    setResult(RESULT_OK);
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -70,6 +70,16 @@ public class LocationTracker {
             public void onStopped() {
                lastRefreshTime = 0;
             }
+
+            @Override
+            public void onFirstFix(int ttffMillis) {
+               lastRefreshTime = 0;
+            }
+
+            @Override
+            public void onSatelliteStatusChanged(GnssStatus status) {
+               lastRefreshTime = 0;
+            }
          });
       }
    }

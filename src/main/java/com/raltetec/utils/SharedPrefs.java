@@ -82,22 +82,16 @@ public final class SharedPrefs {
     private static PendingIntent serviceIntent(Context context) {
         Intent intent = new Intent(context.getApplicationContext(), LocationService.class);
         return PendingIntent.getService(context.getApplicationContext(), 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
-     * Saves a new position and, while tracking is on, sends it to the server.
+     * Numbers a new position and, while tracking is on, sends it to the server.
      */
     public static void saveLocation(Context context, double latitude, double longitude, double altitude, float accuracy) {
         SharedPreferences p = prefs(context);
         int id = p.getInt("geotracking_id", 0) + 1;
-        p.edit().putString("location_lat", Double.toString(latitude))
-                .putString("location_lng", Double.toString(longitude))
-                .putString("location_alt", Double.toString(altitude))
-                .putFloat("location_accuracy", accuracy)
-                .putLong("location_time", System.currentTimeMillis())
-                .putInt("geotracking_id", id)
-                .apply();
+        p.edit().putInt("geotracking_id", id).apply();
         if (isTrackingEnabled(context)) {
             new LocationTrackingThread(context.getApplicationContext(), latitude, longitude, (double) accuracy, id).start();
         }

@@ -11,10 +11,6 @@ import android.view.ViewGroup;
 public class TagGroup extends ViewGroup {
     private final int spacing;
 
-    public TagGroup(Context context) {
-        this(context, null);
-    }
-
     public TagGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         spacing = AppUtils.dpToPx(context, 6);

@@ -282,8 +282,7 @@ public class SocketClient {
     }
 
     /**
-     * The list is kept by reference, so later changes the caller makes to it decide who gets
-     * progress.
+     * The list is kept by reference, so later changes the caller makes to it are seen here.
      */
     public void setMessageListeners(ArrayList<ProgressListener> messageListeners) {
         this.messageListeners = messageListeners;
