@@ -43,7 +43,7 @@ import org.msgpack.value.Value;
 
 /**
  * Listens on wss://localhost:port/&lt;user token&gt;. A user is known by its token (the identifier
- * the client uses); userByToken gives that user's data (id, name, avatar, status) or null.
+ * the client uses); userByToken gives that user's data (id, prenom, nom, avatar, status) or null.
  * Requests {frameId, action, payload} are answered {replyId, action, payload}; events for the other
  * members of a conversation go out as {action, payload}. A failed request is answered under its own
  * action with payload {error: BMessengerError code}.
@@ -52,7 +52,7 @@ import org.msgpack.value.Value;
 public class MessengerStub extends WebSocketServer {
     // BMessengerError codes
     private static final int UNKNOWN = 0, ACCESS_DENIED = 1, CONVERSATION_NOT_FOUND = 2, UNKNOWN_USER_KEY = 6,
-            PAYLOAD_DAMAGED = 10, UNKNOWN_USER = 11, PAYLOAD_NOT_IN_BINARY_FORMAT = 14;
+            PAYLOAD_DAMAGED = 10, UNKNOWN_USER = 11;
     // BMessengerMessageType codes
     private static final int TYPE_DEFAULT = 0, TYPE_USER_LEAVE = 3;
 
@@ -200,7 +200,6 @@ public class MessengerStub extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        send(conn, null, "Notice", error(PAYLOAD_NOT_IN_BINARY_FORMAT));
     }
 
     @Override
@@ -305,36 +304,19 @@ public class MessengerStub extends WebSocketServer {
                     push(other, action, userPayload(c, me));
                 return userPayload(c, me);
             }
-            case "ConversationUserLeave": { // targetId leaves (himself, or removed by an admin); a UserLeave message marks it
+            case "ConversationUserLeave": { // targetId (the user himself) leaves; a UserLeave message marks it
                 Conv c = member(me, p);
                 String target = (String) p.get("targetId");
-                if (!target.equals(me) && !c.admins.contains(me))
+                if (!target.equals(me))
                     throw new Refused(ACCESS_DENIED);
-                if (!c.members.contains(target))
-                    throw new Refused(UNKNOWN_USER);
-                List<String> told = others(c, me);
                 c.members.remove(target);
                 c.admins.remove(target);
                 Msg m = addMessage(c, target, "", TYPE_USER_LEAVE);
-                for (String other : told) {
+                for (String other : c.members) {
                     push(other, "ConversationUserLeave", userPayload(c, target));
-                    if (c.members.contains(other))
-                        push(other, "MessageNew", messagePayload(c, m, null));
+                    push(other, "MessageNew", messagePayload(c, m, null));
                 }
                 return userPayload(c, target);
-            }
-            case "UserStatus": {
-                String target = p.get("targetId") != null ? (String) p.get("targetId") : me;
-                if (userByToken.apply(target) == null)
-                    throw new Refused(UNKNOWN_USER);
-                return ok("user", userMap(target));
-            }
-            case "UserListStatus": { // the users asked for, or everyone sharing a conversation with me
-                List<Object> users = new ArrayList<>();
-                Collection<Object> targets = p.get("targetUsers") != null ? (List<Object>) p.get("targetUsers") : new ArrayList<>(contacts(me));
-                for (Object target : targets)
-                    users.add(userMap((String) target));
-                return ok("users", users);
             }
             default:
                 throw new Refused(UNKNOWN);
@@ -440,11 +422,6 @@ public class MessengerStub extends WebSocketServer {
             for (Map.Entry<String, Object> e : data.entrySet())
                 if (e.getValue() != null)
                     meta.put(e.getKey(), e.getValue());
-        if (!meta.containsKey("prenom") && meta.containsKey("name")) {
-            String[] name = ((String) meta.get("name")).trim().split(" ", 2);
-            meta.put("prenom", name[0]);
-            meta.put("nom", name.length > 1 ? name[1] : "");
-        }
         Map<String, Object> user = new LinkedHashMap<>();
         user.put("identifier", token);
         user.put("primaryKey", data != null && data.get("id") != null ? String.valueOf(data.get("id")) : "");

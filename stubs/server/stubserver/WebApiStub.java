@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.Normalizer;
 import java.time.LocalDate;
 import java.time.Period;
@@ -26,7 +24,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -42,10 +39,10 @@ import java.util.concurrent.Executors;
  * images at /img/n. Every answer is a JSON object; a refused call answers {"error": code, "message"}.
  */
 public class WebApiStub {
-    // error codes (those the screens test: 4, 5, 9, 11, 25, 28, 31, 32)
+    // error codes (those the screens test: 4, 5, 9, 11, 28, 31, 32)
     static final int NOT_LOGGED_IN = 1, BAD_CREDENTIALS = 2, BAD_PARAMS = 3, PASSWORD_ACCOUNT_UNKNOWN = 4,
             SOCIAL_ACCOUNT_UNKNOWN = 5, NOT_FOUND = 6, NOT_ALLOWED = 7, EMAIL_TAKEN = 9, EMAIL_INVALID = 11,
-            VERSION_TOO_OLD = 25, SOCIAL_ALREADY_USED = 28, ALREADY_MEMBER = 31, ALREADY_REQUESTED = 32,
+            SOCIAL_ALREADY_USED = 28, ALREADY_MEMBER = 31, ALREADY_REQUESTED = 32,
             PAYMENT_REFUSED = 40;
     static final long DAY = 86400, YEAR = 365 * DAY, RENEW_WINDOW = 30 * DAY;
     static final String SEED = "webapi-seed.json";
@@ -56,14 +53,11 @@ public class WebApiStub {
     private ExecutorService executor;
 
     private JSONArray langs, activities, categories, networks, places;
-    private int minVersion;
     private double radiusKm;
     private final Map<Integer, U> users = new TreeMap<>();
     private final Map<Integer, E> entities = new TreeMap<>();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<Integer, byte[]> images = new HashMap<>();
-    private final Set<String> usedPaymentTokens = new HashSet<>();
-    private final List<JSONObject> contactMessages = new ArrayList<>();
     private int nextId = 1000;
 
     static class U {
@@ -146,7 +140,6 @@ public class WebApiStub {
                 if (u.imKey.equals(token)) {
                     Map<String, Object> m = new LinkedHashMap<>();
                     m.put("id", u.id);
-                    m.put("name", (u.prenom + " " + u.nom).trim());
                     m.put("avatar", u.avatar);
                     m.put("status", u.status);
                     m.put("prenom", u.prenom);
@@ -205,7 +198,7 @@ public class WebApiStub {
         }
     }
 
-    /** Parameters from a JSON body, a form body and the query; the session token may also come as a header. */
+    /** Parameters from a JSON body, a form body and the query. */
     static JSONObject params(HttpExchange ex) throws IOException, JSONException {
         String body;
         try (InputStream in = ex.getRequestBody()) {
@@ -215,15 +208,6 @@ public class WebApiStub {
         if (!body.startsWith("{"))
             form(body, p);
         form(ex.getRequestURI().getRawQuery(), p);
-        if (!p.has("token")) {
-            for (String h : new String[]{"Authorization", "X-Token", "Token"}) {
-                String v = ex.getRequestHeaders().getFirst(h);
-                if (v != null && !v.isEmpty()) {
-                    p.put("token", v.replaceFirst("(?i)^(Bearer|Token)\\s+", ""));
-                    break;
-                }
-            }
-        }
         return p;
     }
 
@@ -234,14 +218,8 @@ public class WebApiStub {
             int i = kv.indexOf('=');
             String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);
             String v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8);
-            if (k.endsWith("[]")) {
-                k = k.substring(0, k.length() - 2);
-                if (!(p.opt(k) instanceof JSONArray))
-                    p.put(k, new JSONArray());
-                p.getJSONArray(k).put(v);
-            } else if (!p.has(k)) {
+            if (!p.has(k))
                 p.put(k, v);
-            }
         }
     }
 
@@ -249,9 +227,6 @@ public class WebApiStub {
 
     JSONObject call(String ws, JSONObject p) throws Exception {
         synchronized (lock) {
-            Integer version = integer(p, "version");
-            if (version != null && version < minVersion)
-                throw new Err(VERSION_TOO_OLD, "application version too old");
             switch (ws) {
                 case "login":
                     return login(p);
@@ -267,14 +242,10 @@ public class WebApiStub {
                     return new JSONObject().put("items", activities);
                 case "get_categories":
                     return new JSONObject().put("items", categories);
-                case "contact_us": {
+                case "contact_us":
                     if (str(p, "text").isEmpty())
                         throw new Err(BAD_PARAMS, "empty message");
-                    Integer from = sessions.get(str(p, "token"));
-                    contactMessages.add(new JSONObject().put("user_id", from == null ? 0 : from)
-                            .put("subject", str(p, "subject")).put("text", str(p, "text")).put("stamp", now()));
                     return ok();
-                }
                 default:
                     break;
             }
@@ -309,7 +280,7 @@ public class WebApiStub {
                     if (s.equals("WIP") && entitiesOf(me).isEmpty())
                         throw new Err(NOT_ALLOWED, "WIP needs an entity");
                     me.status = s;
-                    return ok().put("status", s);
+                    return ok();
                 }
                 case "update_loc": {
                     Double lat = dbl(p, "lat"), lng = dbl(p, "lng");
@@ -438,7 +409,7 @@ public class WebApiStub {
             if (u == null)
                 throw new Err(SOCIAL_ACCOUNT_UNKNOWN, "account not registered");
         } else if (p.has("google_token")) {
-            u = social(null, googleId(str(p, "google_token")));
+            u = social(null, str(p, "google_token"));
             if (u == null)
                 throw new Err(SOCIAL_ACCOUNT_UNKNOWN, "account not registered");
         } else {
@@ -451,7 +422,7 @@ public class WebApiStub {
 
     private JSONObject register(JSONObject p) throws Exception {
         String email = str(p, "email").toLowerCase(), fb = str(p, "facebook_user_id");
-        String google = p.has("google_token") ? googleId(str(p, "google_token")) : "";
+        String google = str(p, "google_token");
         if (p.has("facebook_user_id") && (fb.isEmpty() || str(p, "facebook_token").isEmpty()) || p.has("google_token") && google.isEmpty())
             throw new Err(BAD_PARAMS, "no social account");
         if (!fb.isEmpty() && social(fb, null) != null || !google.isEmpty() && social(null, google) != null)
@@ -587,7 +558,7 @@ public class WebApiStub {
     private JSONObject pay(U me, JSONObject p) throws Exception {
         E e = adminEntity(me, p);
         String token = str(p, "stripe_token");
-        if (!paymentTokenIssued(token, e) || usedPaymentTokens.contains(token))
+        if (!paymentTokenIssued(token, e))
             throw new Err(PAYMENT_REFUSED, "payment refused");
         U joining = null;
         if (p.has("user_id")) {
@@ -595,11 +566,10 @@ public class WebApiStub {
             if (!e.members.contains(joining.id) && !dropJoinRequests(e, joining.id))
                 throw new Err(NOT_FOUND, "no such join request");
         }
-        usedPaymentTokens.add(token);
         e.paidUntil = Math.max(now(), e.paidUntil) + YEAR;
         if (joining != null)
             e.members.add(joining.id);
-        return ok().put("entity", entityJson(e, me, true)).put("payment_expiration", e.paidUntil);
+        return ok().put("entity", entityJson(e, me, true));
     }
 
     /** A token of the billing stand-in (stubs.billing.BillingStandIn): "stub-pay-" entity id "-" n. */
@@ -628,7 +598,7 @@ public class WebApiStub {
         found.sort(Comparator.comparingDouble(o -> (Double) o[0]));
         JSONArray a = new JSONArray();
         for (Object[] o : found)
-            a.put(((JSONObject) o[1]).put("distance", Math.round((Double) o[0] * 100) / 100.0));
+            a.put(o[1]);
         return new JSONObject().put(ws.equals("get_users") ? "users" : ws.equals("get_entites") ? "entites" : "actors", a);
     }
 
@@ -657,7 +627,7 @@ public class WebApiStub {
         return any(ids(p, "activities"), u.activities) && any(ids(p, "langs"), u.langs) && any(ids(p, "networks"), u.networks);
     }
 
-    /** Google geocode shape: status, results[].formatted_address, geometry.location, address_components. */
+    /** Google geocode shape: results[].geometry.location, address_components. */
     private JSONObject geocode(String address) throws JSONException {
         Set<String> q = words(address);
         String best = null, country = "";
@@ -684,11 +654,11 @@ public class WebApiStub {
         }
         JSONArray results = new JSONArray();
         if (best != null)
-            results.put(new JSONObject().put("formatted_address", best)
+            results.put(new JSONObject()
                     .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", lat).put("lng", lng)))
-                    .put("address_components", new JSONArray().put(new JSONObject().put("long_name", country)
-                            .put("short_name", country).put("types", new JSONArray().put("country").put("political")))));
-        return new JSONObject().put("results", results).put("status", best == null ? "ZERO_RESULTS" : "OK");
+                    .put("address_components", new JSONArray().put(new JSONObject()
+                            .put("short_name", country).put("types", new JSONArray().put("country")))));
+        return new JSONObject().put("results", results);
     }
 
     // ---------------------------------------------------------------- answers
@@ -810,20 +780,6 @@ public class WebApiStub {
         return null;
     }
 
-    /** A Google ID token (JWT) names its account in "sub"; any other token is taken as the account key itself. */
-    static String googleId(String token) {
-        String[] parts = token.split("\\.");
-        if (parts.length == 3) {
-            try {
-                JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-                return claims.optString("sub", claims.optString("email"));
-            } catch (IllegalArgumentException | JSONException e) {
-                return token;
-            }
-        }
-        return token;
-    }
-
     private U user(JSONObject p, String key) throws Err {
         U u = users.get(integer(p, key));
         if (u == null)
@@ -925,23 +881,14 @@ public class WebApiStub {
         return v.equals("1") || v.equalsIgnoreCase("true");
     }
 
-    /** A list parameter: a JSON array, a JSON array in a string, or comma-separated values; null when absent. */
+    /** A list parameter (a JSON array); null when absent. */
     static List<String> strs(JSONObject p, String k) throws JSONException {
-        Object o = p.opt(k);
-        if (o == null || o == JSONObject.NULL)
+        JSONArray a = p.optJSONArray(k);
+        if (a == null)
             return null;
-        JSONArray a = o instanceof JSONArray ? (JSONArray) o : null;
-        if (a == null && o.toString().trim().startsWith("["))
-            a = new JSONArray(o.toString().trim());
         List<String> r = new ArrayList<>();
-        if (a == null) {
-            for (String s : o.toString().split(","))
-                if (!s.trim().isEmpty())
-                    r.add(s.trim());
-        } else {
-            for (int i = 0; i < a.length(); i++)
-                r.add(a.isNull(i) ? "" : a.get(i).toString());
-        }
+        for (int i = 0; i < a.length(); i++)
+            r.add(a.isNull(i) ? "" : a.get(i).toString());
         return r;
     }
 
@@ -967,16 +914,11 @@ public class WebApiStub {
     }
 
     static int age(String birthdate) {
-        for (String f : new String[]{"yyyy-MM-dd", "dd/MM/yyyy", "dd-MM-yyyy", "yyyy/MM/dd"}) {
-            try {
-                String d = birthdate.length() > 10 ? birthdate.substring(0, 10) : birthdate;
-                LocalDate b = LocalDate.parse(d, java.time.format.DateTimeFormatter.ofPattern(f));
-                return Period.between(b, LocalDate.now()).getYears();
-            } catch (RuntimeException e) {
-                // next format
-            }
+        try {
+            return Period.between(LocalDate.parse(birthdate), LocalDate.now()).getYears(); // yyyy-MM-dd
+        } catch (RuntimeException e) {
+            return -1;
         }
-        return -1;
     }
 
     static double km(double lat1, double lng1, double lat2, double lng2) {
@@ -1002,19 +944,11 @@ public class WebApiStub {
     // ---------------------------------------------------------------- seed
 
     private static String readSeed() throws IOException {
-        String path = System.getProperty("stub.seed");
-        if (path != null)
-            return Files.readString(new File(path).toPath());
         try (InputStream in = WebApiStub.class.getResourceAsStream("/" + SEED)) {
             if (in != null)
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        for (File dir = new File("").getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            File f = new File(dir, "stubs/data/" + SEED);
-            if (f.isFile())
-                return Files.readString(f.toPath());
-        }
-        throw new IOException(SEED + " not found (set -Dstub.seed=path)");
+        throw new IOException(SEED + " not found on the class path");
     }
 
     private void load(JSONObject s) throws JSONException {
@@ -1023,7 +957,6 @@ public class WebApiStub {
         categories = s.getJSONArray("categories");
         networks = s.getJSONArray("networks");
         places = s.getJSONArray("places");
-        minVersion = s.optInt("min_version", 0);
         radiusKm = s.optDouble("radius_km", 25);
         JSONArray a = s.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) {
@@ -1061,16 +994,16 @@ public class WebApiStub {
             JSONObject o = a.getJSONObject(i);
             E e = new E();
             e.id = o.getInt("id");
-            for (Iterator<String> k = o.keys(); k.hasNext(); ) {
-                String key = k.next();
-                if (o.get(key) instanceof String) {
-                    try {
-                        E.class.getDeclaredField(key).set(e, o.getString(key));
-                    } catch (ReflectiveOperationException ignored) {
-                        // not a text field
-                    }
-                }
-            }
+            e.nom = o.getString("nom");
+            e.adresse = o.optString("adresse");
+            e.cp = o.optString("cp");
+            e.ville = o.optString("ville");
+            e.pays = o.optString("pays", "FR");
+            e.telephone = o.optString("telephone");
+            e.email = o.optString("email");
+            e.site = o.optString("site");
+            e.facebook = o.optString("facebook");
+            e.description = o.optString("description");
             e.lat = o.has("lat") ? o.getDouble("lat") : null;
             e.lng = o.has("lng") ? o.getDouble("lng") : null;
             e.categories = ids(o, "categories") == null ? e.categories : ids(o, "categories");

@@ -10,7 +10,7 @@ package stubs.billing;
  * "stub-pay-" followed by the paid entity's id and "-".
  */
 public final class BillingStandIn {
-    public static final String TOKEN_PREFIX = "stub-pay-";
+    private static final String TOKEN_PREFIX = "stub-pay-";
 
     private static boolean paid = false;
     private static int issued = 0;

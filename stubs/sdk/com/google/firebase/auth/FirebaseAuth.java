@@ -4,8 +4,6 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.Locale;
-
 /**
  * Signs in with a phone credential: the sign-in succeeds when the code is the one PhoneAuthProvider
  * "sent" for that verification id (each code signs in once), and fails with
@@ -13,7 +11,6 @@ import java.util.Locale;
  */
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
-    private String languageCode;
 
     public static FirebaseAuth getInstance() {
         return INSTANCE;
@@ -21,11 +18,6 @@ public class FirebaseAuth {
 
     /** SMS would be written in the device's language. */
     public void useAppLanguage() {
-        languageCode = Locale.getDefault().getLanguage();
-    }
-
-    public String getLanguageCode() {
-        return languageCode;
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
@@ -37,7 +29,7 @@ public class FirebaseAuth {
                 return Tasks.<AuthResult>forResult(new AuthResult() {});
             }
         }
-        return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_VERIFICATION_CODE",
+        return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
                 "The SMS code does not match the one sent for this verification"));
     }
 }

@@ -62,7 +62,7 @@ public class PhoneAuthProvider {
                                   final OnVerificationStateChangedCallbacks callbacks) {
         String digits = phoneNumber == null ? "" : phoneNumber.replaceAll("[\\s.()-]", "");
         if (!digits.matches("\\+[1-9][0-9]{6,14}")) {
-            final FirebaseException e = new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_PHONE_NUMBER",
+            final FirebaseException e = new FirebaseAuthInvalidCredentialsException(
                     "The phone number is not in international form: " + phoneNumber);
             mainHandler.post(new Runnable() {
                 @Override

@@ -62,7 +62,6 @@ public final class GoogleMap {
     View view;
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
     private float maxZoom = MAX_ZOOM;
-    private boolean myLocationEnabled;
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
@@ -82,11 +81,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public CameraPosition getCameraPosition() {
@@ -123,7 +117,7 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(circles, options);
+        Circle circle = new Circle(circles);
         circles.add(circle);
         return circle;
     }

@@ -9,27 +9,9 @@ import java.util.Collection;
  */
 public final class Circle {
     private final Collection<Circle> shownOn;
-    private final CircleOptions options;
 
-    public Circle(Collection<Circle> shownOn, CircleOptions options) {
+    public Circle(Collection<Circle> shownOn) {
         this.shownOn = shownOn;
-        this.options = options;
-    }
-
-    public LatLng getCenter() {
-        return options.getCenter();
-    }
-
-    public double getRadius() {
-        return options.getRadius();
-    }
-
-    public int getFillColor() {
-        return options.getFillColor();
-    }
-
-    public float getStrokeWidth() {
-        return options.getStrokeWidth();
     }
 
     public void remove() {

@@ -9,12 +9,10 @@ import java.util.Collection;
  */
 public final class Marker {
     private final Collection<Marker> shownOn;
-    private final MarkerOptions options;
     private LatLng position;
 
     public Marker(Collection<Marker> shownOn, MarkerOptions options) {
         this.shownOn = shownOn;
-        this.options = options;
         this.position = options.getPosition();
     }
 
@@ -24,14 +22,6 @@ public final class Marker {
 
     public void setPosition(LatLng latLng) {
         position = latLng;
-    }
-
-    public String getTitle() {
-        return options.getTitle();
-    }
-
-    public String getSnippet() {
-        return options.getSnippet();
     }
 
     public void remove() {
