@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.widget.EditText;
 
 import com.raltetec.TestSupport;
 import com.raltetec.model.User;
@@ -37,11 +36,7 @@ public class AskTrackingActivityTest {
         TestSupport.freshServers();
         LocationTrackingTest.resetTracker();
         // signed in on the login screen, which opens home, which asks for tracking
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_login)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.input_password)).setText("alice1234");
-        login.connect(null);
-        TestSupport.waitUntil("login", login::isFinishing);
+        LoginActivity login = TestSupport.signIn("alice@example.com", "alice1234");
         Intent home = shadowOf(login).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home).create().get();
         Intent ask = shadowOf(main).getNextStartedActivity();
@@ -73,7 +68,7 @@ public class AskTrackingActivityTest {
                 LocationManager.PASSIVE_PROVIDER, LocationTrackingTest.at(LocationManager.PASSIVE_PROVIDER, 48.87, 2.33));
         LocationTrackingTest.fireAlarm();
         LocationTrackingTest.waitForSent(48.87);
-        JSONObject me = LocationTrackingTest.serverUser();
+        JSONObject me = TestSupport.serverUser();
         assertEquals(48.87, me.getDouble("lat"), 1e-9);
         assertEquals(2.33, me.getDouble("lng"), 1e-9);
         // and plans its next run in 30 minutes

@@ -1,5 +1,7 @@
 package com.raltetec.app;
 
+import static com.raltetec.TestSupport.serverUser;
+import static com.raltetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,13 +17,9 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.raltetec.TestSupport;
-import com.raltetec.api.GetDataRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,34 +47,13 @@ public class EditProfileActivityTest {
         return form.findViewById(R.id.edit_profile_popup);
     }
 
-    private void type(int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    /** Lets the popup's grid lay out its cells, then taps the cell described so. */
-    private void tapCell(String description) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ArrayList<View> found = new ArrayList<>();
-        popup().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-    }
-
     private void validate() {
         Shadows.shadowOf(form).clickMenuItem(R.id.menu_validate);
     }
 
-    private JSONObject myServerCopy() throws Exception {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        GetDataRequest request = new GetDataRequest(TestSupport.app());
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("get_data", () -> answer.get() != null);
-        return answer.get().getJSONObject("user");
-    }
-
     @Test
     public void savesFieldsHobbiesLanguagesAndNetworks() throws Exception {
-        type(R.id.input_firstname, "Alicia");
+        type(form, R.id.input_firstname, "Alicia");
         form.findViewById(R.id.edit_description_btn).performClick();
         ((EditText) popup().findViewById(R.id.description)).setText("Toujours en voyage.");
         popup().findViewById(R.id.popup_positive_btn).performClick();
@@ -94,18 +70,18 @@ public class EditProfileActivityTest {
 
         // languages: English off
         form.findViewById(R.id.edit_profile_langs).performClick();
-        tapCell("en");
+        TestSupport.tapDescribed(popup(), "en");
         popup().findViewById(R.id.popup_positive_btn).performClick();
 
         // networks: Startups on, then the confirmation step
         form.findViewById(R.id.edit_profile_my_networks).performClick();
-        tapCell("2");
+        TestSupport.tapDescribed(popup(), "2");
         popup().findViewById(R.id.validate_btn).performClick();
         popup().findViewById(R.id.popup_positive_btn).performClick();
 
         validate();
         TestSupport.waitUntil("saved", form::isFinishing);
-        JSONObject me = myServerCopy();
+        JSONObject me = serverUser();
         assertEquals("Alicia", me.getString("prenom"));
         assertEquals("Toujours en voyage.", me.getString("description"));
         assertEquals("[2,5,6]", me.getJSONArray("activities_ids").toString());
@@ -116,7 +92,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void aNewPhoneIsConfirmedWithTheSmsCode() throws Exception {
-        type(R.id.input_telephone, "+33698765432");
+        type(form, R.id.input_telephone, "+33698765432");
         validate();
         TestSupport.waitUntil("code sent", () -> popup().isShown() && popup().findViewById(R.id.sms_code).isShown());
         EditText code = popup().findViewById(R.id.sms_code);
@@ -125,12 +101,12 @@ public class EditProfileActivityTest {
         popup().findViewById(R.id.popup_positive_btn).performClick();
         TestSupport.waitUntil("wrong code", () -> code.getError() != null);
         assertFalse(form.isFinishing());
-        assertEquals(0, myServerCopy().getInt("tel_checked"));
+        assertEquals(0, serverUser().getInt("tel_checked"));
 
         code.setText(PhoneAuthProvider.getLastSentCode());
         popup().findViewById(R.id.popup_positive_btn).performClick();
         TestSupport.waitUntil("phone confirmed", form::isFinishing);
-        JSONObject me = myServerCopy();
+        JSONObject me = serverUser();
         assertEquals("+33698765432", me.getString("telephone"));
         assertEquals(1, me.getInt("tel_checked"));
     }
@@ -150,16 +126,16 @@ public class EditProfileActivityTest {
 
         validate();
         TestSupport.waitUntil("saved", form::isFinishing);
-        assertTrue(myServerCopy().getString("avatar").startsWith("http://localhost:8089/img/"));
+        assertTrue(serverUser().getString("avatar").startsWith("http://localhost:8089/img/"));
     }
 
     @Test
     public void aShortPhoneIsRefusedAndLeavingAsksFirst() throws Exception {
-        type(R.id.input_telephone, "06123");
+        type(form, R.id.input_telephone, "06123");
         validate();
         assertNotNull(((EditText) form.findViewById(R.id.input_telephone)).getError());
         TestSupport.waitUntil("nothing sent", () -> true);
-        assertEquals("+33612345678", myServerCopy().getString("telephone"));
+        assertEquals("+33612345678", serverUser().getString("telephone"));
 
         form.onBackPressed();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());

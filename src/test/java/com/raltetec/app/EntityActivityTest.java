@@ -46,12 +46,7 @@ public class EntityActivityTest {
     }
 
     private JSONObject serverCopy() throws Exception {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        GetEntityRequest request = new GetEntityRequest(TestSupport.app(), 1);
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("get_entite", () -> answer.get() != null);
-        return answer.get().getJSONObject("entite");
+        return TestSupport.answer(new GetEntityRequest(TestSupport.app(), 1)).getJSONObject("entite");
     }
 
     @Test
@@ -96,8 +91,7 @@ public class EntityActivityTest {
         Intent next = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = TestSupport.home(next).get();
         TestSupport.waitUntil("map", () -> main.getSupportFragmentManager().findFragmentById(R.id.map_wrapper) != null);
         Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.map_wrapper);
         AtomicReference<GoogleMap> googleMap = new AtomicReference<>();

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.raltetec.TestSupport;
 import com.raltetec.model.Action;
-import com.raltetec.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,7 @@ public class JoinEntityActivityTest {
     private static JoinEntityActivity open() {
         TestSupport.freshServers();
         TestSupport.loginAs("gina@example.com", "gina12345");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.home().get();
         main.findViewById(R.id.status_popup_become_wip_btn).performClick();
         main.findViewById(R.id.join_wip_btn).performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();

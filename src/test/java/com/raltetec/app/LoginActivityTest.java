@@ -8,17 +8,15 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 import com.raltetec.TestSupport;
 import com.raltetec.model.User;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,21 +43,6 @@ public class LoginActivityTest {
         login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
     }
 
-    static View button(Activity a, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(a.getString(text)))
-                return v;
-        throw new AssertionError("no button " + a.getString(text));
-    }
-
-    private void type(String email, String password) {
-        ((EditText) login.findViewById(R.id.input_login)).setText(email);
-        ((EditText) login.findViewById(R.id.input_password)).setText(password);
-        button(login, R.string.sign_in).performClick();
-    }
-
     private void expectHomeAs(String email) {
         TestSupport.waitUntil("home", () -> MainActivity.class.equals(TestSupport.nextStarted(login)));
         assertEquals(email, User.getCurrentUser().getEmail());
@@ -67,13 +50,13 @@ public class LoginActivityTest {
 
     @Test
     public void emailAndPasswordLeadHome() {
-        type("gina@example.com", "gina12345");
+        TestSupport.signIn(login, "gina@example.com", "gina12345");
         expectHomeAs("gina@example.com");
     }
 
     @Test
     public void wrongPasswordMarksBothFields() {
-        type("gina@example.com", "wrong-pass");
+        TestSupport.signIn(login, "gina@example.com", "wrong-pass");
         EditText email = login.findViewById(R.id.input_login);
         TestSupport.waitUntil("error", () -> email.getError() != null);
         assertEquals(login.getString(R.string.bad_email_or_pass), email.getError().toString());
@@ -136,25 +119,15 @@ public class LoginActivityTest {
         expectHomeAs("gina@example.com");
     }
 
-    private void googleResult(String idToken) throws Exception {
-        ((ViewGroup) login.findViewById(R.id.google_sign_in_btn)).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(login).getNextStartedActivityForResult();
-        assertEquals(60, started.requestCode);
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g1\",\"tokenId\":\"" + idToken
-                + "\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]}");
-        Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
-        Shadows.shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, data);
-    }
-
     @Test
     public void googleLoginLeadsHome() throws Exception {
-        googleResult("gina-google-7");
+        TestSupport.googleSignIn(login, new JSONObject().put("tokenId", "gina-google-7"));
         expectHomeAs("gina@example.com");
     }
 
     @Test
     public void unknownGoogleAccountIsNotRegistered() throws Exception {
-        googleResult("stranger-google");
+        TestSupport.googleSignIn(login, new JSONObject().put("tokenId", "stranger-google"));
         TestSupport.waitUntil("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getString(R.string.account_not_register), ShadowToast.getTextOfLatestToast());
     }

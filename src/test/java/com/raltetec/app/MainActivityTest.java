@@ -36,7 +36,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 6 and 8: home lists and maps the people and entities near you; the status popup. */
@@ -53,14 +52,13 @@ public class MainActivityTest {
     /** Home for a seeded user standing in central Paris, tracking already asked and allowed. */
     static MainActivity home(String email, String password) {
         TestSupport.loginAs(email, password);
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
         shadowOf((Application) TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8566);
         here.setLongitude(2.3522);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) TestSupport.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return TestSupport.home().get();
     }
 
     /** The list on a page of the home pager (0 people, 1 entities); null until loaded. */
@@ -136,7 +134,7 @@ public class MainActivityTest {
         ((View) main.findViewById(circle).getParent()).performClick();
         TestSupport.waitUntil("status " + shown, () -> shown.equals(((Button) main.findViewById(R.id.top_status_icon)).getText().toString()));
         assertEquals(View.VISIBLE, main.findViewById(circle).getVisibility());
-        assertEquals(shown, LocationTrackingTest.serverUser().optString("status"));
+        assertEquals(shown, TestSupport.serverUser().optString("status"));
     }
 
     @Test

@@ -3,14 +3,10 @@ package com.raltetec.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.raltetec.TestSupport;
 import com.raltetec.utils.WebviewActivity;
-
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +25,7 @@ public class MenuFragmentTest {
     public void openMenuTab() {
         TestSupport.freshServers();
         TestSupport.loginAs("gina@example.com", "gina12345");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.home().get();
         main.findViewById(R.id.bot_help_btn).performClick();
         TestSupport.waitUntil("menu tab", () -> true);
     }
@@ -58,11 +53,9 @@ public class MenuFragmentTest {
     @Test
     public void contactMessageIsSent() {
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class, clickMenu(R.id.contact_us_btn, ContactUsActivity.class)).setup().get();
-        ((EditText) contact.findViewById(R.id.input_subject)).setText("Question");
-        ((EditText) contact.findViewById(R.id.text)).setText("How do I invite a friend?");
-        ArrayList<View> send = new ArrayList<>();
-        contact.getWindow().getDecorView().findViewsWithText(send, contact.getString(R.string.send), View.FIND_VIEWS_WITH_TEXT);
-        send.get(0).performClick();
+        TestSupport.type(contact, R.id.input_subject, "Question");
+        TestSupport.type(contact, R.id.text, "How do I invite a friend?");
+        TestSupport.button(contact, R.string.send).performClick();
         TestSupport.waitUntil("sent", contact::isFinishing);
 
         assertEquals(contact.getString(R.string.contact_us_ok), ShadowToast.getTextOfLatestToast());

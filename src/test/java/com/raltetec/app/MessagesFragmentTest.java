@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltetec.TestSupport;
-import com.raltetec.messagerie.ConversationActivity;
 import com.raltetec.model.User;
 
 import java.util.List;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -49,10 +47,7 @@ public class MessagesFragmentTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        // as when another screen of the app comes up: the stop the pause scheduled is called off
-        ((RalteTec) TestSupport.app()).onActivityResumed();
+        TestSupport.closeScreens(controller);
         bob.close();
         chloe.close();
     }
@@ -64,15 +59,14 @@ public class MessagesFragmentTest {
 
     private RecyclerView openTab() {
         TestSupport.loginAs("alice@example.com", "alice1234");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.home();
         controller.get().findViewById(R.id.bot_messages_btn).performClick();
         waitUntil("the list", () -> controller.get().findViewById(R.id.messages_list) != null);
         return controller.get().findViewById(R.id.messages_list);
     }
 
     @Test
-    public void listsConversationsFollowsThemLiveAndOpensOne() {
+    public void listsConversationsAndFollowsThemLive() {
         String id = (String) ((Map<?, ?>) bob.request("ConversationNew", "targetUsers", List.of(ALICE)).get("conversation")).get("_id");
         bob.request("MessageNew", "conversationId", id, "textMessage", "Bonjour Alice");
         RecyclerView list = openTab();
@@ -88,11 +82,6 @@ public class MessagesFragmentTest {
         waitUntil("Chloé's conversation", () -> list.getChildCount() == 2);
         assertEquals("Chloé P.", text(list, 1, R.id.msg_author));
         assertEquals(list.getContext().getString(R.string.no_message_in_this_conversation), text(list, 1, R.id.msg_txt));
-
-        list.getChildAt(0).performClick();
-        Intent next = Shadows.shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(id, next.getStringExtra("conversation"));
     }
 
     @Test

@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raltetec.TestSupport;
-import com.raltetec.api.GetDataRequest;
 import com.raltetec.createentity.PaymentActivity;
 import com.raltetec.model.Entity;
 import com.raltetec.model.User;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,24 +36,14 @@ public class MyProfileFragmentTest {
 
     private void openTab(String email, String password) {
         TestSupport.loginAs(email, password);
-        openTab();
-    }
-
-    private void openTab() {
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.bot_profile_btn).performClick();
-        TestSupport.waitUntil("profile tab", () -> main.findViewById(R.id.show_my_profile_btn) != null);
+        main = TestSupport.profileTab();
     }
 
     /** The entity button's tap starts this activity with the entity under this key. */
-    private void assertEntityButtonOpens(Class<?> screen, String key, String entityName) {
-        ViewGroup buttons = main.findViewById(R.id.entities_btns);
-        assertEquals(View.VISIBLE, buttons.getVisibility());
+    private void assertEntityButtonOpens(Class<? extends Activity> screen, String key, String entityName) {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.entities_btns).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.status_popup_become_wip_btn).getVisibility());
-        buttons.getChildAt(0).performClick();
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
+        Intent next = TestSupport.tapFirstEntity(main, screen);
         assertEquals(entityName, ((Entity) next.getSerializableExtra(key)).getName());
     }
 
@@ -100,7 +85,7 @@ public class MyProfileFragmentTest {
         form.findViewById(R.id.more_networks_as_a_wip).performClick();
         assertTrue(form.isFinishing());
 
-        Shadows.shadowOf(main).receiveResult(edit, 12, null);
+        Shadows.shadowOf(main).receiveResult(edit, Shadows.shadowOf(form).getResultCode(), Shadows.shadowOf(form).getResultIntent());
         assertTrue(main.findViewById(R.id.become_a_wip_popup).isShown());
     }
 
@@ -116,23 +101,14 @@ public class MyProfileFragmentTest {
         popup.performClick();
         TestSupport.waitUntil("terms accepted", () -> wrapper.getVisibility() == View.GONE);
 
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        GetDataRequest request = new GetDataRequest(TestSupport.app());
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("get_data", () -> answer.get() != null);
-        assertEquals(1, answer.get().getJSONObject("user").getInt("convention_checked"));
+        assertEquals(1, TestSupport.serverUser().getInt("convention_checked"));
     }
 
     @Test
     public void loggingOutEndsTheSessionAndGoesToWelcome() {
         // signed in on the login screen, as the user does (it also starts the Facebook SDK that logging out closes)
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.input_login)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.input_password)).setText("alice1234");
-        login.connect(null);
-        TestSupport.waitUntil("login", login::isFinishing);
-        openTab();
+        TestSupport.signIn("alice@example.com", "alice1234");
+        main = TestSupport.profileTab();
 
         main.findViewById(R.id.disconnect_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.raltetec.app;
 
+import static com.raltetec.TestSupport.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,9 @@ import android.widget.TextView;
 import com.raltetec.TestSupport;
 import com.raltetec.api.GetActionsRequest;
 import com.raltetec.api.UserRequest;
-import com.raltetec.api.WebserviceTask;
 import com.raltetec.createentity.PaymentActivity;
 import com.raltetec.model.User;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +38,7 @@ public class NotificationsCenterActivityTest {
     public void openFromHome() {
         TestSupport.freshServers();
         TestSupport.loginAs("alice@example.com", "alice1234");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = TestSupport.home();
         MainActivity main = home.get();
         assertEquals("3", ((TextView) main.findViewById(R.id.profile_notif)).getText().toString());
         main.findViewById(R.id.bot_profile_btn).performClick();
@@ -70,14 +66,6 @@ public class NotificationsCenterActivityTest {
 
     private void tapInPopup(int id) {
         centre.findViewById(R.id.popup).findViewById(id).performClick();
-    }
-
-    private static JSONObject answer(WebserviceTask request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("answer", () -> answer.get() != null);
-        return answer.get();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.raltetec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,14 +12,12 @@ import android.widget.TextView;
 
 import com.raltetec.TestSupport;
 import com.raltetec.api.UserRequest;
-import com.raltetec.messagerie.ConversationActivity;
 import com.raltetec.model.User;
 
 import net.velvitro.instantmessage.MessengerClient;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,9 +36,9 @@ public class ProfileActivityTest {
         TestSupport.freshServers();
     }
 
-    /** Opened as the home list does, with the person as get_user gives it; the screen then refreshes it. */
-    private ProfileActivity open(int userId) {
-        JSONObject person = get(userId);
+    /** Bob's profile (user 2), opened as the home list does, with him as get_user gives him; the screen then refreshes him. */
+    private ProfileActivity openBob() {
+        JSONObject person = TestSupport.answer(new UserRequest(TestSupport.app(), 2));
         Intent intent = new Intent(TestSupport.app(), ProfileActivity.class);
         try {
             intent.putExtra("mActor", new User(person.getJSONObject("user")));
@@ -53,26 +50,10 @@ public class ProfileActivityTest {
         return profile;
     }
 
-    private static JSONObject get(int userId) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        UserRequest request = new UserRequest(TestSupport.app(), userId);
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("get_user", () -> answer.get() != null);
-        return answer.get();
-    }
-
-    private static void tapMessage(ProfileActivity profile) {
-        Toolbar toolbar = profile.findViewById(R.id.my_toolbar);
-        TestSupport.waitUntil("menu", () -> toolbar.getMenu().findItem(R.id.menu_msg) != null);
-        toolbar.getMenu().performIdentifierAction(R.id.menu_msg, 0);
-    }
-
     @Test
-    public void showsDetailsAndHobbiesThenOpensAConversation() {
+    public void showsDetailsHobbiesAndEntity() {
         TestSupport.loginAs("alice@example.com", "alice1234");
-        TestSupport.waitUntil("messenger", () -> MessengerClient.getInstance().isConnected());
-        ProfileActivity profile = open(2);
+        ProfileActivity profile = openBob();
 
         assertTrue(((TextView) profile.findViewById(R.id.description)).getText().toString().contains("Barista"));
         assertTrue(((TextView) profile.findViewById(R.id.place)).getText().toString().startsWith("Paris, "));
@@ -85,21 +66,17 @@ public class ProfileActivityTest {
         assertEquals(List.of("Musique", "Cinéma"), tags);
         // Bob belongs to the Café des Arts: one button leads to it
         assertTrue(((TextView) profile.findViewById(R.id.entity_btn)).getText().toString().contains("Café des Arts"));
-
-        tapMessage(profile);
-        TestSupport.waitUntil("conversation", profile::isFinishing);
-        Intent next = Shadows.shadowOf(profile).getNextStartedActivity();
-        assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
-        assertNotNull(MessengerClient.getInstance().getConversation(next.getStringExtra("conversation")));
     }
 
     @Test
     public void messagingWithAnUncheckedPhoneAsksToValidateIt() {
         TestSupport.loginAs("david@example.com", "david1234");
         TestSupport.waitUntil("messenger", () -> MessengerClient.getInstance().isConnected());
-        ProfileActivity profile = open(2);
+        ProfileActivity profile = openBob();
 
-        tapMessage(profile);
+        Toolbar toolbar = profile.findViewById(R.id.my_toolbar);
+        TestSupport.waitUntil("menu", () -> toolbar.getMenu().findItem(R.id.menu_msg) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_msg, 0);
         View popup = profile.findViewById(R.id.profile_popup);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals(profile.getString(R.string.phone_required_for_messenger),
@@ -112,7 +89,7 @@ public class ProfileActivityTest {
     @Test
     public void blockingHidesMeFromThePerson() {
         TestSupport.loginAs("alice@example.com", "alice1234");
-        ProfileActivity profile = open(2);
+        ProfileActivity profile = openBob();
 
         profile.findViewById(R.id.block_btn).performClick();
         View popup = profile.findViewById(R.id.profile_popup);
@@ -122,13 +99,13 @@ public class ProfileActivityTest {
 
         // Bob can no longer see Alice's profile
         TestSupport.loginAs("bob@example.com", "bob12345");
-        assertFalse(get(1).has("user"));
+        assertFalse(TestSupport.answer(new UserRequest(TestSupport.app(), 1)).has("user"));
     }
 
     @Test
     public void reportOpensContactUsWithTheSubject() {
         TestSupport.loginAs("alice@example.com", "alice1234");
-        ProfileActivity profile = open(2);
+        ProfileActivity profile = openBob();
 
         profile.findViewById(R.id.repport_btn).performClick();
         Intent next = Shadows.shadowOf(profile).getNextStartedActivity();

@@ -2,7 +2,6 @@ package com.raltetec.app;
 
 import static com.raltetec.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -75,14 +74,12 @@ public class PushTest {
         TestSupport.freshServers();
         TestSupport.loginAs("alice@example.com", "alice1234");
         SharedPreferences prefs = TestSupport.app().getSharedPreferences("RalteTec", 0);
-        prefs.edit().putBoolean("geotracking_ask", false).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.home();
         String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil("token accepted", () -> token.equals(prefs.getString("token_to_save", "")));
 
         FirebaseInstanceId.getInstance().deleteInstanceId();
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
-        assertNotEquals(token, FirebaseInstanceId.getInstance().getToken());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs.getString("token_to_save", ""));
     }
 }

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -48,16 +47,12 @@ public class RalteTecTest {
         TestSupport.freshServers();
         bob = new Peer(BOB);
         TestSupport.loginAs("alice@example.com", "alice1234");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
         waitUntil("messenger", client::isConnected);
     }
 
     @After
     public void tearDown() {
-        if (home != null)
-            home.pause().stop().destroy();
-        // as when another screen of the app comes up: the stop the pause scheduled is called off
-        ((RalteTec) TestSupport.app()).onActivityResumed();
+        TestSupport.closeScreens(home);
         bob.close();
     }
 
@@ -79,7 +74,7 @@ public class RalteTecTest {
         assertEquals("Bob D.", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
-        home = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        home = TestSupport.home(tap);
         MainActivity main = home.get();
         waitUntil("conversation opened", () -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
@@ -95,7 +90,7 @@ public class RalteTecTest {
 
     @Test
     public void pauseStopsTheMessengerAfterASecondAndResumeRestartsIt() throws Exception {
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = TestSupport.home();
         home.pause().resume();
         Thread.sleep(1500);
         assertTrue(client.isConnected());

@@ -1,5 +1,6 @@
 package com.raltetec.createentity;
 
+import static com.raltetec.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,6 @@ import com.raltetec.app.MainActivity;
 import com.raltetec.app.R;
 import com.raltetec.model.Entity;
 import com.raltetec.model.User;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,8 +32,7 @@ public class CreateEntityActivityTest {
     public void openFormFromHome() {
         TestSupport.freshServers();
         TestSupport.loginAs("gina@example.com", "gina12345");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.home().get();
         main.findViewById(R.id.status_popup_become_wip_btn).performClick();
         main.findViewById(R.id.create_wip_btn).performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
@@ -42,35 +40,26 @@ public class CreateEntityActivityTest {
         form = Robolectric.buildActivity(CreateEntityActivity.class, next).setup().get();
     }
 
-    private void type(int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
     @Test
     public void createdEntityIsGeocodedAndBecomesTheUsers() throws Exception {
-        type(R.id.input_name, "Jardin du Parvis");
-        type(R.id.input_adresse, "1 place du Parvis Notre-Dame");
-        type(R.id.input_cp, "75004");
-        type(R.id.input_ville, "Paris");
+        type(form, R.id.input_name, "Jardin du Parvis");
+        type(form, R.id.input_adresse, "1 place du Parvis Notre-Dame");
+        type(form, R.id.input_cp, "75004");
+        type(form, R.id.input_ville, "Paris");
         Shadows.shadowOf(form).clickMenuItem(R.id.menu_validate);
         TestSupport.waitUntil("entity created", form::isFinishing);
 
         Entity created = User.getCurrentUser().getEntities().get(0);
         assertEquals("Jardin du Parvis", created.getName());
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        GetEntityRequest request = new GetEntityRequest(TestSupport.app(), created.getId());
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("entity", () -> answer.get() != null);
-        JSONObject entity = answer.get().getJSONObject("entite");
+        JSONObject entity = TestSupport.answer(new GetEntityRequest(TestSupport.app(), created.getId())).getJSONObject("entite");
         assertEquals(48.853, entity.getDouble("lat"), 1e-6);
         assertEquals(User.getCurrentUser().getId().intValue(), entity.getJSONArray("users").getJSONObject(0).getInt("id"));
     }
 
     @Test
     public void missingNameOrShortPhoneIsRefusedAndNothingSent() {
-        type(R.id.input_adresse, "Champ de Mars");
-        type(R.id.input_telephone, "0612");
+        type(form, R.id.input_adresse, "Champ de Mars");
+        type(form, R.id.input_telephone, "0612");
         Shadows.shadowOf(form).clickMenuItem(R.id.menu_validate);
         TestSupport.waitUntil("nothing", () -> true);
 

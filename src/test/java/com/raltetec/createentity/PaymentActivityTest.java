@@ -5,24 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.raltetec.TestSupport;
 import com.raltetec.api.GetEntityRequest;
-import com.raltetec.app.MainActivity;
 import com.raltetec.app.R;
 import com.raltetec.model.Action;
 import com.raltetec.model.User;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.billing.BillingStandIn;
@@ -38,28 +32,13 @@ public class PaymentActivityTest {
 
     private static PaymentActivity openFromProfileTab() {
         TestSupport.loginAs("david@example.com", "david1234");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.bot_profile_btn).performClick();
-        TestSupport.waitUntil("profile tab", () -> true);
-        ((ViewGroup) main.findViewById(R.id.entities_btns)).getChildAt(0).performClick();
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(PaymentActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = TestSupport.tapFirstEntity(TestSupport.profileTab(), PaymentActivity.class);
         return Robolectric.buildActivity(PaymentActivity.class, next).setup().get();
     }
 
-    private static JSONObject entity(int id) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        GetEntityRequest request = new GetEntityRequest(TestSupport.app(), id);
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("entity", () -> answer.get() != null);
-        return answer.get().optJSONObject("entite");
-    }
-
-    /** The seeded entity 2 (Atelier Vélo, administered by David) as the server holds it. */
+    /** The expiration of the seeded entity 2 (Atelier Vélo, administered by David) as the server holds it. */
     private static long expiration() {
-        return entity(2).optLong("payment_expiration");
+        return TestSupport.answer(new GetEntityRequest(TestSupport.app(), 2)).optJSONObject("entite").optLong("payment_expiration");
     }
 
     @Test
@@ -100,6 +79,6 @@ public class PaymentActivityTest {
         TestSupport.waitUntil("payment", payment::isFinishing);
 
         assertFalse(alice.getActions().contains(request));
-        assertTrue(entity(1).getJSONArray("users").toString().contains("\"id\":4,"));
+        assertTrue(TestSupport.answer(new GetEntityRequest(TestSupport.app(), 1)).getJSONObject("entite").getJSONArray("users").toString().contains("\"id\":4,"));
     }
 }

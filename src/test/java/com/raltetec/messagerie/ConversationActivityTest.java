@@ -18,7 +18,6 @@ import com.raltetec.TestSupport;
 import com.raltetec.app.MainActivity;
 import com.raltetec.app.ProfileActivity;
 import com.raltetec.app.R;
-import com.raltetec.app.RalteTec;
 import com.raltetec.model.User;
 
 import java.time.Duration;
@@ -53,12 +52,7 @@ public class ConversationActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        if (home != null)
-            home.pause().stop().destroy();
-        // as when another screen of the app comes up: the stop the pause scheduled is called off
-        ((RalteTec) TestSupport.app()).onActivityResumed();
+        TestSupport.closeScreens(controller, home);
         bob.close();
     }
 
@@ -125,8 +119,7 @@ public class ConversationActivityTest {
         String id = (String) ((Map<?, ?>) bob.request("ConversationNew", "targetUsers", List.of(ALICE)).get("conversation")).get("_id");
         bob.request("MessageNew", "conversationId", id, "textMessage", "Bonjour Alice");
         TestSupport.loginAs("alice@example.com", "alice1234");
-        TestSupport.app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
-        home = Robolectric.buildActivity(MainActivity.class).setup();
+        home = TestSupport.home();
         MainActivity main = home.get();
         main.findViewById(R.id.bot_messages_btn).performClick();
         waitUntil("conversation row", () -> main.findViewById(R.id.messages_list) != null

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 import com.raltetec.TestSupport;
 import com.raltetec.app.MainActivity;
 import com.raltetec.app.R;
@@ -17,9 +14,6 @@ import com.raltetec.app.WelcomeActivity;
 import com.raltetec.model.User;
 import com.raltetec.utils.WebviewActivity;
 
-import java.util.ArrayList;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 /** Job 2: sign up with email and password or Google, the errors the form and the server give, the terms page. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,15 +37,6 @@ public class SignupActivityTest {
         signup = Robolectric.buildActivity(SignupActivity.class, next).setup().get();
     }
 
-    private View button(int text) {
-        ArrayList<View> found = new ArrayList<>();
-        signup.getWindow().getDecorView().findViewsWithText(found, signup.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(signup.getString(text)))
-                return v;
-        throw new AssertionError("no button " + signup.getString(text));
-    }
-
     private EditText field(int id) {
         return signup.findViewById(id);
     }
@@ -62,7 +46,7 @@ public class SignupActivityTest {
         field(R.id.input_lastname).setText(last);
         field(R.id.input_login).setText(email);
         field(R.id.input_password).setText(password);
-        button(R.string.sign_up).performClick();
+        TestSupport.button(signup, R.string.sign_up).performClick();
     }
 
     @Test
@@ -73,7 +57,7 @@ public class SignupActivityTest {
         // the new account logs in through the app's own request
         assertEquals("Hugo", TestSupport.loginAs("hugo@example.com", "hugo12345").getFirstName());
 
-        button(R.string.complete_my_profile).performClick();
+        TestSupport.button(signup, R.string.complete_my_profile).performClick();
         assertEquals(SignupProfileActivity.class, TestSupport.nextStarted(signup));
     }
 
@@ -82,7 +66,7 @@ public class SignupActivityTest {
         fill("Hugo", "Martin", "hugo@example.com", "hugo12345");
         View popup = signup.findViewById(R.id.complete_profile_popup);
         TestSupport.waitUntil("complete profile popup", () -> popup.getVisibility() == View.VISIBLE);
-        button(R.string.later).performClick();
+        TestSupport.button(signup, R.string.later).performClick();
         Intent home = Shadows.shadowOf(signup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(true, home.getBooleanExtra("from_signup", false));
@@ -123,13 +107,8 @@ public class SignupActivityTest {
     }
 
     private void googleAccount(String idToken, String email) throws Exception {
-        ((ViewGroup) signup.findViewById(R.id.google_sign_in_btn)).getChildAt(0).performClick();
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(signup).getNextStartedActivityForResult();
-        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", "g").put("tokenId", idToken)
-                .put("email", email).put("givenName", "Hugo").put("familyName", "Martin").put("expirationTime", "9999999999")
-                .put("obfuscatedIdentifier", "g").put("grantedScopes", new JSONArray()).toString());
-        Shadows.shadowOf(signup).receiveResult(started.intent, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        TestSupport.googleSignIn(signup, new JSONObject().put("tokenId", idToken).put("email", email)
+                .put("givenName", "Hugo").put("familyName", "Martin"));
     }
 
     @Test

@@ -12,13 +12,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.raltetec.TestSupport;
-import com.raltetec.api.GetDataRequest;
 import com.raltetec.app.LocationService;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,16 +54,6 @@ public class LocationTrackingTest {
         return loc;
     }
 
-    /** The signed-in user as the server keeps them, through the app's get_data request. */
-    public static JSONObject serverUser() {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        GetDataRequest request = new GetDataRequest(TestSupport.app());
-        request.setResultListener(answer::set);
-        request.execute();
-        TestSupport.waitUntil("get_data", () -> answer.get() != null);
-        return answer.get().optJSONObject("user");
-    }
-
     /** Fires the planned alarm as the system would: it starts LocationService. */
     public static void fireAlarm() {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) TestSupport.app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -88,7 +75,7 @@ public class LocationTrackingTest {
 
         shadowOf(locations).simulateLocation(at(LocationManager.GPS_PROVIDER, 45.76, 4.83));
         waitForSent(45.76);
-        assertEquals(45.76, serverUser().optDouble("lat"), 1e-9);
+        assertEquals(45.76, TestSupport.serverUser().optDouble("lat"), 1e-9);
     }
 
     @Test
@@ -98,6 +85,6 @@ public class LocationTrackingTest {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
 
         SharedPrefs.saveLocation(TestSupport.app(), 48.8, 2.3, 0, 10f);
-        assertEquals(48.8584, serverUser().optDouble("lat"), 1e-9);
+        assertEquals(48.8584, TestSupport.serverUser().optDouble("lat"), 1e-9);
     }
 }
