@@ -18,6 +18,7 @@ import com.raltetec.api.LoginRequest;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.squareup.picasso.PicassoProvider;
 import com.raltetec.api.WebserviceTask;
 import com.raltetec.app.LoginActivity;
 import com.raltetec.app.MainActivity;
@@ -49,11 +50,12 @@ public final class TestSupport {
 
     /**
      * Restarts the stub servers, so each test starts from the seed data, after closing the previous
-     * test's messenger connection. Creates the manifest's Facebook init provider, as the phone does
-     * when the app starts.
+     * test's messenger connection. Creates the manifest's Facebook and Picasso providers, as the phone
+     * does when the app starts.
      */
     public static void freshServers() {
         Robolectric.setupContentProvider(FacebookInitProvider.class, app().getPackageName() + ".FacebookInitProvider");
+        Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         MessengerUtils.disconnect();
         StubServers.stop();
         StubServers.start();

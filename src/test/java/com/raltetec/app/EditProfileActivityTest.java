@@ -9,17 +9,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.raltetec.TestSupport;
+import com.raltetec.utils.LocationTrackingTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,6 +133,26 @@ public class EditProfileActivityTest {
         validate();
         TestSupport.waitUntil("saved", form::isFinishing);
         assertTrue(serverUser().getString("avatar").startsWith("http://localhost:8089/img/"));
+
+        // Picasso loads it from the stub: on my profile tab, in the reopened editor, in Bob's list of people around
+        assertLoaded(TestSupport.profileTab().findViewById(R.id.profile_avatar));
+        assertLoaded(Robolectric.buildActivity(EditProfileActivity.class).setup().get().findViewById(R.id.profile_avatar));
+        LocationTrackingTest.resetTracker();
+        MainActivity bobHome = MainActivityTest.home("bob@example.com", "bob12345");
+        TestSupport.waitUntil("people around", () -> MainActivityTest.list(bobHome, 0) != null);
+        RecyclerView list = ((ViewGroup) bobHome.findViewById(R.id.filters_pager)).getChildAt(0).findViewById(R.id.list);
+        int alice = MainActivityTest.names(bobHome, 0).indexOf("Alice M.");
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(alice));
+        list.getAdapter().bindViewHolder(row, alice);
+        assertLoaded(row.itemView.findViewById(R.id.user_item_img));
+    }
+
+    /** Waits for Picasso's image, letting time pass for the batch it delivers. */
+    private static void assertLoaded(ImageView avatar) {
+        TestSupport.waitUntil("avatar loaded", () -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return avatar.getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     @Test
