@@ -13,7 +13,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -126,6 +129,23 @@ public class MainActivityTest {
 
         main.findViewById(R.id.toogle_btn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.actors).getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheWipsTabInListModeShowsTheEntities() {
+        main = home("alice@example.com", "alice1234");
+        main.skipProfile(null);
+        View tab = main.findViewById(R.id.filtersCompaniesBtn);
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        float x = at[0] + tab.getWidth() / 2f, y = at[1] + tab.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.filters_pager)).getCurrentItem());
+        assertEquals(View.GONE, main.findViewById(R.id.map_infos_popup).getVisibility());
     }
 
     private void chooseStatus(int circle, String shown) {
