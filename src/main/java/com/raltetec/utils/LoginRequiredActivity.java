@@ -26,13 +26,18 @@ public abstract class LoginRequiredActivity extends android.support.v7.app.AppCo
 
         RalteTec app = (RalteTec) getApplication();
 
-        // A logged-out user gets this screen closed and the login screen opened. The application
-        // is still told about the resume.
-        if (!User.isLoggedIn()) {
+        // A logged-out user gets this screen closed and the login screen opened, unless visitors
+        // may see it. The application is still told about the resume.
+        if (!User.isLoggedIn() && !isOpenToVisitors()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
         }
 
         app.onActivityResumed();
+    }
+
+    /** Whether a visitor, with nobody logged in, may see this screen. */
+    protected boolean isOpenToVisitors() {
+        return false;
     }
 }

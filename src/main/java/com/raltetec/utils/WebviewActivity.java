@@ -63,4 +63,10 @@ public class WebviewActivity extends BaseActivity {
             finish();
         }
     }
+
+    // The terms page is also shown to a visitor, before sign-up
+    @Override
+    protected boolean isOpenToVisitors() {
+        return true;
+    }
 }

@@ -1,6 +1,8 @@
 package com.raltetec.signupin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -104,6 +106,9 @@ public class SignupActivityTest {
         Activity web = Robolectric.buildActivity(WebviewActivity.class, page).setup().get();
         assertEquals(signup.getString(R.string.cgu_link),
                 Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        // a visitor reads it: the page stays open, no login screen comes instead
+        assertFalse(web.isFinishing());
+        assertNull(TestSupport.nextStarted(web));
     }
 
     private void googleAccount(String idToken, String email) throws Exception {
