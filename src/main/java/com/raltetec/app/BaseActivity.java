@@ -70,14 +70,15 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         }
         imagePicker = new MediaPicker(this);
         popup = (Popup) findViewById(R.id.edit_profile_popup);
-        // The positive button is re-armed on every dismiss, so a handler installed by one editor
-        // does not carry over to the next popup.
+        // The positive button is re-armed on every dismiss, and the buttons an editor hid are shown
+        // again, so neither carries over to the next popup.
         setupPositiveButton();
         popup.setOnDismiss(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reset popup
                 setupPositiveButton();
+                popup.setBtnsVisibility(View.VISIBLE);
             }
         });
 

@@ -98,9 +98,13 @@ public class EditProfileActivityTest {
 
     @Test
     public void aNewPhoneIsConfirmedWithTheSmsCode() throws Exception {
+        // the networks popup, closed with its X, leaves the shared popup its buttons
+        form.findViewById(R.id.edit_profile_my_networks).performClick();
+        popup().findViewById(R.id.popup_close_btn).performClick();
         type(form, R.id.input_telephone, "+33698765432");
         validate();
         TestSupport.waitUntil("code sent", () -> popup().isShown() && popup().findViewById(R.id.sms_code).isShown());
+        assertTrue(popup().findViewById(R.id.popup_positive_btn).isShown());
         EditText code = popup().findViewById(R.id.sms_code);
 
         code.setText("000000".equals(PhoneAuthProvider.getLastSentCode()) ? "111111" : "000000");
