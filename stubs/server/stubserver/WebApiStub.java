@@ -503,7 +503,6 @@ public class WebApiStub {
     private void editEntity(E e, JSONObject p) throws Exception {
         if (!p.has("id") && str(p, "nom").isEmpty())
             throw new Err(BAD_PARAMS, "name missing");
-        String address = e.adresse + e.adresse2 + e.cp + e.ville + e.pays;
         if (!str(p, "nom").isEmpty())
             e.nom = str(p, "nom");
         if (p.has("adresse"))
@@ -535,16 +534,11 @@ public class WebApiStub {
         // a week has seven days: an empty list (the hours editor left unopened) changes nothing
         if (strs(p, "horaires") != null && !strs(p, "horaires").isEmpty())
             e.horaires = strs(p, "horaires");
+        // the position is the app's: the one its address lookup found
         Double lat = dbl(p, "lat"), lng = dbl(p, "lng");
         if (lat != null && lng != null) {
             e.lat = lat;
             e.lng = lng;
-        } else if (e.lat == null || !address.equals(e.adresse + e.adresse2 + e.cp + e.ville + e.pays)) {
-            // no position sent: take it from the other known addresses
-            e.lat = null;
-            JSONObject g = geocode(fullAddress(e)).getJSONArray("results").optJSONObject(0);
-            e.lat = g == null ? null : g.getJSONObject("geometry").getJSONObject("location").getDouble("lat");
-            e.lng = g == null ? null : g.getJSONObject("geometry").getJSONObject("location").getDouble("lng");
         }
         if (strs(p, "delete_photos") != null)
             for (String url : strs(p, "delete_photos"))

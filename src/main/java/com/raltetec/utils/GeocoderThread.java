@@ -153,8 +153,9 @@ public class GeocoderThread extends Thread {
          } catch (IOException e) {
             Log.w("MyGeocoder", "--->IOException=" + e.getMessage());
 
-            // if geocoder fails we try an Http request
+            // if geocoder fails we try an Http request, its answer named after the same address
             data = geocodeViaHttp();
+            data.putString("location_name", address2);
          }
       }
 

@@ -61,8 +61,14 @@ public class EditEntityActivityTest {
         assertEquals("Café des Lettres", saved.getString("nom"));
         assertEquals("[2,3]", saved.getJSONArray("categories_ids").toString());
         assertEquals("9h-18h", saved.getJSONArray("horaires").getString(6));
-        // geocoded: the known place, no longer the seeded 48.8556
+        // the app's address lookup found the known place, no longer the seeded 48.8556 / 2.358
         assertEquals(48.853, saved.getDouble("lat"), 1e-6);
+        assertEquals(2.3499, saved.getDouble("lng"), 1e-6);
+
+        // Bob, a member, opens its page from his profile tab and is shown that place on the map
+        TestSupport.loginAs("bob@example.com", "bob12345");
+        Intent show = TestSupport.tapFirstEntity(TestSupport.profileTab(), EntityActivity.class);
+        EntityActivityTest.assertAddressShowsOnTheHomeMap(Robolectric.buildActivity(EntityActivity.class, show).setup().get(), 48.853, 2.3499);
     }
 
     @Test

@@ -87,6 +87,11 @@ public class EntityActivityTest {
 
     @Test
     public void addressShowsTheEntityOnTheHomeMap() {
+        assertAddressShowsOnTheHomeMap(page, 48.8556, 2.358);
+    }
+
+    /** A tap on the page's address opens the home map with its camera on this place. */
+    static void assertAddressShowsOnTheHomeMap(EntityActivity page, double lat, double lng) {
         page.findViewById(R.id.place).performClick();
         Intent next = Shadows.shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -97,7 +102,7 @@ public class EntityActivityTest {
         AtomicReference<GoogleMap> googleMap = new AtomicReference<>();
         ((SupportMapFragment) map).getMapAsync(googleMap::set);
         TestSupport.waitUntil("camera on the entity", () -> googleMap.get() != null
-                && Math.abs(googleMap.get().getCameraPosition().target.latitude - 48.8556) < 1e-6
-                && Math.abs(googleMap.get().getCameraPosition().target.longitude - 2.358) < 1e-6);
+                && Math.abs(googleMap.get().getCameraPosition().target.latitude - lat) < 1e-6
+                && Math.abs(googleMap.get().getCameraPosition().target.longitude - lng) < 1e-6);
     }
 }
