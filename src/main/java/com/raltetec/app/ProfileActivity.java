@@ -198,9 +198,10 @@ public class ProfileActivity extends BaseDetailActivity {
                     if (json.has("user")) {
                         try {
                             // Both the base class actor and the local user are replaced, so both
-                            // refer to the fetched user.
+                            // refer to the fetched user; the menu is built again for them.
                             ProfileActivity.this.actor = user = new User(json.getJSONObject("user"));
                             ProfileActivity.this.returnActorResult();
+                            invalidateOptionsMenu();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

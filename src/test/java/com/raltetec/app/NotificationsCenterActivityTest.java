@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,7 +18,16 @@ import com.raltetec.TestSupport;
 import com.raltetec.api.GetActionsRequest;
 import com.raltetec.api.UserRequest;
 import com.raltetec.createentity.PaymentActivity;
+import com.raltetec.messagerie.ConversationActivity;
 import com.raltetec.model.User;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.velvitro.instantmessage.MessengerClient;
+import net.velvitro.instantmessage.MessengerClientTest;
+import net.velvitro.instantmessage.MessengerClientTest.Peer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 17: the notifications centre: Alice's contact and join requests, and the badge on the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +114,33 @@ public class NotificationsCenterActivityTest {
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
         User bob = (User) next.getSerializableExtra("mActor");
         assertEquals("+33623456789", bob.getTelephone());
+    }
+
+    @Test
+    public void aRequestersProfileOffersToWriteToThem() throws Exception {
+        Peer chloe = new Peer(MessengerClientTest.CHLOE);
+        try {
+            TestSupport.waitUntil("messenger", () -> MessengerClient.getInstance().isConnected());
+            tapRow("asks for your phone number");
+            tapInPopup(R.id.show_profile_btn);
+            // as on the phone, the menu is built before Chloé's details come back: her request waits until then
+            List<Runnable> requests = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(requests::add);
+            ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, Shadows.shadowOf(centre).getNextStartedActivity()).setup().get();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            requests.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            // opened with her id alone: once she is loaded, the message button is there
+            Toolbar toolbar = profile.findViewById(R.id.my_toolbar);
+            TestSupport.waitUntil("message button", () -> toolbar.getMenu().findItem(R.id.menu_msg) != null);
+            toolbar.getMenu().performIdentifierAction(R.id.menu_msg, 0);
+            TestSupport.waitUntil("conversation", profile::isFinishing);
+
+            Intent conversation = Shadows.shadowOf(profile).getNextStartedActivity();
+            assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
+            assertEquals(((Map<?, ?>) chloe.event("ConversationNew").get("conversation")).get("_id"), conversation.getStringExtra("conversation"));
+        } finally {
+            chloe.close();
+        }
     }
 
     @Test

@@ -95,7 +95,6 @@ public class ConversationActivityTest {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         waitUntil("profile", () -> profile.getTitle().toString().equals("Bob D."));
         Toolbar toolbar = profile.findViewById(R.id.my_toolbar);
-        profile.invalidateOptionsMenu();
         waitUntil("menu", () -> toolbar.getMenu().findItem(R.id.menu_msg) != null);
         toolbar.getMenu().performIdentifierAction(R.id.menu_msg, 0);
         waitUntil("conversation", profile::isFinishing);
