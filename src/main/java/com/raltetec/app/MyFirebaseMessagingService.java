@@ -66,10 +66,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 }
 
-                // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one
-                // PendingIntent, so the extras of the latest push replace those of earlier ones
-                // that are still shown.
-                builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                // The notification's id is also its request code, so each push keeps its own
+                // PendingIntent and its own extras.
+                builder.setContentIntent(PendingIntent.getActivity(this, RalteTec.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                 Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 builder.setSound(soundUri);

@@ -429,4 +429,11 @@ public class NotificationsCenterActivity extends BaseActivity {
         // server.
         populateList();
     }
+
+    // Back from a screen that answered an action (a paid join request), the list shows what remains
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        populateList();
+    }
 }

@@ -71,13 +71,13 @@ public class RalteTec extends Application {
         Intent intent = new Intent(RalteTec.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("conv_id", conversationId);
-        // Every notification uses request code 0, and intents that differ only in extras match.
-        // FLAG_UPDATE_CURRENT therefore puts the newest conv_id into all pending notifications.
-        PendingIntent pendingIntent = PendingIntent.getActivity(RalteTec.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents that differ only in extras match, so each notification's id is also its request
+        // code: every notification keeps its own PendingIntent and its own conv_id.
+        int id = RalteTec.notificationId++;
+        PendingIntent pendingIntent = PendingIntent.getActivity(RalteTec.this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(RalteTec.this);
-        int id = RalteTec.notificationId++;
         notificationManager.notify(id, builder.build());
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.raltetec.TestSupport;
 import com.raltetec.api.GetActionsRequest;
+import com.raltetec.api.GetEntityRequest;
 import com.raltetec.api.UserRequest;
 import com.raltetec.createentity.PaymentActivity;
 import com.raltetec.messagerie.ConversationActivity;
@@ -39,10 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.billing.BillingStandIn;
+
 /** Job 17: the notifications centre: Alice's contact and join requests, and the badge on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsCenterActivityTest {
     private ActivityController<MainActivity> home;
+    private ActivityController<NotificationsCenterActivity> centreScreen;
     private NotificationsCenterActivity centre;
 
     /** Alice opens the centre from her profile tab; she has three pending requests. */
@@ -57,7 +61,8 @@ public class NotificationsCenterActivityTest {
         TestSupport.waitUntil("profile tab", () -> main.findViewById(R.id.notifications_center_btn) != null);
         main.findViewById(R.id.notifications_center_btn).performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        centre = Robolectric.buildActivity(NotificationsCenterActivity.class, next).setup().get();
+        centreScreen = Robolectric.buildActivity(NotificationsCenterActivity.class, next).setup();
+        centre = centreScreen.get();
         TestSupport.waitUntil("list", () -> rows().getChildCount() == 3);
     }
 
@@ -144,14 +149,27 @@ public class NotificationsCenterActivityTest {
     }
 
     @Test
-    public void aJoinRequestIsAcceptedThroughPaymentOrRejected() throws Exception {
+    public void aJoinRequestPaidForLeavesTheCentreAndTheBadge() throws Exception {
         tapRow("asks to join");
         tapInPopup(R.id.accept_btn);
         Intent payment = Shadows.shadowOf(centre).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
-        assertEquals(4, payment.getIntExtra("user_id", 0));
-        assertEquals("David L.", payment.getStringExtra("user_name"));
+        centreScreen.pause().stop();
+        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, payment).setup().get();
+        BillingStandIn.setPaidForTest(true);
+        pay.findViewById(R.id.pay_btn).performClick();
+        TestSupport.waitUntil("payment", pay::isFinishing);
+        // David is a member now
+        assertTrue(answer(new GetEntityRequest(TestSupport.app(), 1)).getJSONObject("entite").getJSONArray("users").toString().contains("\"id\":4,"));
 
+        centreScreen.restart().start().resume();
+        TestSupport.waitUntil("paid request gone", () -> rows().getChildCount() == 2);
+        home.pause().resume();
+        assertEquals("2", ((TextView) home.get().findViewById(R.id.profile_notif)).getText().toString());
+    }
+
+    @Test
+    public void aJoinRequestIsRejectedOnceConfirmed() throws Exception {
         tapRow("asks to join");
         tapInPopup(R.id.no_btn);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

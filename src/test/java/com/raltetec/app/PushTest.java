@@ -40,7 +40,11 @@ public class PushTest {
 
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("content", "Bob vous a écrit").addData("title", "RalteTec")
                 .addData("data", "{\"conversationId\":\"c7\"}").build());
-        Notification notification = notifications.getAllNotifications().get(0);
+        service.onMessageReceived(new RemoteMessage.Builder("app").addData("content", "Chloé vous a écrit").addData("title", "RalteTec")
+                .addData("data", "{\"conversationId\":\"c8\"}").build());
+        // each push leads to its own conversation
+        assertEquals("c8", Shadows.shadowOf(RalteTecTest.notification("Chloé vous a écrit").contentIntent).getSavedIntent().getStringExtra("conv_id"));
+        Notification notification = RalteTecTest.notification("Bob vous a écrit");
         assertEquals("wf_notif_channel", notification.getChannelId());
         assertEquals("RalteTec", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bob vous a écrit", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

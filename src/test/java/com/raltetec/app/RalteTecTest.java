@@ -3,6 +3,7 @@ package com.raltetec.app;
 import static com.raltetec.TestSupport.waitUntil;
 import static net.velvitro.instantmessage.MessengerClientTest.ALICE;
 import static net.velvitro.instantmessage.MessengerClientTest.BOB;
+import static net.velvitro.instantmessage.MessengerClientTest.CHLOE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RalteTecTest {
     private final MessengerClient client = MessengerClient.getInstance();
-    private Peer bob;
+    private Peer bob, chloe;
     private ActivityController<MainActivity> home;
 
     @Before
@@ -54,10 +55,12 @@ public class RalteTecTest {
     public void tearDown() {
         TestSupport.closeScreens(home);
         bob.close();
+        if (chloe != null)
+            chloe.close();
     }
 
     /** The notification showing this text, or null. */
-    private static Notification notification(String text) {
+    static Notification notification(String text) {
         for (Notification shown : Shadows.shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             if (text.equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT))))
                 return shown;
@@ -65,13 +68,20 @@ public class RalteTecTest {
     }
 
     @Test
-    public void newMessageNotifiesAndTheTapOpensTheConversationWhereNoMoreNotificationsCome() {
+    public void newMessageNotifiesAndTheTapOpensTheConversationWhereNoMoreNotificationsCome() throws Exception {
         String id = (String) ((Map<?, ?>) bob.request("ConversationNew", "targetUsers", List.of(ALICE)).get("conversation")).get("_id");
         bob.request("MessageNew", "conversationId", id, "textMessage", "Coucou");
         waitUntil("notification", () -> notification("Coucou") != null);
         Notification notification = notification("Coucou");
         assertEquals("wf_notif_channel_msg", notification.getChannelId());
         assertEquals("Bob D.", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // Chloé writes too, in her own conversation: each notification leads to its own
+        chloe = new Peer(CHLOE);
+        String chloeId = (String) ((Map<?, ?>) chloe.request("ConversationNew", "targetUsers", List.of(ALICE)).get("conversation")).get("_id");
+        chloe.request("MessageNew", "conversationId", chloeId, "textMessage", "Salut");
+        waitUntil("second notification", () -> notification("Salut") != null);
+        assertEquals(chloeId, Shadows.shadowOf(notification("Salut").contentIntent).getSavedIntent().getStringExtra("conv_id"));
 
         Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
         home = TestSupport.home(tap);
@@ -84,7 +94,12 @@ public class RalteTecTest {
         // the messages tab is on screen: a new message updates it and notifies nothing
         bob.request("MessageNew", "conversationId", id, "textMessage", "Tu es là ?");
         RecyclerView list = main.findViewById(R.id.messages_list);
-        waitUntil("row updated", () -> "Tu es là ?".equals(((TextView) list.getChildAt(0).findViewById(R.id.msg_txt)).getText().toString()));
+        waitUntil("row updated", () -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if ("Tu es là ?".equals(((TextView) list.getChildAt(i).findViewById(R.id.msg_txt)).getText().toString()))
+                    return true;
+            return false;
+        });
         assertNull(notification("Tu es là ?"));
     }
 

@@ -9,8 +9,6 @@ import android.content.Intent;
 import com.raltetec.TestSupport;
 import com.raltetec.api.GetEntityRequest;
 import com.raltetec.app.R;
-import com.raltetec.model.Action;
-import com.raltetec.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,22 +61,5 @@ public class PaymentActivityTest {
         assertEquals(payment.getString(R.string.payment_not_made), ShadowToast.getTextOfLatestToast());
         assertFalse(payment.isFinishing());
         assertEquals(before, expiration());
-    }
-
-    /** An accepted join request (as the notifications centre starts it): paying makes the requester a member. */
-    @Test
-    public void paidMembershipAddsTheMemberAndClosesTheRequest() throws Exception {
-        User alice = TestSupport.loginAs("alice@example.com", "alice1234");
-        Action request = alice.getActions().get(1); // seeded: David asks to join Café des Arts
-        assertTrue(request.getUrl().startsWith("action://request_join/1/4/"));
-        Intent intent = new Intent(TestSupport.app(), PaymentActivity.class).putExtra("entity", alice.getEntities().get(0))
-                .putExtra("user_id", 4).putExtra("user_name", "David L.").putExtra("action_id", request.getId().intValue());
-        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
-        BillingStandIn.setPaidForTest(true);
-        payment.findViewById(R.id.pay_btn).performClick();
-        TestSupport.waitUntil("payment", payment::isFinishing);
-
-        assertFalse(alice.getActions().contains(request));
-        assertTrue(TestSupport.answer(new GetEntityRequest(TestSupport.app(), 1)).getJSONObject("entite").getJSONArray("users").toString().contains("\"id\":4,"));
     }
 }
