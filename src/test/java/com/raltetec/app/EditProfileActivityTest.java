@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -144,11 +143,8 @@ public class EditProfileActivityTest {
         LocationTrackingTest.resetTracker();
         MainActivity bobHome = MainActivityTest.home("bob@example.com", "bob12345");
         TestSupport.waitUntil("people around", () -> MainActivityTest.list(bobHome, 0) != null);
-        RecyclerView list = ((ViewGroup) bobHome.findViewById(R.id.filters_pager)).getChildAt(0).findViewById(R.id.list);
         int alice = MainActivityTest.names(bobHome, 0).indexOf("Alice M.");
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(alice));
-        list.getAdapter().bindViewHolder(row, alice);
-        assertLoaded(row.itemView.findViewById(R.id.user_item_img));
+        assertLoaded(MainActivityTest.row(bobHome, 0, alice).findViewById(R.id.user_item_img));
     }
 
     /** Waits for Picasso's image, letting time pass for the batch it delivers. */

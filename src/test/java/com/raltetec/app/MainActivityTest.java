@@ -70,17 +70,21 @@ public class MainActivityTest {
         return ((RecyclerView) pager.getChildAt(page).findViewById(R.id.list)).getAdapter();
     }
 
-    /** The names the page's list shows, scrolling through all its rows. */
+    /** Row i of the page's list, bound as the list binds it when scrolled to. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static List<String> names(MainActivity main, int page) {
+    static View row(MainActivity main, int page, int i) {
         RecyclerView list = ((ViewGroup) main.findViewById(R.id.filters_pager)).getChildAt(page).findViewById(R.id.list);
         RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(row, i);
+        return row.itemView;
+    }
+
+    /** The names the page's list shows, scrolling through all its rows. */
+    static List<String> names(MainActivity main, int page) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            names.add(((TextView) row.itemView.findViewById(R.id.user_item_nom)).getText().toString());
-        }
+        for (int i = 0; i < list(main, page).getItemCount(); i++)
+            names.add(((TextView) row(main, page, i).findViewById(R.id.user_item_nom)).getText().toString());
         return names;
     }
 
