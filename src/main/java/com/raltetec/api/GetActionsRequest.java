@@ -23,8 +23,9 @@ public class GetActionsRequest extends WebserviceTask {
     protected void deliverResult(JSONObject data) {
         if (data != null) {
             try {
-                if (data.has("actions")) {
-                    User user = User.getCurrentUser();
+                User user = User.getCurrentUser();
+                // Without a current user, after the session ended, the actions are not stored.
+                if (data.has("actions") && user != null) {
                     user.setActions(data.getJSONArray("actions"));
                 }
             } catch (JSONException e) {

@@ -35,6 +35,9 @@ public abstract class ItemListRequest<T extends RootObject> extends WebserviceTa
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // A missing or malformed list is a parse error, as for the languages.
+            response = null;
+            parseError = true;
         }
         return response;
     }

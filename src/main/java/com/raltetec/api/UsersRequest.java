@@ -34,6 +34,9 @@ public class UsersRequest extends SearchRequest {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("GetUsers", response.toString());
+                // A missing or malformed list is a parse error, as for the languages.
+                response = null;
+                parseError = true;
             }
         }
         return response;

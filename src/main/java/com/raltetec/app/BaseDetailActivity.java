@@ -201,7 +201,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
                             blockUserRequest.execute();
                         }
                     });
-                    blockPopup.hide();
+                    blockPopup.show(BaseDetailActivity.this);
                 }
             });
         }

@@ -172,7 +172,7 @@ public class EditProfileActivity extends BaseActivity {
         // The submit button stays disabled until the code field has text, as enforced by the
         // watcher below.
         popup.setEnabledPositiveBtn(false);
-        popup.hide();
+        popup.show(this);
 
         // These views exist only after setView above, so they are looked up here rather than in
         // onCreate.

@@ -100,7 +100,7 @@ public class EntityActivity extends BaseDetailActivity {
                         tv.setText((CharSequence) horaires.get(i - 1));
                     }
 
-                    popup.hide();
+                    popup.show(EntityActivity.this);
                     popup.setOnPositive(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -74,7 +74,7 @@ public class MyProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (conventionPopup != null) {
-                    conventionPopup.hide();
+                    conventionPopup.show(getActivity());
                 }
             }
         });

@@ -61,7 +61,7 @@ public class SignupActivity extends BaseSignupActivity {
                     try {
                         if (result.has("error") && result.getInt("error") == 28) {
                             // Social account already used in an account, we should suggest login.
-                            socialAlreadyUsedPopup.hide();
+                            socialAlreadyUsedPopup.show(SignupActivity.this);
                             socialAlreadyUsedPopup.setOnPositive(positiveClickListener);
                         } else {
                             Toast.makeText(SignupActivity.this, R.string.an_error_occurred, Toast.LENGTH_LONG).show();

@@ -119,6 +119,14 @@ public final class BitmapUtils {
      * skipped.
      */
     public static void compressImage(File file, int maxWidth, int maxHeight) {
+        // A quarter turn swaps width and height, so the pixels before rotation are fitted within
+        // the swapped bounds.
+        int rot = getExifRotation(file.getAbsolutePath());
+        if (rot == 90 || rot == 270) {
+            int bound = maxWidth;
+            maxWidth = maxHeight;
+            maxHeight = bound;
+        }
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -154,7 +162,6 @@ public final class BitmapUtils {
         bm = scaled;
 
         // Rotate
-        int rot = getExifRotation(file.getAbsolutePath());
         if (rot != 0) {
             bm = rotateBitmap(bm, rot);
         }

@@ -47,6 +47,7 @@ public final class FileUtils {
         }
         // A file that ends before its reported length is treated as an error.
         if (position < buffer.length) {
+            in.close();
             throw new IOException("Could not completely read file " + file.getName());
         }
         in.close();

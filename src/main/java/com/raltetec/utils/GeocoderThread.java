@@ -57,6 +57,7 @@ public class GeocoderThread extends Thread {
          HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
          InputStream in = new BufferedInputStream(urlConnection.getInputStream());
          String result = ApiClient.readStream(in);
+         urlConnection.disconnect();
 
          // parse JSON
          JSONObject json = new JSONObject(result);
@@ -136,8 +137,8 @@ public class GeocoderThread extends Thread {
             // get results
             geocodeResults = geocoder.getFromLocationName(address2, 1);
 
-            // maxResults is 1, so at most one Address comes back.
-            if (geocodeResults.size() == 0) {
+            // maxResults is 1, so at most one Address comes back; null means no match too.
+            if (geocodeResults == null || geocodeResults.size() == 0) {
                // no results
                data.putInt("error", 2);
 

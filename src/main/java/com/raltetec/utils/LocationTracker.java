@@ -198,7 +198,10 @@ public class LocationTracker {
                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, passiveListener);
             }
 
-            // last location
+            // last location, replacing a timer that no listener cancelled
+            if (timer != null) {
+               timer.cancel();
+            }
             timer = new Timer();
             // Runs LastLocationTask after 600 ms on the timer's own thread, unless a listener
             // cancels it first.
@@ -274,14 +277,17 @@ public class LocationTracker {
 
    // try to get last known location
    public Location getLastKnownLocation() {
-      // Needs locationManager, which is set only once startLocationUpdates() has run with a
-      // permission granted. Providers are tried GPS, network, then passive; the first valid
-      // location wins whatever its age.
+      // The location manager is fetched here when a permission granted after the tracker was made
+      // has not yet started updates. Providers are tried GPS, network, then passive; the first
+      // valid location wins whatever its age.
       Location loc = null;
 
       // check for permissions
       if (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
           || ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+         if (locationManager == null) {
+            locationManager = (LocationManager)appContext.getSystemService(Context.LOCATION_SERVICE);
+         }
 
          // check if GPS is on
          if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {

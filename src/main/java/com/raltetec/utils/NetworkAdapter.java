@@ -187,6 +187,9 @@ public class NetworkAdapter extends BaseAdapter {
                         notifyDataSetChanged();
                     }
                 });
+            } else {
+                // Read-only: a recycled cell drops the toggle or add action it last had.
+                btn.setOnClickListener(null);
             }
             // With no icon URL, the yellow circle replaces any selection background set above.
             if (network.getIcon().isEmpty()) {

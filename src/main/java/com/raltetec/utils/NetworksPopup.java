@@ -152,7 +152,7 @@ public class NetworksPopup {
       popup.setView(view);
       popup.setBtnsVisibility(View.GONE);
 
-      popup.hide();
+      popup.show(activityRef.get());
    }
 
    /**
@@ -163,7 +163,7 @@ public class NetworksPopup {
       popup.setView(view);
       popup.setBtnsVisibility(View.GONE);
 
-      // Unlike showNetworks(), this needs an activity to show the popup.
+      // Unlike showNetworks(), this shows the popup from the given activity.
       popup.show(activity);
    }
 

@@ -46,10 +46,14 @@ public class Popup extends FrameLayout {
         inflate(getContext(), R.layout.popup, this);
         setBackgroundResource(R.color.black_transparent);
         // A backdrop tap hides the popup first and then calls the dismiss listener, while the
-        // close button calls the listener first. Returning true consumes the whole gesture.
+        // close button calls the listener first. Returning true consumes the whole gesture, which
+        // acts once, when the finger is lifted.
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 dismiss();
                 if (dismissListener != null) {
                     dismissListener.onClick(v);
@@ -112,7 +116,7 @@ public class Popup extends FrameLayout {
      * Hides the keyboard, then moves focus to the popup only when the activity had a focused view.
      */
     public void show(Activity activity) {
-        hide();
+        Animations.fadeIn(this, content);
         AppUtils.hideKeyboard(activity);
         if(activity.getCurrentFocus() != null) {
             requestFocus();

@@ -115,7 +115,7 @@ public class TabIndicator extends RelativeLayout {
         if (nb < 1) nbTabs = 0;
         else nbTabs = nb;
 
-        if (getWidth() > 0) {
+        if (getWidth() > 0 && nbTabs > 0) {
             int w = getWidth() / nbTabs;
             indicator.layout(0, 0, w, getHeight());
         }
