@@ -531,8 +531,7 @@ public class WebApiStub {
             e.langs = ids(p, "langs");
         if (ids(p, "networks") != null)
             e.networks = ids(p, "networks");
-        // a week has seven days: an empty list (the hours editor left unopened) changes nothing
-        if (strs(p, "horaires") != null && !strs(p, "horaires").isEmpty())
+        if (strs(p, "horaires") != null)
             e.horaires = strs(p, "horaires");
         // the position is the app's: the one its address lookup found
         Double lat = dbl(p, "lat"), lng = dbl(p, "lng");

@@ -237,8 +237,9 @@ public class ActorPagerAdapter extends PagerAdapter {
     }
 
     void onActorUpdated(int requestCode, Actor actor) {
-        // 12 is the request code EntityListAdapter uses when it opens an entity screen.
-        if (requestCode == 12) {
+        // 12 is the request code EntityListAdapter and the map use when they open an entity screen;
+        // the list may not be loaded yet.
+        if (requestCode == 12 && entitiesAdapter != null) {
             entitiesAdapter.updateEntity((Entity) actor);
         }
     }

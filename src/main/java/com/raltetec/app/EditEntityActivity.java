@@ -307,7 +307,10 @@ public class EditEntityActivity extends BaseActivity {
         entity.setPostalCode(postalCode);
         entity.setCity(city);
 
-        entity.setHoraires(collectHorairesTexts());
+        // The hours change only through their editor; unopened, the stored hours stay.
+        if (!horairesInputs.isEmpty()) {
+            entity.setHoraires(collectHorairesTexts());
+        }
 
         // Progress is shown before either path starts the request.
         showProgress();

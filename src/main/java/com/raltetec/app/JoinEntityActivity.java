@@ -70,8 +70,9 @@ public class JoinEntityActivity extends BaseActivity {
                 req.setResultListener(new WebserviceTask.ResultListener() {
                     @Override
                     public void onResult(JSONObject result) {
-                        // A null result leaves whatever list is already shown untouched.
-                        if (result == null) return;
+                        // A null result, or one for a query the field no longer holds, leaves
+                        // whatever list is already shown untouched.
+                        if (result == null || !query.equals(field.getText().toString())) return;
 
                         // The key is read exactly as spelled here; a response without it leaves
                         // the current list in place.

@@ -621,11 +621,11 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 					if (actor instanceof User) {
 						Intent intent = new Intent(rootView.getContext(), ProfileActivity.class);
 						intent.putExtra("mActor", actor);
-						startActivity(intent);
+						startActivityForResult(intent, 11);
 					} else {
 						Intent intent = new Intent(rootView.getContext(), EntityActivity.class);
 						intent.putExtra("mActor", actor);
-						startActivity(intent);
+						startActivityForResult(intent, 12);
 					}
 
 					// Keeps the next onResume from refreshing the page and reloading actors on

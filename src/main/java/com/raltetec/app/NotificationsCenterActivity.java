@@ -98,10 +98,10 @@ public class NotificationsCenterActivity extends BaseActivity {
                     Integer requestId = Integer.parseInt(segments.get(1));
                     String userName = "";
                     try {
-                        // The name is base64 text decoded as UTF-8; if decoding to a string fails,
-                        // the name stays empty.
+                        // The name is base64 text decoded as UTF-8; if decoding fails, the name
+                        // stays empty.
                         userName = new String(Base64.decode(segments.get(2), Base64.DEFAULT), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 

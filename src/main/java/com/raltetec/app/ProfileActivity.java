@@ -217,8 +217,8 @@ public class ProfileActivity extends BaseDetailActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
         // The message item is shown only when both the current user and this user have a messenger
-        // key.
-        if (!User.getCurrentUser().getImHashkey().isEmpty() && !user.getImHashkey().isEmpty()) {
+        // key; a screen opened without a user has none.
+        if (user != null && !User.getCurrentUser().getImHashkey().isEmpty() && !user.getImHashkey().isEmpty()) {
             inflater.inflate(R.menu.profile, menu);
         }
         return super.onCreateOptionsMenu(menu);

@@ -59,6 +59,7 @@ class UserAdapter extends BaseAdapter {
 
         // The default avatar is set first, so a reused row does not keep the previous user's photo
         // while the new one loads.
+        Picasso.get().cancelRequest(img);
         img.setImageResource(R.drawable.no_avatar_wi);
         String avatar = user.getKind();
         if (!avatar.isEmpty()) {

@@ -66,6 +66,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // "WO" users get their own placeholder avatar. Every other status gets the "wi" one.
         if (user.getKind().isEmpty()) {
+            Picasso.get().cancelRequest(holder.avatarView);
             if (user.getStatus().equals("WO")) {
                 holder.avatarView.setImageResource(R.drawable.no_avatar_wo);
             } else {
@@ -93,8 +94,8 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.langsContainer.addView(textView, layoutParams);
         }
 
-        // The status text is always shown. For a status other than the three below, the background
-        // and border keep whatever the recycled holder last had.
+        // The status text is always shown. Any other status, such as OFF, gets the grey badge and no
+        // border.
         holder.statusView.setVisibility(View.VISIBLE);
         holder.statusView.setText(status);
         switch (status) {
@@ -108,6 +109,10 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             case "WO":
                 holder.statusView.setBackgroundResource(R.drawable.red_circle_bg);
+                holder.avatarView.setBorderWidth(0);
+                break;
+            default:
+                holder.statusView.setBackgroundResource(R.drawable.gray_circle_bg);
                 holder.avatarView.setBorderWidth(0);
                 break;
         }

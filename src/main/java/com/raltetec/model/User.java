@@ -253,6 +253,8 @@ public class User extends Actor implements Serializable {
         currentUser = (User) ois.readObject();
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
+        fis.close();
+        return false;
       }
 
       fis.getFD().sync();

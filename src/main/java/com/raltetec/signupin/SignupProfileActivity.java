@@ -38,6 +38,9 @@ public class SignupProfileActivity extends PagerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         if (!User.isLoggedIn()) {
+            // The platform requires super.onCreate, which looks up this layout's views.
+            setContentView(R.layout.activity_signup_profile);
+            super.onCreate(savedInstanceState);
             finish();
             return ;
         }

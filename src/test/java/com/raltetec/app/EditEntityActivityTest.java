@@ -83,6 +83,8 @@ public class EditEntityActivityTest {
         assertEquals(View.GONE, edit.findViewById(R.id.library_btn).getVisibility());
         JSONObject saved = saveAndFetch();
         assertEquals(1, saved.getJSONArray("photos").length());
+        // the hours editor was left unopened: the seeded hours stand
+        assertEquals("10h-23h", saved.getJSONArray("horaires").getString(5));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.raltetec.TestSupport;
+import com.raltetec.api.SearchEntityRequest;
 import com.raltetec.model.Action;
 
 import org.junit.Test;
@@ -70,7 +71,12 @@ public class JoinEntityActivityTest {
         TestSupport.waitUntil("error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(join.getString(R.string.error_entity_join_already_requested), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) join.findViewById(R.id.search_field)).setText("  ");
+        EditText field = join.findViewById(R.id.search_field);
+        field.setText("Atelier");
+        field.setText("  ");
+        assertNull(((RecyclerView) join.findViewById(R.id.list)).getAdapter());
+        // the answer to the search cleared meanwhile comes after it: the list stays empty
+        TestSupport.answer(new SearchEntityRequest(join, "Atelier"));
         assertNull(((RecyclerView) join.findViewById(R.id.list)).getAdapter());
     }
 }

@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 6 and 8: home lists and maps the people and entities near you; the status popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,9 +128,11 @@ public class MainActivityTest {
         // Gina now stands alone, with her halo; the others still pair up
         assertEquals(1, map.get().getCircles().size());
         assertTrue(map.get().clickMarker(gina));
-        Intent profile = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(7, ((Actor) profile.getSerializableExtra("mActor")).getId().intValue());
+        // started for its result, under the list's code, so the person comes back updated
+        ShadowActivity.IntentForResult profile = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(11, profile.requestCode & 0xFFFF);
+        assertEquals(ProfileActivity.class.getName(), profile.intent.getComponent().getClassName());
+        assertEquals(7, ((Actor) profile.intent.getSerializableExtra("mActor")).getId().intValue());
 
         main.findViewById(R.id.toogle_btn).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.actors).getVisibility());

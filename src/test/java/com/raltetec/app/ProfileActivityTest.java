@@ -112,4 +112,10 @@ public class ProfileActivityTest {
         assertEquals(ContactUsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("subject").contains("Bob D."));
     }
+
+    @Test
+    public void openedWithoutAPersonItCloses() {
+        TestSupport.loginAs("alice@example.com", "alice1234");
+        assertTrue(Robolectric.buildActivity(ProfileActivity.class).setup().get().isFinishing());
+    }
 }

@@ -85,4 +85,10 @@ public class SignupProfileActivityTest {
         TestSupport.waitUntil("home", () -> MainActivity.class.equals(TestSupport.nextStarted(profile)));
         assertTrue(profile.isFinishing());
     }
+
+    @Test
+    public void withNobodyLoggedInItCloses() {
+        User.logout(TestSupport.app());
+        assertTrue(Robolectric.buildActivity(SignupProfileActivity.class).setup().get().isFinishing());
+    }
 }
