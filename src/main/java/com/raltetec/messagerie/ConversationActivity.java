@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.raltetec.app.ProfileActivity;
@@ -262,7 +263,7 @@ public class ConversationActivity extends BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						String newMsg = newMessageField.getEditableText().toString();
+						final String newMsg = newMessageField.getEditableText().toString();
 						if (!newMsg.isEmpty()) {
 							// The message joins the list only after the send succeeds, on the UI
 							// thread.
@@ -282,7 +283,14 @@ public class ConversationActivity extends BaseActivity {
 
 								@Override
 								public void onError(BMessengerError bMessengerError) {
-
+									// The message was not sent: its text goes back in the field.
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											newMessageField.setText(newMsg);
+											Toast.makeText(ConversationActivity.this, R.string.net_warn, Toast.LENGTH_LONG).show();
+										}
+									});
 								}
 							});
 						}
@@ -313,7 +321,8 @@ public class ConversationActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (responseEvent instanceof MessageEvent) {
+					// Before the first page has created the adapter, that page brings the history.
+					if (adapter != null && responseEvent instanceof MessageEvent) {
 						adapter.addMessage(((MessageEvent) responseEvent).getMessage());
 						if (atBottom) {
 							scrollToBottom();
@@ -330,7 +339,7 @@ public class ConversationActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (responseEvent instanceof ConversationUserEvent) {
+					if (adapter != null && responseEvent instanceof ConversationUserEvent) {
 						adapter.setWritingUser(((ConversationUserEvent) responseEvent).getUser());
 						if (atBottom) {
 							scrollToBottom();
@@ -347,7 +356,7 @@ public class ConversationActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (responseEvent instanceof ConversationUserEvent) {
+					if (adapter != null && responseEvent instanceof ConversationUserEvent) {
 						adapter.removeWritingUser(((ConversationUserEvent) responseEvent).getUser());
 					}
 				}
@@ -404,17 +413,17 @@ public class ConversationActivity extends BaseActivity {
 							int pos = adapter.prependMessages(messages);
 							((LinearLayoutManager) messagesList.getLayoutManager()).scrollToPositionWithOffset(pos, 0);
 						}
+						if (!messages.isEmpty()) {
+							// The page's first message becomes the anchor passed to the next
+							// getMessages call, the replay below included.
+							lastMessage = messages.get(0);
+						}
 						synchronized (lock) {
 							loading = false;
 							if (pendingLoad) {
 								pendingLoad = false;
 								loadMessages();
 							}
-						}
-						if (!messages.isEmpty()) {
-							// The page's first message becomes the anchor passed to the next
-							// getMessages call.
-							lastMessage = messages.get(0);
 						}
 					}
 				});
@@ -423,14 +432,14 @@ public class ConversationActivity extends BaseActivity {
 			@Override
 			public void onError(BMessengerError bMessengerError) {
 				// A failed load is retried only if another load was asked for meanwhile;
-				// requestedMessage is reset so the retry, one second later, is not dropped as a
-				// duplicate.
+				// requestedMessage is reset so the retry, one second later, or a later scroll to
+				// the top is not dropped as a duplicate.
 				boolean retry = false;
 				synchronized (lock) {
 					loading = false;
+					requestedMessage = null;
 					if (pendingLoad) {
 						pendingLoad = false;
-						requestedMessage = null;
 						retry = true;
 					}
 				}

@@ -133,6 +133,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 				);
 				Picasso.get().load(urlPhoto + "?size=" + maxWidth).into(holder.avatar);
 			} else {
+				Picasso.get().cancelRequest(holder.avatar);
 				holder.avatar.setImageResource(avatar);
 			}
 			holder.author.setText(author);
@@ -228,6 +229,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 			v.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(final View v) {
+					// The conversation long-pressed, kept should the holder be bound to another meanwhile.
+					final Conversation conversation = ConversationHolder.this.conversation;
 					AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 					final Context ctx = v.getContext();
 					builder.setTitle(conversation.name);

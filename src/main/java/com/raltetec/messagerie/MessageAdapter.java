@@ -133,10 +133,11 @@ class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         // Walks from newest to oldest and inserts each row at index 0, so the final order stays
-        // chronological.
+        // chronological. The newest message goes right above the rows already there, whose top
+        // date row stands, so a date row is inserted only between two prepended messages.
         for (int i = messages.size() - 1; i >= 0; i--) {
             label = dayFormat.format(messages.get(i).getSendTime());
-            if (!newTop.equals(label)) {
+            if (i < messages.size() - 1 && !newTop.equals(label)) {
                 items.add(0, newTop);
                 ++count;
             }
@@ -312,6 +313,8 @@ class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             MessageHolder messageHolder = (MessageHolder) holder;
 
+            // The message this holder showed before, under which its read listener is registered.
+            BMessengerMessage boundMessage = messageHolder.message;
             messageHolder.message = message;
 
             Context context = messageHolder.infos.getContext();
@@ -362,7 +365,7 @@ class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ArrayList<BMessengerUser> readBy = message.getReadBy();
             // Retirer l'ancien listener si existant
             if (messageHolder.messageListener != null) {
-                messengerClient.removeMessageListener(BMessengerEventType.MessageRead, message, messageHolder.messageListener);
+                messengerClient.removeMessageListener(BMessengerEventType.MessageRead, boundMessage, messageHolder.messageListener);
             }
 
             if (readBy.isEmpty()) {

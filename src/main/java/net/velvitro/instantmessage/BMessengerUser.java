@@ -65,4 +65,9 @@ public class BMessengerUser implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(identifier);
+    }
 }

@@ -8,6 +8,7 @@ import net.velvitro.instantmessage.enums.BMessengerError;
 public class BadConfigurationException extends Exception {
     private final BMessengerError error;
     public BadConfigurationException(BMessengerError error) {
+        super(String.valueOf(error));
         this.error = error;
     }
 }

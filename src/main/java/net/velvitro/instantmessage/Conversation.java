@@ -140,7 +140,8 @@ public class Conversation {
       this.name = (String) contents.get("name");
       this.startDate = MsgPack.toLong(contents.get("startDate"));
       this.lastUpdate = MsgPack.toLong(contents.get("lastUpdate"));
-      this.unreadCount = (Integer) contents.get("unreadMessages");
+      if (contents.get("unreadMessages") != null)
+          this.unreadCount = (Integer) contents.get("unreadMessages");
       Object userObject = contents.get("startBy");
       if (userObject != null)
           this.startedBy = new BMessengerUser((HashMap<String, Object>) userObject);

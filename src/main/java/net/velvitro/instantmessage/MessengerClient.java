@@ -188,8 +188,11 @@ public final class MessengerClient {
                 connected = false;
                 connecting = false;
                 connectedAt = null;
-                // Clearing this restarts the timeout window at the next disconnect.
-                disconnectedAt = null;
+                // Keeps the first failure time, as a disconnect does, so repeated errors do not
+                // push the timeout window back.
+                if (disconnectedAt == null) {
+                    disconnectedAt = new Date();
+                }
             }
         });
         socket.setResponseListener(new ResponseListener() {
@@ -227,7 +230,7 @@ public final class MessengerClient {
      * Runs the action now when connected. Otherwise it waits for a flush after connecting, or
      * fails once the timeout expires.
      */
-    private void enqueueAction(MessengerCallback callback) {
+    private synchronized void enqueueAction(MessengerCallback callback) {
         if (!connected) {
             pendingActions.add(callback);
         } else {
@@ -281,7 +284,7 @@ public final class MessengerClient {
      * Called from the polling timer. When connected, queued actions run in order and the queue
      * empties. When not, a connect attempt is made, and success flushes through the same method.
      */
-    private void flushPendingActions() {
+    private synchronized void flushPendingActions() {
         if (connected) {
             for (int i = 0; i < pendingActions.size(); i++) {
                 pendingActions.get(i).onSuccess();
@@ -309,7 +312,7 @@ public final class MessengerClient {
      * disconnect. With a timeout of 15, 14999 ms gives 14 and waits, while 15000 ms gives 15 and
      * fails.
      */
-    private void failPendingOnTimeout() {
+    private synchronized void failPendingOnTimeout() {
         if (connected || disconnectedAt == null) {
             return;
         }

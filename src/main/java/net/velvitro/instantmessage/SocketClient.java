@@ -255,12 +255,16 @@ public class SocketClient {
             Integer replyId = (Integer) messageData.get("replyId");
             // A replyId of 0 falls through to responseListener, the same as an unsolicited event.
             if (replyId != 0) {
-                ResponseListener listener = pendingResponses.get(replyId);
+                ResponseListener listener;
+                // The caller's thread registers replies while this reader thread takes them.
+                synchronized (this) {
+                    listener = pendingResponses.get(replyId);
+                    // Removed even when no listener was stored, so each frameId is answered at most
+                    // once.
+                    pendingResponses.remove(replyId);
+                }
                 if (listener != null)
                     listener.onResponse(event);
-                // Removed even when no listener was stored, so each frameId is answered at most
-                // once.
-                pendingResponses.remove(replyId);
                 return;
             }
         }
@@ -273,7 +277,7 @@ public class SocketClient {
     /**
      * Pending listeners are discarded without receiving any onResponse or onError call.
      */
-    private void clearPending() {
+    private synchronized void clearPending() {
         pendingResponses.clear();
     }
 
@@ -305,7 +309,7 @@ public class SocketClient {
      * frameId 1 and its listener is stored under 1. A reply with replyId 1 reaches that listener,
      * and the counter moves to 2.
      */
-    public boolean sendMessage(Event event, ResponseListener listener) {
+    public synchronized boolean sendMessage(Event event, ResponseListener listener) {
         if (!connected) {
             Log.w("BMessengerSocket", "Socket not connected, abort");
             return false;

@@ -21,11 +21,16 @@ import com.raltetec.app.R;
 import com.raltetec.model.User;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import net.velvitro.instantmessage.MessengerClient;
 import net.velvitro.instantmessage.MessengerClientTest.Peer;
+import net.velvitro.instantmessage.enums.BMessengerEventType;
+import net.velvitro.instantmessage.event.message.MessageEvent;
+import net.velvitro.instantmessage.message.BMessengerMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServers;
 
 /** Job 20: a conversation: history, sending, read marks, writing/idle, a new conversation from a profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +121,7 @@ public class ConversationActivityTest {
     }
 
     @Test
-    public void historyFromTheMessagesTabThenReadMarkAndWritingBothWays() {
+    public void historyFromTheMessagesTabThenReadMarkAndWritingBothWays() throws Exception {
         String id = (String) ((Map<?, ?>) bob.request("ConversationNew", "targetUsers", List.of(ALICE)).get("conversation")).get("_id");
         bob.request("MessageNew", "conversationId", id, "textMessage", "Bonjour Alice");
         TestSupport.loginAs("alice@example.com", "alice1234");
@@ -125,7 +132,14 @@ public class ConversationActivityTest {
                 && ((RecyclerView) main.findViewById(R.id.messages_list)).getChildCount() == 1);
         ((RecyclerView) main.findViewById(R.id.messages_list)).getChildAt(0).performClick();
 
+        // Bob's message comes as an event before the first page, which then brings it
+        MessengerClient.getInstance().stop();
         ConversationActivity screen = open(Shadows.shadowOf(main).getNextStartedActivity());
+        HashMap<String, Object> early = new HashMap<>();
+        early.put("conversationId", id);
+        early.put("message", new HashMap<>(Map.of("identifier", "early", "textMessage", "Bonjour Alice")));
+        MessengerClient.getInstance().getConversation(id).dispatchEvent(new MessageEvent(BMessengerEventType.MessageNew, early));
+        MessengerClient.getInstance().start();
         waitUntil("history", () -> row(screen, "Bonjour Alice") != null);
         // shown, so read: Bob is told
         assertEquals(id, bob.event("MessageRead").get("conversationId"));
@@ -144,5 +158,26 @@ public class ConversationActivityTest {
         bob.request("MessageNew", "conversationId", id, "textMessage", "Ça va ?");
         waitUntil("Bob's new message", () -> row(screen, "Ça va ?") != null);
         assertFalse(writingShown(screen));
+
+        // with the server gone, a message that could not be sent goes back in the field
+        StubServers.stop();
+        send(screen, "Tu es là ?");
+        EditText field = screen.findViewById(R.id.new_msg_field);
+        waitUntil("unsent message back", () -> field.getText().toString().equals("Tu es là ?"));
+    }
+
+    private static BMessengerMessage sentOnDay(int day, String identifier) {
+        HashMap<String, Object> message = new HashMap<>();
+        message.put("identifier", identifier);
+        message.put("sendTime", (day * 24L + 12) * 3600000);
+        return new BMessengerMessage("c1", message);
+    }
+
+    @Test
+    public void olderMessagesOfAnotherDayGoAboveTheDateRowAlreadyThere() {
+        MessageAdapter adapter = new MessageAdapter(new ArrayList<>(List.of(sentOnDay(3, "m3"))));
+        adapter.prependMessages(new ArrayList<>(List.of(sentOnDay(2, "m1"), sentOnDay(2, "m2"))));
+        // day 2, m1, m2, day 3, m3
+        assertEquals(5, adapter.getItemCount());
     }
 }

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -199,5 +200,46 @@ public class MessengerClientTest {
         client.stop();
         assertFalse(client.isConnected());
         bob.close();
+    }
+
+    @Test
+    public void queuedActionsFailOnceTheServerStaysUnreachable() throws Exception {
+        MessengerClient client = MessengerClient.getInstance();
+        client.configure(new ClientConfig("localhost", 8099, false, ALICE, false, 1, 2, false));
+        AtomicReference<BMessengerError> failed = new AtomicReference<>();
+        client.loadConversations(new ConversationListListener() {
+            public void onConversationList(ArrayList<Conversation> conversations) {
+            }
+
+            public void onError(BMessengerError error) {
+                failed.set(error);
+            }
+        });
+        client.start();
+        waitUntil("connection failure", () -> failed.get() != null);
+        assertEquals(BMessengerError.ConnectionFailure, failed.get());
+    }
+
+    @Test
+    public void messagesAndUsersMatchByIdentifierAndUnreadCountsWithoutTheServersCount() {
+        HashMap<String, Object> bob = new HashMap<>(), message = new HashMap<>(), payload = new HashMap<>(), conversation = new HashMap<>();
+        bob.put("identifier", BOB);
+        bob.put("online", true);
+        message.put("identifier", "m1");
+        message.put("textMessage", "Salut Alice");
+        message.put("user", bob);
+        BMessengerMessage received = new BMessengerMessage("c1", message);
+        // a message of mine not yet sent has no identifier
+        assertFalse(received.equals(new BMessengerMessage("c1", "Salut Bob")));
+        assertEquals(1, new HashSet<>(List.of(received, new BMessengerMessage("c1", message))).size());
+        assertEquals(1, new HashSet<>(List.of(new BMessengerUser(BOB), new BMessengerUser(bob))).size());
+
+        // a conversation map without "unreadMessages" starts at none and counts Bob's new message
+        conversation.put("_id", "c1");
+        Conversation withBob = new Conversation(conversation);
+        payload.put("conversationId", "c1");
+        payload.put("message", message);
+        withBob.dispatchEvent(new MessageEvent(BMessengerEventType.MessageNew, payload));
+        assertEquals(1, (int) withBob.getUnreadCount());
     }
 }

@@ -146,10 +146,15 @@ public class BMessengerMessage implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality rests on identifier alone; it throws NullPointerException when the other
-        // message has no identifier, as with the text constructor.
+        // Equality rests on identifier alone; a message with no identifier, as with the text
+        // constructor, equals only one with none.
         if (!(obj instanceof BMessengerMessage)) return false;
-        return ((BMessengerMessage) obj).getIdentifier().equals(identifier);
+        return java.util.Objects.equals(((BMessengerMessage) obj).getIdentifier(), identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(identifier);
     }
 
     public BMessengerMessageType getType() {

@@ -1,5 +1,7 @@
 package net.velvitro.instantmessage.event.conversation;
 
+import java.util.HashMap;
+
 public class ConversationEvent extends ConversationCloseEvent
 {
     private String key;
@@ -10,10 +12,10 @@ public class ConversationEvent extends ConversationCloseEvent
     }
 
     /**
-     * Subclass-only constructor that passes a null type and payload to the parent.
+     * Subclass-only constructor that passes a null type and an empty payload to the parent.
      */
     protected ConversationEvent()
     {
-        super(null, null);
+        super(null, new HashMap<String, Object>());
     }
 }

@@ -31,8 +31,7 @@ public class ResponseEvent extends Event
     public ResponseEvent(BMessengerEventType type, HashMap<String, Object> payload)
     {
         super(type, payload);
-        // True whenever the payload has a "success" key, whatever that key's value is.
-        success = payload.containsKey("success");
+        success = Boolean.TRUE.equals(payload.get("success"));
     }
 
     /**
