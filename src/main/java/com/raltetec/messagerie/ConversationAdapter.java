@@ -229,7 +229,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 			v.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(final View v) {
-					// The conversation long-pressed, kept should the holder be bound to another meanwhile.
+					// Kept, as the holder may be bound to another conversation meanwhile.
 					final Conversation conversation = ConversationHolder.this.conversation;
 					AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
 					final Context ctx = v.getContext();
