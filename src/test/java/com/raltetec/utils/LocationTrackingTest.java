@@ -90,9 +90,10 @@ public class LocationTrackingTest {
 
     @Test
     public void aPermissionGrantedAfterTheTrackerWasMadeGivesTheLastPosition() throws Exception {
-        shadowOf((android.app.Application) TestSupport.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationTracker tracker = LocationTracker.getInstance((android.app.Application) TestSupport.app());
-        shadowOf((android.app.Application) TestSupport.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.app.Application app = (android.app.Application) TestSupport.app();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationTracker tracker = LocationTracker.getInstance(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(LocationManager.GPS_PROVIDER, 45.76, 4.83));
         assertEquals(45.76, tracker.getLastLatLng().latitude, 1e-9);
     }
