@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServers;
 
-/** Job 20: a conversation: history, sending, read marks, writing/idle, a new conversation from a profile. */
+/** A conversation: history, sending, read marks, writing/idle, a new conversation from a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
     private Peer bob;

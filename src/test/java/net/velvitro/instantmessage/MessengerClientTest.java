@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: the messenger library's calls as a caller makes them, against the messenger stub. */
+/** The messenger library's calls as a caller makes them, against the messenger stub. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerClientTest {
     public static final String ALICE = "im-alice-4f2a9c", BOB = "im-bob-8d1e07", CHLOE = "im-chloe-2b7f55";
