@@ -209,7 +209,7 @@ public final class MessengerClient {
             }
         });
 
-        socket.flush();
+        socket.connect();
     }
 
     private MessengerClient() {

@@ -46,11 +46,11 @@ public class SocketClient {
     private SparseArray<ResponseListener> pendingResponses = new SparseArray<>();
 
     /**
-     * The address is uri + "/" + port, so uri "x" and port "7" give "x/7".
+     * The address is uri + "/" + identifier, so uri "x" and identifier "7" give "x/7".
      */
-    SocketClient(String uri, String port) throws IOException {
-        Log.d("socket", uri + "/" + port);
-        webSocket = new WebSocketFactory().createSocket(uri + "/" + port);
+    SocketClient(String uri, String identifier) throws IOException {
+        Log.d("socket", uri + "/" + identifier);
+        webSocket = new WebSocketFactory().createSocket(uri + "/" + identifier);
 
         webSocket.addListener(new WebSocketAdapter() {
             @Override
@@ -108,7 +108,7 @@ public class SocketClient {
             }
 
             @Override
-            public void onSendingHandshake(WebSocket websocket, String binary, List<String[]> extensions) {
+            public void onSendingHandshake(WebSocket websocket, String requestLine, List<String[]> headers) {
 
             }
 
@@ -150,7 +150,7 @@ public class SocketClient {
             }
 
             @Override
-            public void onTextMessageError(WebSocket websocket, WebSocketException exception, byte[] frame) {
+            public void onTextMessageError(WebSocket websocket, WebSocketException exception, byte[] data) {
 
             }
 
@@ -281,7 +281,7 @@ public class SocketClient {
         pendingResponses.clear();
     }
 
-    void flush() {
+    void connect() {
         webSocket.connectAsynchronously();
     }
 
