@@ -30,7 +30,7 @@ public enum BMessengerError {
 
     private Integer code;
 
-    private BMessengerError(int i) { this.code = i; }
+    private BMessengerError(int code) { this.code = code; }
 
     public Integer getCode() {
         return code;

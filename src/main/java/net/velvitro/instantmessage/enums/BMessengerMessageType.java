@@ -8,7 +8,7 @@ public enum BMessengerMessageType {
 
     private Integer code;
 
-    private BMessengerMessageType(int i) { this.code = i; }
+    private BMessengerMessageType(int code) { this.code = code; }
 
     /**
      * Any code other than 1 to 3, including 0 and negatives, returns Default instead of throwing.

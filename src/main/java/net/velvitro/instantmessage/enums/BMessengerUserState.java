@@ -9,5 +9,5 @@ public enum  BMessengerUserState {
      */
     private Integer code;
 
-    private BMessengerUserState(int i) { code = i; }
+    private BMessengerUserState(int code) { this.code = code; }
 }
