@@ -74,8 +74,8 @@ public class Conversation {
         new ConversationTargetRequest(BMessengerEventType.ConversationUserLeave, this, user, listener).send();
     }
 
-    public void getMessages(Integer offset, Integer count, BMessengerMessage lastMessage, Integer localMessageCount, ConversationMessagesListener listener) {
-        new ConversationMessagesRequest(this, offset, count, lastMessage, localMessageCount, listener).send();
+    public void getMessages(Integer startDate, Integer endDate, BMessengerMessage lastMessage, Integer numberOfResults, ConversationMessagesListener listener) {
+        new ConversationMessagesRequest(this, startDate, endDate, lastMessage, numberOfResults, listener).send();
     }
 
     /**
