@@ -46,8 +46,7 @@ public class Conversation {
      */
     public EventListener addEventListener(BMessengerEventType type, EventListener listener) {
         if (!eventListeners.containsKey(type)) {
-            ArrayList<EventListener> li = new ArrayList<>();
-            eventListeners.put(type, li);
+            eventListeners.put(type, new ArrayList<>());
         }
         eventListeners.get(type).add(listener);
 
@@ -160,7 +159,7 @@ public class Conversation {
       ArrayList<HashMap<String, Object>> alist = (ArrayList<HashMap<String, Object>>) contents.get("adminList");
       if (alist != null) {
           for (int i = 0; i < alist.size(); i ++) {
-              this.admins.add(new BMessengerUser((HashMap<String, Object>) alist.get(i)));
+              this.admins.add(new BMessengerUser(alist.get(i)));
           }
       }
 

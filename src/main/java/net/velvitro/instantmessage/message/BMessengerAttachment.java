@@ -20,7 +20,7 @@ public class BMessengerAttachment implements Serializable {
         fileName = (String) dict.get("fileName");
         // Accepts a Long or an Integer size, widening e.g. Integer 512 to 512L; a missing or null
         // size throws NullPointerException, and any other type throws ClassCastException.
-        fileSize = (dict.get("fileSize") instanceof Long ? (Long) dict.get("fileSize") : (long) (int) (Integer) (Object) dict.get("fileSize"));
+        fileSize = (dict.get("fileSize") instanceof Long ? (Long) dict.get("fileSize") : (long) (Integer) dict.get("fileSize"));
         if (dict.containsKey("fileData")) fileData = (byte[]) dict.get("fileData");
         if (dict.containsKey("previewData")) previewData = (byte[]) dict.get("previewData");
     }
