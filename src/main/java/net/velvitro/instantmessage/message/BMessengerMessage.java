@@ -50,9 +50,9 @@ public class BMessengerMessage implements Serializable {
 
         // An empty location map leaves location null rather than creating an empty location.
         if (dict.containsKey("location") && dict.get("location") != null) {
-            HashMap<String, Object> coordinates = (HashMap<String, Object>) dict.get("location");
-            if (coordinates.size() > 0) {
-                location = new BMessengerMessageLocation(coordinates);
+            HashMap<String, Object> locationData = (HashMap<String, Object>) dict.get("location");
+            if (locationData.size() > 0) {
+                location = new BMessengerMessageLocation(locationData);
             }
         }
 
