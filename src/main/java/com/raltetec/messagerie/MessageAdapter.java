@@ -38,7 +38,7 @@ class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     static private final int VIEW_TYPE_DATE = 0;
     static private final int VIEW_TYPE_IN = 1;
-    static private final int VIEW_TYPE_OUT = 2;
+    static final int VIEW_TYPE_OUT = 2;
     static private final int VIEW_TYPE_LEFT = 3;
     static private final int VIEW_TYPE_WRITING = 4;
 

@@ -27,7 +27,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
 	MessageHolder(ViewGroup parent, int viewType) {
 		super(LayoutInflater.from(parent.getContext()).
 				inflate(
-						(viewType == 2) ? R.layout.my_message_item : R.layout.message_item,
+						(viewType == MessageAdapter.VIEW_TYPE_OUT) ? R.layout.my_message_item : R.layout.message_item,
 						parent,
 						false
 				)
