@@ -148,12 +148,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
 		BMessengerMessage msg = conv.getLastMessage();
 		if (msg != null) {
-			Integer msgM = conv.getUnreadCount();
+			Integer unreadCount = conv.getUnreadCount();
 			// The badge shows only a positive unread count; it is also hidden when there is no
 			// last message.
-			if(msgM > 0){
+			if(unreadCount > 0){
 				holder.notificationBadge.setVisibility(View.VISIBLE);
-				holder.notificationBadge.setText(msgM.toString());
+				holder.notificationBadge.setText(unreadCount.toString());
 			}else{
 				holder.notificationBadge.setVisibility(View.GONE);
 			}
@@ -172,9 +172,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 		return conversations.size();
 	}
 
-	public void setConversations(ArrayList<Conversation> msgs) {
-		conversations.clear();
-		conversations.addAll(msgs);
+	public void setConversations(ArrayList<Conversation> conversations) {
+		this.conversations.clear();
+		this.conversations.addAll(conversations);
 		notifyDataSetChanged();
 	}
 
