@@ -173,7 +173,7 @@ public class ConversationActivity extends BaseActivity {
 				atBottom = !recyclerView.canScrollVertically(1);
 				markVisibleMessagesViewed();
 				LinearLayoutManager llm = (LinearLayoutManager) messagesList.getLayoutManager();
-				if (llm.findFirstCompletelyVisibleItemPosition() == -1 && llm.findLastCompletelyVisibleItemPosition() == -1 && llm.findFirstVisibleItemPosition() == -1 && llm.findLastVisibleItemPosition() == -1) {
+				if (llm.findFirstCompletelyVisibleItemPosition() == RecyclerView.NO_POSITION && llm.findLastCompletelyVisibleItemPosition() == RecyclerView.NO_POSITION && llm.findFirstVisibleItemPosition() == RecyclerView.NO_POSITION && llm.findLastVisibleItemPosition() == RecyclerView.NO_POSITION) {
 					return;
 				}
 
@@ -489,7 +489,7 @@ public class ConversationActivity extends BaseActivity {
 		if (llm == null) {
 			return;
 		}
-		if (llm.findFirstCompletelyVisibleItemPosition() != -1 || llm.findLastCompletelyVisibleItemPosition() != -1 || llm.findFirstVisibleItemPosition() != -1 || llm.findLastVisibleItemPosition() != -1) {
+		if (llm.findFirstCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION || llm.findLastCompletelyVisibleItemPosition() != RecyclerView.NO_POSITION || llm.findFirstVisibleItemPosition() != RecyclerView.NO_POSITION || llm.findLastVisibleItemPosition() != RecyclerView.NO_POSITION) {
 			int firstVisiblePos = llm.findFirstVisibleItemPosition();
 			int lastVisiblePos = llm.findLastVisibleItemPosition();
 
