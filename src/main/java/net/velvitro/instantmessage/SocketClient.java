@@ -8,6 +8,7 @@ import com.neovisionaries.ws.client.WebSocketException;
 import com.neovisionaries.ws.client.WebSocketState;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 
@@ -341,7 +342,7 @@ public class SocketClient {
     boolean close() {
         if (webSocket != null) {
             clearPending();
-            webSocket.disconnect(1000, "Normal closure");
+            webSocket.disconnect(WebSocketCloseCode.NORMAL, "Normal closure");
             connected = false;
             return true;
         }
