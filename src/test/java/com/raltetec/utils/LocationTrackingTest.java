@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 5: the alarmed LocationService gets a fresh fix from LocationTracker; an OFF user is not tracked. */
+/** The alarmed LocationService gets a fresh fix from LocationTracker; an OFF user is not tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
     private LocationManager locations;
