@@ -26,19 +26,16 @@ import org.json.JSONObject;
  * Retrieve latitude & longitude of an address using a geocoder
  */
 public class GeocoderThread extends Thread {
-   /**
-    * The Context is kept in the field named address; address2 holds the text that is geocoded.
-    */
-   private Context address;
+   private Context context;
    private Handler handler;
-   private String address2;
+   private String address;
 
    public GeocoderThread(Context context,
-                         Handler handler_,
-                         String address2_) {
-      this.address  = context;
-      this.handler  = handler_;
-      this.address2 = address2_;
+                         Handler handler,
+                         String address) {
+      this.context  = context;
+      this.handler  = handler;
+      this.address  = address;
    }
 
    /**
@@ -51,7 +48,7 @@ public class GeocoderThread extends Thread {
 
       try {
          // via the geocoding service named by the geocode_url setting
-         URL url = new URL(address.getString(R.string.geocode_url) + URLEncoder.encode(address2));
+         URL url = new URL(context.getString(R.string.geocode_url) + URLEncoder.encode(address));
 
          // get response
          HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -83,8 +80,8 @@ public class GeocoderThread extends Thread {
                   JSONArray arrType = localElement.getJSONArray("types");
                   int t_length = arrType.length();
                   for (int t = 0; t < t_length; t++) {
-                     String t2 = arrType.getString(t);
-                     if (t2.equals("country") && localElement.has("short_name")) {
+                     String type = arrType.getString(t);
+                     if (type.equals("country") && localElement.has("short_name")) {
                         countryISO = localElement.getString("short_name");
                         // This break only leaves the types loop, so a later "country" component
                         // overwrites the code.
@@ -123,19 +120,19 @@ public class GeocoderThread extends Thread {
       Bundle data = new Bundle();
       List<Address> geocodeResults;
 
-      data.putString("location_name", address2);
+      data.putString("location_name", address);
 
       // With no network the Geocoder and the HTTP fallback are both skipped, and error 1 is sent,
       // the same code as an HTTP I/O failure.
-      if (!AppUtils.isNetworkAvailable(address)) {
+      if (!AppUtils.isNetworkAvailable(context)) {
          // network is not available
          data.putInt("error", 1);
 
       } else {
-         Geocoder geocoder = new Geocoder(address);
+         Geocoder geocoder = new Geocoder(context);
          try {
             // get results
-            geocodeResults = geocoder.getFromLocationName(address2, 1);
+            geocodeResults = geocoder.getFromLocationName(address, 1);
 
             // maxResults is 1, so at most one Address comes back; null means no match too.
             if (geocodeResults == null || geocodeResults.size() == 0) {
@@ -156,7 +153,7 @@ public class GeocoderThread extends Thread {
 
             // if geocoder fails we try an Http request, its answer named after the same address
             data = geocodeViaHttp();
-            data.putString("location_name", address2);
+            data.putString("location_name", address);
          }
       }
 
