@@ -42,7 +42,7 @@ public class UsersRequest extends SearchRequest {
         return response;
     }
 
-    public void setErrorListener(UsersListener listener) {
+    public void setUsersListener(UsersListener listener) {
         this.listener = listener;
     }
 

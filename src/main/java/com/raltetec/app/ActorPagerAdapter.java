@@ -125,7 +125,7 @@ public class ActorPagerAdapter extends PagerAdapter {
             usersRefreshLayout.setRefreshing(true);
         }
         UsersRequest usersRequest = new UsersRequest(fragment.getActivity(), lastLoc, filters);
-        usersRequest.setErrorListener(new UsersRequest.UsersListener() {
+        usersRequest.setUsersListener(new UsersRequest.UsersListener() {
             @Override
             public void onUsersLoaded(ArrayList<User> users) {
                 if (users != null) {
