@@ -41,9 +41,9 @@ public class GetActorsRequest extends SearchRequest {
 			try {
 				// Parsing runs on the background thread. A missing key or bad item stops the loop,
 				// keeping the actors parsed so far, and the result is still returned.
-				JSONArray entitesArray = result.getJSONArray("actors");
-				for (int i = 0; i < entitesArray.length(); i++) {
-					JSONObject object = entitesArray.getJSONObject(i);
+				JSONArray actorsArray = result.getJSONArray("actors");
+				for (int i = 0; i < actorsArray.length(); i++) {
+					JSONObject object = actorsArray.getJSONObject(i);
 					// An item with "prenom" is a user, and any other item is an organisation.
 					if (object.has("prenom")) {
 						actors.add(new User(object));
