@@ -25,11 +25,9 @@ public class LangsRequest extends WebserviceTask {
 
     public static SerializableSparseArray<Lang> parseLangs(JSONObject response) throws JSONException {
         SerializableSparseArray<Lang> langs = new SerializableSparseArray<>();
-        JSONObject obj;
         JSONArray json = response.getJSONArray("langs");
         for (int i = 0; i < json.length(); i++) {
-            obj = json.getJSONObject(i);
-            Lang lang = new Lang(obj);
+            Lang lang = new Lang(json.getJSONObject(i));
             langs.append(lang.getId(), lang);
         }
         return langs;
