@@ -106,7 +106,7 @@ public class MediaPicker {
         Uri photoURI;
 
         // Newer platforms get a content URI from the FileProvider instead of a file URI
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             photoURI = FileProvider.getUriForFile(activity, "com.raltetec.app.fileprovider",
                     photoFile);
         } else {
@@ -168,7 +168,7 @@ public class MediaPicker {
                 File f = copyToFile((Uri) bundle.get(Intent.EXTRA_STREAM));
                 if (f == null) return files;
                 files.add(f);
-            } else if (Build.VERSION.SDK_INT >= 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ClipData cd = data.getClipData();
                 if (cd != null) {
                     for (int i = 0; i < cd.getItemCount(); i++) {
@@ -212,7 +212,7 @@ public class MediaPicker {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Multi-select results arrive as ClipData, which getPickedFiles handles.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
