@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,26 +43,26 @@ public final class BitmapUtils {
      * Returns clockwise degrees, and 0 when the file can't be read or the value is not 3, 6 or 8.
      */
     private static int getExifRotation(String imgPath) {
-        android.support.media.ExifInterface ei;
+        ExifInterface ei;
         try {
-            ei = new android.support.media.ExifInterface(imgPath);
+            ei = new ExifInterface(imgPath);
         } catch (IOException e) {
             e.printStackTrace();
             return 0;
         }
 
         // EXIF orientation values: 1 normal, 3 rotated 180, 6 rotated 90, 8 rotated 270
-        int orientation = ei.getAttributeInt("Orientation", 1);
+        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (orientation) {
             default:
-            case 1:
+            case ExifInterface.ORIENTATION_NORMAL:
                 return 0;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return 90;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return 180;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return 270;
         }
     }
