@@ -234,10 +234,10 @@ public class LocationTracker {
    }
    public int getLatitudeE6() {
       // e.g. 48.8566 gives 48856600. Values up to ±180 fit in an int.
-      return ((Double)(getLatitude() * 1e6)).intValue();
+      return (int) (getLatitude() * 1e6);
    }
    public int getLongitudeE6() {
-      return ((Double)(getLongitude() * 1e6)).intValue();
+      return (int) (getLongitude() * 1e6);
    }
 
 
