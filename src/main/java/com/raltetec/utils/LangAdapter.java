@@ -122,14 +122,13 @@ public class LangAdapter extends BaseAdapter {
         // Hidden by default on every bind because a recycled cell may still show an earlier flag.
         iv.setVisibility(View.GONE);
         if(lang != null) {
-            final ImageView finalIv = iv;
             int flagId = lang.getFlagResId(context);
             // A flag resource id of 0 means there is no flag, so the upper-cased code is shown as
             // text instead.
             if (flagId != 0) {
-                finalIv.setImageResource(flagId);
+                iv.setImageResource(flagId);
                 btn.setText("");
-                finalIv.setVisibility(View.VISIBLE);
+                iv.setVisibility(View.VISIBLE);
             } else {
                 btn.setTextColor(ContextCompat.getColor(context, R.color.yellow));
                 btn.setText(lang.getCode().toUpperCase());
