@@ -22,11 +22,11 @@ public class LocationTrackingThread extends Thread {
 	/**
 	 * Latitude and longitude must not be null, since they are turned into strings here.
 	 */
-	public LocationTrackingThread(Context context, Double latitude, Double longitude, Double accuracy, int lastUsageId) {
+	public LocationTrackingThread(Context context, Double latitude, Double longitude, Double accuracy, int trackingId) {
 		this.context = context;
 		params.put("lat", latitude.toString());
 		params.put("lng", longitude.toString());
-		lastTrackingId = lastUsageId;
+		lastTrackingId = trackingId;
 	}
 	
 	@Override
