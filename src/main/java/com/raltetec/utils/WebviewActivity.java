@@ -20,9 +20,7 @@ public class WebviewActivity extends BaseActivity {
         setContentView(R.layout.activity_webview);
         super.onCreate(savedInstanceState);
 
-        Bundle extras;
-        Intent intent= getIntent();
-        extras= intent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if(extras!= null&&extras.containsKey("url")) {
             String urlS= extras.getString("url");
             if(extras.containsKey("title"))
