@@ -7,7 +7,6 @@ import android.content.res.TypedArray;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.StringRes;
-import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,7 +81,7 @@ public class Popup extends FrameLayout {
             }
         });
 
-        ((AppCompatImageButton) findViewById(R.id.popup_close_btn)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.popup_close_btn).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dismissListener != null) {
