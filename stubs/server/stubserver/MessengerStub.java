@@ -324,7 +324,7 @@ public class MessengerStub extends WebSocketServer {
     }
 
     private Conv member(String me, Map<String, Object> p) {
-        Conv c = conversations.get((String) p.get("conversationId"));
+        Conv c = conversations.get(p.get("conversationId"));
         if (c == null)
             throw new Refused(CONVERSATION_NOT_FOUND);
         if (!c.members.contains(me))
