@@ -155,8 +155,8 @@ public class LocationTracker {
       return (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
    }
 
-   public void setCallback(LocationCallback callback_) {
-      callback = callback_;
+   public void setCallback(LocationCallback callback) {
+      this.callback = callback;
    }
 
 
