@@ -64,7 +64,7 @@ public class LocationTrackingTest {
 
     public static void waitForSent(double lat) {
         TestSupport.waitUntil("update_loc", () -> String.valueOf(lat).equals(
-                TestSupport.app().getSharedPreferences("RalteTec", 0).getString("geotracking_lat", null)));
+                TestSupport.app().getSharedPreferences("RalteTec", Context.MODE_PRIVATE).getString("geotracking_lat", null)));
     }
 
     @Test
