@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: home asks once for tracking; granting it gets the position to the server (alarm, LocationService, update_loc). */
+/** Home asks once for tracking; granting it gets the position to the server (alarm, LocationService, update_loc). */
 @RunWith(RobolectricTestRunner.class)
 public class AskTrackingActivityTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

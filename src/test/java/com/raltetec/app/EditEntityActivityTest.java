@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: Alice edits her entity (Café des Arts, id 1) from the profile tab. */
+/** Alice edits her entity (Café des Arts, id 1) from the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 public class EditEntityActivityTest {
     private EditEntityActivity edit;

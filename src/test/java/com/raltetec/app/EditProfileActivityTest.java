@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: editing my profile: fields, hobbies, languages, networks, avatar, phone confirmation by SMS. */
+/** Editing my profile: fields, hobbies, languages, networks, avatar, phone confirmation by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
     private EditProfileActivity form;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 10: an entity's page: details, opening hours, like, links, show on map. */
+/** An entity's page: details, opening hours, like, links, show on map. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityActivityTest {
     private EntityActivity page;

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: from the home screen's "become a WIP" popup, search an entity and ask to join it. */
+/** From the home screen's "become a WIP" popup, search an entity and ask to join it. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinEntityActivityTest {
 

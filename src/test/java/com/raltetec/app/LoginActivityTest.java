@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: log in with email/password, the lost-password popup, Facebook and Google sign-in. */
+/** Log in with email/password, the lost-password popup, Facebook and Google sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private LoginActivity login;

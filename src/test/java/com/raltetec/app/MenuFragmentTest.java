@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the menu tab opens the site's pages in the app and the contact form. */
+/** The menu tab opens the site's pages in the app and the contact form. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
     private MainActivity main;

@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the messages tab lists my conversations and follows new messages and conversations live. */
+/** The messages tab lists my conversations and follows new messages and conversations live. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFragmentTest {
     private Peer bob, chloe;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the profile tab: my data, my entities (edit / pay / show), terms, log out. */
+/** The profile tab: my data, my entities (edit / pay / show), terms, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileFragmentTest {
     private MainActivity main;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.billing.BillingStandIn;
 
-/** Job 17: the notifications centre: Alice's contact and join requests, and the badge on the home screen. */
+/** The notifications centre: Alice's contact and join requests, and the badge on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsCenterActivityTest {
     private ActivityController<MainActivity> home;

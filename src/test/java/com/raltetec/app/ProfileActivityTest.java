@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 9: a person's profile: details and hobbies from the server, message, block, report. */
+/** A person's profile: details and hobbies from the server, message, block, report. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

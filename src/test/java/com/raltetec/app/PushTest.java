@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 22: a push message becomes a notification; the push token reaches the server. */
+/** A push message becomes a notification; the push token reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21: a new message shows a notification; the messenger stops while the app is paused and restarts on resume. */
+/** A new message shows a notification; the messenger stops while the app is paused and restarts on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class RalteTecTest {
     private final MessengerClient client = MessengerClient.getInstance();

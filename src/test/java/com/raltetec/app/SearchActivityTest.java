@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the search screen's filters, applied to the home lists. */
+/** The search screen's filters, applied to the home lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     private MainActivity main;

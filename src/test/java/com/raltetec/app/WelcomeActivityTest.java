@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher from the manifest starts with the application class and offers sign-up and sign-in; a stored session goes home. */
+/** The launcher from the manifest starts with the application class and offers sign-up and sign-in; a stored session goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

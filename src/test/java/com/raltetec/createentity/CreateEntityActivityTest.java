@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 13: a user without entities creates a WIP from the home screen's "become a WIP" popup. */
+/** A user without entities creates a WIP from the home screen's "become a WIP" popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEntityActivityTest {
     private CreateEntityActivity form;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.billing.BillingStandIn;
 
-/** Job 16: an administrator renews an entity from the profile tab's pay button (entity_pay). */
+/** An administrator renews an entity from the profile tab's pay button (entity_pay). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
     @Before

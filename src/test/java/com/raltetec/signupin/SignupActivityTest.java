@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 2: sign up with email and password or Google, the errors the form and the server give, the terms page. */
+/** Sign up with email and password or Google, the errors the form and the server give, the terms page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
     private SignupActivity signup;

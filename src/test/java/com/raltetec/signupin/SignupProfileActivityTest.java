@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: profile completion after sign-up (gender, phone, languages, hobbies, description, terms). */
+/** Profile completion after sign-up (gender, phone, languages, hobbies, description, terms). */
 @RunWith(RobolectricTestRunner.class)
 public class SignupProfileActivityTest {
     private SignupProfileActivity profile;
