@@ -427,8 +427,8 @@ public class User extends Actor implements Serializable {
   }
 
   @Override
-  public void setTelephone(String телефон) {
-    telephone = телефон;
+  public void setTelephone(String telephone) {
+    this.telephone = telephone;
   }
 
   /**
