@@ -43,16 +43,16 @@ public class Network extends StdObject implements Serializable {
   }
 
   /**
-   * A null userActor returns every network, false keeps those with activeUser, true keeps those
+   * A null forEntity returns every network, false keeps those with activeUser, true keeps those
    * with activeEntity. Returns null until setNetworks has run.
    */
-  public static ArrayList<Network> getFilteredSorted(Boolean userActor) {
+  public static ArrayList<Network> getFilteredSorted(Boolean forEntity) {
     if (networks == null) {
       return null;
     }
     ArrayList<Network> list = new ArrayList<>();
     for (int i = 0; i < networks.size(); ++i) {
-      if (userActor == null || (!userActor && networks.valueAt(i).activeUser) || (userActor && networks.valueAt(i).activeEntity))
+      if (forEntity == null || (!forEntity && networks.valueAt(i).activeUser) || (forEntity && networks.valueAt(i).activeEntity))
         list.add(networks.valueAt(i));
     }
     Collections.sort(list, new Comparator<Network>() {
