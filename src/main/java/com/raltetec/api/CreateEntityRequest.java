@@ -25,7 +25,7 @@ public class CreateEntityRequest extends WebserviceTask {
             params.put("adresse2", entity.getAddress2());
             params.put("cp", entity.getPostalCode());
             params.put("ville", entity.getCity());
-            params.put("pays", entity.getCountry2());
+            params.put("pays", entity.getCountry());
             // Coordinates are sent only when the entity has a location.
             if (entity.hasLocation()) {
 	            params.put("lat", entity.getLatitude());

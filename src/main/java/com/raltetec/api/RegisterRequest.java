@@ -45,7 +45,7 @@ public class RegisterRequest extends WebserviceTask {
             params.put("birthdate", AppUtils.formatDate(user.getBirthdate()));
             params.put("ville", user.getCity());
             params.put("cp", user.getPostalCode());
-            params.put("pays", user.getCountry2());
+            params.put("pays", user.getCountry());
         } catch (JSONException e) {
             e.printStackTrace();
         }

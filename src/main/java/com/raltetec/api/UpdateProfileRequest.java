@@ -31,7 +31,7 @@ public class UpdateProfileRequest extends WebserviceTask {
 	        params.put("birthdate", AppUtils.formatDate(user.getBirthdate()));
             params.put("cp", user.getPostalCode());
             params.put("ville", user.getCity());
-            params.put("pays", user.getCountry2());
+            params.put("pays", user.getCountry());
 	        params.put("telephone", user.getTelephone());
             params.put("description", user.getDescription());
             params.put("langs", new JSONArray(langs));

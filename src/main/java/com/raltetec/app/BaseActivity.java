@@ -92,7 +92,7 @@ public abstract class BaseActivity extends com.raltetec.utils.BaseActivity {
         countrySpinner = (Spinner) findViewById(R.id.country);
         // The country spinner may be absent from the layout. getCountryCode then returns "FR".
         if (countrySpinner != null) {
-            CountryAdapter countryAdapter = new CountryAdapter(actor.getCountry2());
+            CountryAdapter countryAdapter = new CountryAdapter(actor.getCountry());
             countrySpinner.setAdapter(countryAdapter);
             // A negative position means the actor's country was not found, and the spinner keeps
             // its initial selection.

@@ -237,7 +237,7 @@ public class EditProfileActivity extends BaseActivity {
 
         // Falls back to the raw stored number when it cannot be converted to international form.
         // The conversion uses the user's country.
-        String tel2 = AppUtils.toInternationalNumber(user.getTelephone(), user.getCountry2());
+        String tel2 = AppUtils.toInternationalNumber(user.getTelephone(), user.getCountry());
         if (tel2 == null || tel2.isEmpty()) {
             tel2 = user.getTelephone();
         }

@@ -49,8 +49,8 @@ public class EntityActivity extends BaseDetailActivity {
         // Country is appended only when present. For example, address "12 Main St", city "Lyon"
         // and an empty country give "12 Main St, Lyon".
         String placeStr = entity.getAddress() + ", " + entity.getCity();
-        if (!entity.getCountry2().isEmpty()) {
-            placeStr += ", " + entity.getCountry2();
+        if (!entity.getCountry().isEmpty()) {
+            placeStr += ", " + entity.getCountry();
         }
         place.setText(placeStr);
         place.setOnClickListener(new View.OnClickListener() {

@@ -103,11 +103,11 @@ public class ProfileActivity extends BaseDetailActivity {
         // For example, city "Lyon" with a country code gives "Lyon, " followed by the country
         // name; an empty city gives only the country name, and an empty country gives the city
         // alone.
-        if (!user.getCountry2().isEmpty()) {
+        if (!user.getCountry().isEmpty()) {
             if (!from.isEmpty()) {
                 from += ", ";
             }
-            from += AppUtils.getCountryName(user.getCountry2());
+            from += AppUtils.getCountryName(user.getCountry());
         }
         ((TextView) findViewById(R.id.place)).setText(from);
 

@@ -175,7 +175,7 @@ public abstract class Actor implements Serializable {
         this.country = country;
     }
 
-    public String getCountry2() {
+    public String getCountry() {
         return country;
     }
 

@@ -91,7 +91,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
             emailField.setVisibility(View.GONE);
 
         countrySpinner = (Spinner) view.findViewById(R.id.country);
-        CountryAdapter c = new CountryAdapter(user.getCountry2());
+        CountryAdapter c = new CountryAdapter(user.getCountry());
         countrySpinner.setAdapter(c);
         // A negative default position means no country matched, and the spinner keeps its own
         // initial selection.
@@ -220,7 +220,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
     /**
      * The selected spinner item must be a Locale. Its country code is returned.
      */
-    public String getCountry3()
+    public String getCountry()
     {
         return ((Locale)countrySpinner.getSelectedItem()).getCountry();
     }
@@ -246,7 +246,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
         }
 
         user.setGender(getGender());
-        user.setCountry(getCountry3());
+        user.setCountry(getCountry());
         user.setTelephone(getPhone());
 
         return isValid;
