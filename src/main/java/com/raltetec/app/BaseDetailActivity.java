@@ -80,7 +80,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
     }
 
     /**
-     * A "bmp" extra replaces the given bitmap. A non-empty getKind() is used as the image URL with
+     * A "bmp" extra replaces the given bitmap. A non-empty getAvatar() is used as the image URL with
      * the pixel size appended, and the bitmap serves as the placeholder.
      */
     protected void loadAvatar(Bitmap avatarBmp) {
@@ -94,11 +94,11 @@ public abstract class BaseDetailActivity extends BaseActivity {
             }
         }
 
-        if (!actor.getKind().isEmpty()) {
+        if (!actor.getAvatar().isEmpty()) {
             BitmapDrawable placeholder = new BitmapDrawable(avatarBmp);
             int avatarWidth = AppUtils.dpToPx(this, 150);
             Picasso.get()
-                    .load(actor.getKind() + "?size=" + avatarWidth)
+                    .load(actor.getAvatar() + "?size=" + avatarWidth)
                     .placeholder(placeholder)
                     .into(avatarImg);
         } else {

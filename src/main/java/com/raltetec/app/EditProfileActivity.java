@@ -504,10 +504,10 @@ public class EditProfileActivity extends BaseActivity {
         Button edit_profile_activities = (Button) findViewById(R.id.edit_profile_activities);
 
         // show image
-        if (!user.getKind().isEmpty()) {
+        if (!user.getAvatar().isEmpty()) {
             addAvatarWrapper.setVisibility(View.GONE);
             avatarWrapper.setVisibility(View.VISIBLE);
-            Picasso.get().load(user.getKind() + "?size=" + AppUtils.dpToPx(avatarView.getContext(), 150)).into(avatarView);
+            Picasso.get().load(user.getAvatar() + "?size=" + AppUtils.dpToPx(avatarView.getContext(), 150)).into(avatarView);
         }
 
         avatarView.setOnClickListener(new View.OnClickListener() {

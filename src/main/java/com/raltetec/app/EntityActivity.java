@@ -192,8 +192,8 @@ public class EntityActivity extends BaseDetailActivity {
     protected void loadAvatar(Bitmap bitmap) {
         super.loadAvatar(bitmap);
 
-        // Runs after the base handling and hides the avatar view when kind is empty.
-        if (entity.getKind().isEmpty()) {
+        // Runs after the base handling and hides the avatar view when the avatar is empty.
+        if (entity.getAvatar().isEmpty()) {
             findViewById(R.id.profile_avatar).setVisibility(View.GONE);
         }
     }

@@ -51,11 +51,11 @@ class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.EntityViewHolder>
 
         // An empty URL clears the image so a recycled row does not keep the previous entity's
         // picture. The "size" query asks for the image at 50 passed through AppUtils.toPx.
-        if (e.getKind().isEmpty())
+        if (e.getAvatar().isEmpty())
             holder.image.setImageResource(0);
         else
             Picasso.get()
-                    .load(e.getKind() + "?size=" + AppUtils.toPx(holder.image.getContext(), 50))
+                    .load(e.getAvatar() + "?size=" + AppUtils.toPx(holder.image.getContext(), 50))
                     .noFade()
                     .into(holder.image);
     }

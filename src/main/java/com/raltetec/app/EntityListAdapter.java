@@ -109,7 +109,7 @@ class EntityListAdapter extends RecyclerView.Adapter<EntityListAdapter.EntityVie
             holder.descriptionView.setText(description);
         }
 
-        String avatar = entity.getKind();
+        String avatar = entity.getAvatar();
         if (avatar.isEmpty()) {
             holder.avatar.setImageResource(R.drawable.no_avatar_wi);
         } else {

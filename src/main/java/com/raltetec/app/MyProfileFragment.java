@@ -206,9 +206,9 @@ public class MyProfileFragment extends Fragment {
         nameView.setText(user.toString());
         // The avatar is requested at the pixel size that dpToPx returns for 150dp, appended as
         // "?size=".
-        if (!user.getKind().isEmpty()) {
+        if (!user.getAvatar().isEmpty()) {
             Picasso.get()
-                    .load(user.getKind() + "?size=" + AppUtils.dpToPx(avatarView.getContext(), 150))
+                    .load(user.getAvatar() + "?size=" + AppUtils.dpToPx(avatarView.getContext(), 150))
                     .into(avatarView);
         } else {
             avatarView.setImageResource(R.drawable.no_avatar_wi);

@@ -164,7 +164,7 @@ public class ProfileActivity extends BaseDetailActivity {
     protected void loadAvatar(Bitmap bitmap) {
         super.loadAvatar(bitmap);
         // Without an avatar URL a placeholder is used, with a separate image for status "WO".
-        if (user.getKind().isEmpty()) {
+        if (user.getAvatar().isEmpty()) {
             ImageView avatarView = findViewById(R.id.profile_avatar);
             avatarView.setImageResource(user.getStatus().equals("WO") ? R.drawable.no_avatar_wo_circle : R.drawable.no_avatar_circle);
         }

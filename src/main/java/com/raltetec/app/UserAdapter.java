@@ -61,7 +61,7 @@ class UserAdapter extends BaseAdapter {
         // while the new one loads.
         Picasso.get().cancelRequest(img);
         img.setImageResource(R.drawable.no_avatar_wi);
-        String avatar = user.getKind();
+        String avatar = user.getAvatar();
         if (!avatar.isEmpty()) {
             // 64dp in pixels, for example 192 at density 3.0.
             Picasso.get().load(avatar + "?size=" + AppUtils.dpToPx(context, 64))

@@ -65,7 +65,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // "WO" users get their own placeholder avatar. Every other status gets the "wi" one.
-        if (user.getKind().isEmpty()) {
+        if (user.getAvatar().isEmpty()) {
             Picasso.get().cancelRequest(holder.avatarView);
             if (user.getStatus().equals("WO")) {
                 holder.avatarView.setImageResource(R.drawable.no_avatar_wo);
@@ -75,7 +75,7 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } else {
             Picasso.get()
-                    .load(user.getKind() + "?size=" + AppUtils.dpToPx(context, 80))
+                    .load(user.getAvatar() + "?size=" + AppUtils.dpToPx(context, 80))
                     .noFade()
                     .into(holder.avatarView);
         }

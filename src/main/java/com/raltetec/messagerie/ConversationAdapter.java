@@ -142,7 +142,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 					ctx,
 					80
 			);
-			Picasso.get().load(currentUser.getKind() + "?size=" + maxWidth).into(holder.avatar);
+			Picasso.get().load(currentUser.getAvatar() + "?size=" + maxWidth).into(holder.avatar);
 			holder.author.setText(User.getCurrentUser().toString());
 		}
 

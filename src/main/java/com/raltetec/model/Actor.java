@@ -108,7 +108,7 @@ public abstract class Actor implements Serializable {
         return actorId;
     }
 
-    public abstract String getKind();
+    public abstract String getAvatar();
 
     public void setLatLng(Double latitude, Double longitude) {
         this.latitude = latitude;

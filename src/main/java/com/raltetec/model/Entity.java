@@ -186,7 +186,7 @@ public class Entity extends Actor implements Serializable {
   }
 
   @Override
-  public String getKind() {
+  public String getAvatar() {
     // First entry of photos, or an empty string when there are none. Never null.
     return photos.isEmpty() ? "" : photos.get(0);
   }

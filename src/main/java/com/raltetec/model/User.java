@@ -321,7 +321,7 @@ public class User extends Actor implements Serializable {
 
   /**
    * Six fields are worth 12 and two are worth 14, so 6 × 12 + 2 × 14 = 100 when all are filled.
-   * Example: with only email and avatar set, 12 + 14 = 26. getKind here is the avatar.
+   * Example: with only email and avatar set, 12 + 14 = 26.
    */
   public int getCompletionPercent() {
     int p = 0;
@@ -343,7 +343,7 @@ public class User extends Actor implements Serializable {
     if (!getCity().trim().isEmpty()) {
       p += 12;
     }
-    if (!getKind().isEmpty()) {
+    if (!getAvatar().isEmpty()) {
       p += 14;
     }
     if (!getLangIds().isEmpty()) {
@@ -461,7 +461,7 @@ public class User extends Actor implements Serializable {
 
   // Returns the avatar
   @Override
-  public String getKind() {
+  public String getAvatar() {
     return avatar;
   }
 
