@@ -94,14 +94,12 @@ public class MyProfileFragment extends Fragment {
                 // Any exception raised while building or sending the share intent is printed and
                 // swallowed, so the tap then has no visible effect.
                 try {
-                    // The local variable named Intent shadows the class, so ACTION_SEND is written
-                    // fully qualified. Intent.EXTRA_* still resolves to the static fields.
-                    Intent Intent = new Intent();
-                    Intent.setAction(android.content.Intent.ACTION_SEND);
-                    Intent.setType("text/plain");
-                    Intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_mail_title));
-                    Intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_mail_text));
-                    startActivity(Intent);
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
+                    intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_mail_title));
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.invite_mail_text));
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
