@@ -77,7 +77,7 @@ public class ProfileActivity extends BaseDetailActivity {
     /**
      * Show user details
      */
-    private void returnActorResult() {
+    private void showUserDetails() {
         // Runs twice, once for the passed user and once after the fetch, so each part must
         // tolerate being applied again.
         if (User.getCurrentUser() == null) {
@@ -188,7 +188,7 @@ public class ProfileActivity extends BaseDetailActivity {
 
         // Assumes the actor passed to this screen is a User.
         this.user = (User) actor;
-        returnActorResult();
+        showUserDetails();
 
         UserRequest userRequest = new UserRequest(this, this.user.getId());
         userRequest.setResultListener(new WebserviceTask.ResultListener() {
@@ -200,7 +200,7 @@ public class ProfileActivity extends BaseDetailActivity {
                             // Both the base class actor and the local user are replaced, so both
                             // refer to the fetched user; the menu is built again for them.
                             ProfileActivity.this.actor = user = new User(json.getJSONObject("user"));
-                            ProfileActivity.this.returnActorResult();
+                            ProfileActivity.this.showUserDetails();
                             invalidateOptionsMenu();
                         } catch (JSONException e) {
                             e.printStackTrace();
