@@ -73,7 +73,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 	 */
 	private boolean firstMapReady = true;
 
-	GetActorsRequest mapInfoPopup;
+	GetActorsRequest actorsRequest;
 	private LocationTracker locationHelper;
 	private ActorPagerAdapter pagerAdapter;
 	private SupportMapFragment mapFragment;
@@ -85,7 +85,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 	private HashMap<Actor, Circle> actorToMarker = new HashMap<>();
 
 	// late references
-	private View rootView, gpsDisabledView, mapInfoPopup2;
+	private View rootView, gpsDisabledView, mapInfoPopup;
 	// set if we are returning from a pager item, this prevents
 	// the page from getting refreshed unnecessarily
 	private boolean returningFromActor = false;
@@ -143,15 +143,15 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 	private void loadActors() {
 		// Cancel any earlier request so its late result cannot overwrite the actors loaded for a
 		// newer location or filter.
-		if (mapInfoPopup != null)
-			mapInfoPopup.cancel(true);
+		if (actorsRequest != null)
+			actorsRequest.cancel(true);
 
 		LatLng loc = locationHelper.getLastLatLng();
 		// With no known position, actors are requested around the default location.
 		if (loc == null) loc = defaultLocation();
 
-		mapInfoPopup = new GetActorsRequest(getActivity(), loc, getFilterIntent());
-		mapInfoPopup.setActorsListener(new GetActorsRequest.ActorsListener() {
+		actorsRequest = new GetActorsRequest(getActivity(), loc, getFilterIntent());
+		actorsRequest.setActorsListener(new GetActorsRequest.ActorsListener() {
 			@Override
 			public void onActorsLoaded(ArrayList<Actor> actors) {
 				// Stored before asking for the map so that onMapReady, through updateMarkers,
@@ -162,7 +162,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 				mapFragment.getMapAsync(MapHomeFragment.this);
 			}
 		});
-		mapInfoPopup.execute();
+		actorsRequest.execute();
 	}
 
 	private void updateClearFilterButton() {
@@ -198,7 +198,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 	
 	private void hideMapInfoPopup()
 	{
-		mapInfoPopup2.setVisibility(View.GONE);
+		mapInfoPopup.setVisibility(View.GONE);
 	}
 
 	private LatLng pendingLocation = null;
@@ -379,9 +379,9 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 		});
 
 		// prepare popup & popup btn
-		mapInfoPopup2 = rootView.findViewById(R.id.map_infos_popup);
+		mapInfoPopup = rootView.findViewById(R.id.map_infos_popup);
 		// Touching the dimmed background hides the popup and consumes the event.
-		mapInfoPopup2.setOnTouchListener(new View.OnTouchListener() {
+		mapInfoPopup.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent motionEvent) {
 				// hide on touching the background
@@ -390,7 +390,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 				return true;
 			}
 		});
-		mapInfoPopup2.findViewById(R.id.map_popup_content).setOnTouchListener(
+		mapInfoPopup.findViewById(R.id.map_popup_content).setOnTouchListener(
 				new View.OnTouchListener() {
 
 					@SuppressLint("ClickableViewAccessibility")
@@ -401,7 +401,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 					}
 				});
 
-		AppCompatImageButton closePopupButton = mapInfoPopup2.findViewById(R.id.close_map_infos_popup);
+		AppCompatImageButton closePopupButton = mapInfoPopup.findViewById(R.id.close_map_infos_popup);
 		closePopupButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -416,7 +416,7 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			@Override
 			public void onClick(View v)
 			{
-				mapInfoPopup2.setVisibility(View.VISIBLE);    
+				mapInfoPopup.setVisibility(View.VISIBLE);    
 			}
 		});
 
@@ -446,8 +446,8 @@ public class MapHomeFragment extends Fragment implements OnMapReadyCallback
 			// Results that carry no actor are ignored.
 			if (data == null || !data.hasExtra("mActor")) return;
 
-			Actor user = (Actor)data.getSerializableExtra("mActor");
-			pagerAdapter.onActorUpdated(requestCode, (Actor)user);
+			Actor actor = (Actor)data.getSerializableExtra("mActor");
+			pagerAdapter.onActorUpdated(requestCode, actor);
 		}
 	}
 	
