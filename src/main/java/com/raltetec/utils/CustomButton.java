@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.v7.content.res.AppCompatResources;
 import android.util.AttributeSet;
 
-import com.raltetec.app.AppStyles;
+import com.raltetec.app.R;
 
 /**
  * Reads compound drawables from the CustomView attributes.
@@ -29,7 +29,7 @@ public class CustomButton extends android.support.v7.widget.AppCompatButton
     {
         if(attrs != null)
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.CustomViewStyleable.CustomView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
 
             Drawable top, bottom, left, right;
 

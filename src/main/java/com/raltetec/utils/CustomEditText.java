@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.v7.content.res.AppCompatResources;
 import android.util.AttributeSet;
 
-import com.raltetec.app.AppStyles;
+import com.raltetec.app.R;
 
 /**
  * Reads compound drawables, including start and end, from the CustomView attributes.
@@ -24,7 +24,7 @@ public class CustomEditText extends android.support.v7.widget.AppCompatEditText
     {
         if(attrs != null)
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.CustomViewStyleable.CustomView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
 
             Drawable top, bottom, left, right, start, end;
 

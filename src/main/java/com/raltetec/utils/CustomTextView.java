@@ -8,7 +8,7 @@ import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.raltetec.app.AppStyles;
+import com.raltetec.app.R;
 
 /**
  * Reads compound drawables from the CustomView attributes, the same way CustomButton does.
@@ -25,7 +25,7 @@ public class CustomTextView extends AppCompatTextView
     {
         if(attrs != null)
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.CustomViewStyleable.CustomView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
 
             Drawable top, bottom, left, right;
 

@@ -8,7 +8,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.raltetec.app.AppStyles;
+import com.raltetec.app.R;
 
 /**
  * EditText for names that accepts letters, spaces, apostrophes and dashes, and digits only when
@@ -29,7 +29,7 @@ public class NomEditText extends CustomEditText {
         setFilters(new InputFilter[] {new CharacterFilter()});
 
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AppStyles.CustomViewStyleable.NomEditText);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NomEditText);
             noDigits = array.getBoolean(0, true);
             array.recycle();
         }

@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.raltetec.app.AppStyles;
 import com.raltetec.app.R;
 
 /**
@@ -94,7 +93,7 @@ public class Popup extends FrameLayout {
         // Attribute index 0 is the positive button text, 1 the message and 2 the title. The
         // message line is hidden when it ends up empty.
         if(attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, AppStyles.CustomViewStyleable.Popup);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.Popup);
             title.setText(array.getString(2));
             CharSequence text = array.getText(1);
             if(text != null)

@@ -11,7 +11,6 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.raltetec.app.AppStyles;
 import com.raltetec.app.R;
 
 /**
@@ -42,7 +41,7 @@ public class TabIndicator extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppStyles.CustomViewStyleable.TabIndicator);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TabIndicator);
         try {
             nbTabs = array.getInt(2, 2);
             selectedTab = array.getInt(3, 0);
