@@ -172,7 +172,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
         if (blockBtn != null) {
             blockBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view1) {
+                public void onClick(View v) {
                     if (blockPopup == null) {
                         blockPopup = findViewById(R.id.profile_popup);
                     }

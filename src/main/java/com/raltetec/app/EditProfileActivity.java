@@ -375,8 +375,8 @@ public class EditProfileActivity extends BaseActivity {
                         } else {
                             finish();
                         }
-                    } catch (JSONException e_3) {
-                        e_3.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
