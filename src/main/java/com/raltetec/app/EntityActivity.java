@@ -89,7 +89,7 @@ public class EntityActivity extends BaseDetailActivity {
                     final Popup popup = (Popup) findViewById(R.id.popup);
                     popup.setView(R.layout.horaires);
 
-                    ArrayList horaires = entity.getHoraires();
+                    ArrayList<String> horaires = entity.getHoraires();
                     String pkg = getPackageName();
 
                     // Expects views horaires_1 to horaires_7 in the horaires layout and at least
@@ -97,7 +97,7 @@ public class EntityActivity extends BaseDetailActivity {
                     // by name at runtime.
                     for (int i = 1; i <= 7; ++i) {
                         TextView tv = (TextView) popup.findViewById(getResources().getIdentifier("horaires_" + i, "id", pkg));
-                        tv.setText((CharSequence) horaires.get(i - 1));
+                        tv.setText(horaires.get(i - 1));
                     }
 
                     popup.show(EntityActivity.this);
