@@ -128,7 +128,7 @@ public final class TestSupport {
 
     /** The home screen (started by the intent, if any), with the tracking prompt already answered. */
     public static ActivityController<MainActivity> home(Intent intent) {
-        app().getSharedPreferences("RalteTec", 0).edit().putBoolean("geotracking_ask", false).commit();
+        app().getSharedPreferences("RalteTec", Context.MODE_PRIVATE).edit().putBoolean("geotracking_ask", false).commit();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 

@@ -61,7 +61,7 @@ public class AskTrackingActivity extends LoginRequiredActivity {
         setContentView(R.layout.activity_ask_tracking);
 
         // The ask flag is cleared as soon as this screen is created, before the user answers.
-        SharedPreferences settings = getSharedPreferences("RalteTec", 0);
+        SharedPreferences settings = getSharedPreferences("RalteTec", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("geotracking_ask", false);
         editor.apply();

@@ -45,7 +45,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
     boolean resultReady = false;
 
     /**
-     * Result code 0 equals RESULT_CANCELED, so callers must read the "mActor" extra rather than
+     * The result code is RESULT_CANCELED, so callers must read the "mActor" extra rather than
      * rely on the code.
      */
     private void returnActorResult() {
@@ -54,7 +54,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.putExtra("mActor", actor);
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
     }
 
     void showActorDetails() {

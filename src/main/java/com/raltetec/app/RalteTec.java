@@ -65,7 +65,7 @@ public class RalteTec extends Application {
         if (avatar != null) {
             builder.setLargeIcon(avatar);
         }
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentTitle(MessengerUtils.getDisplayName(author));
         builder.setSubText(getString(R.string.new_msg));
         Intent intent = new Intent(RalteTec.this, MainActivity.class);

@@ -131,7 +131,7 @@ public class User extends Actor implements Serializable {
   public static void logout(Context context) {
     currentUser = null;
     token = null;
-    SharedPreferences.Editor prefs = context.getSharedPreferences("RalteTec", 0).edit();
+    SharedPreferences.Editor prefs = context.getSharedPreferences("RalteTec", Context.MODE_PRIVATE).edit();
     prefs.remove("login");
     prefs.remove("token");
     prefs.remove("status");
@@ -146,7 +146,7 @@ public class User extends Actor implements Serializable {
    * Requires a current user. Any status other than "OFF" enables SharedPrefs with 1.
    */
   public static void setStatus(Context context, String status) {
-    SharedPreferences.Editor prefs = context.getSharedPreferences("RalteTec", 0).edit();
+    SharedPreferences.Editor prefs = context.getSharedPreferences("RalteTec", Context.MODE_PRIVATE).edit();
     prefs.putString("status", status);
     prefs.apply();
     currentUser.status = status;
@@ -179,7 +179,7 @@ public class User extends Actor implements Serializable {
       }
 
       // Set shared prefs
-      SharedPreferences.Editor prefs = context.getSharedPreferences("RalteTec", 0).edit();
+      SharedPreferences.Editor prefs = context.getSharedPreferences("RalteTec", Context.MODE_PRIVATE).edit();
       prefs.putString("login", currentUser.getEmail());
       prefs.putString("token", token);
       prefs.putString("status", currentUser.getStatus());
@@ -199,7 +199,7 @@ public class User extends Actor implements Serializable {
     // The token is cached in a static field. An empty stored value is treated as no token, so
     // callers only need a null check.
     if (token == null) {
-      token = context.getSharedPreferences("RalteTec", 0).getString("token", "");
+      token = context.getSharedPreferences("RalteTec", Context.MODE_PRIVATE).getString("token", "");
       if (token.isEmpty()) {
         token = null;
       }

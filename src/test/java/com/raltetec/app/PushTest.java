@@ -77,7 +77,7 @@ public class PushTest {
         installPlayServices();
         TestSupport.freshServers();
         TestSupport.loginAs("alice@example.com", "alice1234");
-        SharedPreferences prefs = TestSupport.app().getSharedPreferences("RalteTec", 0);
+        SharedPreferences prefs = TestSupport.app().getSharedPreferences("RalteTec", Context.MODE_PRIVATE);
         TestSupport.home();
         String token = FirebaseInstanceId.getInstance().getToken();
         waitUntil("token accepted", () -> token.equals(prefs.getString("token_to_save", "")));
