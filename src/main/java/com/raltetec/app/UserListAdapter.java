@@ -85,12 +85,12 @@ class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.langsContainer.removeAllViews();
         // Badges are square and spaced by a quarter of their side. For example, if dpToPx returns
         // 72 px, the left margin is 18 px.
-        int dimen_20 = AppUtils.dpToPx(context, 24);
+        int badgeSize = AppUtils.dpToPx(context, 24);
         ArrayList<Lang> langs = user.getLangs();
         for (int i = 0; i < langs.size(); i++) {
             TextView textView = langs.get(i).createLabelView(context);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dimen_20, dimen_20);
-            layoutParams.setMargins(dimen_20 / 4, 0, 0, 0);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(badgeSize, badgeSize);
+            layoutParams.setMargins(badgeSize / 4, 0, 0, 0);
             holder.langsContainer.addView(textView, layoutParams);
         }
 
