@@ -241,8 +241,8 @@ public class EditEntityActivity extends BaseActivity {
         if (categoriesAdapter != null) {
             categoryIds = categoriesAdapter.getSelectedIds();
         }
-        ArrayList<Integer> categoryHelperIds = networksMenu.getSelectedIds();
-        UpdateEntityRequest webserviceTask = new UpdateEntityRequest(this, entity, langIds, categoryIds, categoryHelperIds, removedPhotos, newPhotos);
+        ArrayList<Integer> networkIds = networksMenu.getSelectedIds();
+        UpdateEntityRequest webserviceTask = new UpdateEntityRequest(this, entity, langIds, categoryIds, networkIds, removedPhotos, newPhotos);
         webserviceTask.setResultListener(new WebserviceTask.ResultListener() {
 
             @Override

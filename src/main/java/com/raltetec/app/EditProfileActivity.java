@@ -65,7 +65,7 @@ public class EditProfileActivity extends BaseActivity {
      * Snapshot of the network IDs taken in onCreate, compared in hasUnsavedChanges to detect
      * unsaved network changes.
      */
-    private ArrayList<Integer> originalHobbyIds;
+    private ArrayList<Integer> originalNetworkIds;
 
     private View avatarWrapper;
     private View addAvatarWrapper;
@@ -355,10 +355,10 @@ public class EditProfileActivity extends BaseActivity {
             }
         }
 
-        // Compared against originalHobbyIds in hasUnsavedChanges.
-        ArrayList<Integer> hobbyIds = networksMenu.getSelectedIds();
+        // Compared against originalNetworkIds in hasUnsavedChanges.
+        ArrayList<Integer> networkIds = networksMenu.getSelectedIds();
 
-        UpdateProfileRequest request = new UpdateProfileRequest(this, user, ids, actIds, hobbyIds, avatarRemoved, newAvatarFile);
+        UpdateProfileRequest request = new UpdateProfileRequest(this, user, ids, actIds, networkIds, avatarRemoved, newAvatarFile);
         request.setResultListener(new WebserviceTask.ResultListener() {
             @Override
             public void onResult(JSONObject data) {
@@ -398,7 +398,7 @@ public class EditProfileActivity extends BaseActivity {
                 || !firstNameInput.getText().toString().equals(user.getFirstName())
                 || !nameInput.getText().toString().equals(user.getName())
                 || (descriptionInput != null && !descriptionInput.getText().toString().equals(user.getDescription()))
-                || !networksMenu.getSelectedIds().equals(originalHobbyIds)
+                || !networksMenu.getSelectedIds().equals(originalNetworkIds)
                 || (langsAdapter != null && langsAdapter.getSelectedIds() != null && !langsAdapter.getSelectedIds().equals(actor.getLangIds()))
                 || (maleRadio.isChecked() && !user.getGender().equals("M"))
                 || (femaleRadio.isChecked() && !user.getGender().equals("F"))
@@ -484,7 +484,7 @@ public class EditProfileActivity extends BaseActivity {
 
         // Copied into a new list, so later changes to the user's network ID list do not move the
         // baseline.
-        originalHobbyIds = new ArrayList<>(actor.getNetworkIds());
+        originalNetworkIds = new ArrayList<>(actor.getNetworkIds());
 
         avatarWrapper = findViewById(R.id.avatar_wrapper);
         addAvatarWrapper = findViewById(R.id.add_avatar_wrapper);
