@@ -1,6 +1,5 @@
 package com.raltetec.app;
 
-import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +71,6 @@ class ActionAdapter extends RecyclerView.Adapter {
         holder.action = action;
         holder.titleView.setText(action.getTitle());
 
-        Context ctx = holder.avatarView.getContext();
         // Reset to the placeholder first, so a recycled row with an empty image URL does not keep
         // the previous row's picture.
         holder.avatarView.setImageResource(R.drawable.no_avatar_circle);
