@@ -256,9 +256,9 @@ public class SignupActivity extends BaseSignupActivity {
         cgu_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent popup = new Intent(SignupActivity.this, WebviewActivity.class);
-                popup.putExtra("url", getString(R.string.cgu_link));
-                startActivity(popup);
+                Intent intent = new Intent(SignupActivity.this, WebviewActivity.class);
+                intent.putExtra("url", getString(R.string.cgu_link));
+                startActivity(intent);
             }
         });
 
