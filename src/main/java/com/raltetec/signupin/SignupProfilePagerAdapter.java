@@ -38,7 +38,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
 {
     private ArrayList<Lang> langs = null;
     private boolean langsLoading = false;
-    private boolean actorsLoading = false;
+    private boolean activitiesLoading = false;
 
     private ArrayList<Lang> selectedLangs = new ArrayList<>();
     private ArrayList<String> selectedLangNames = new ArrayList<>();
@@ -55,7 +55,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
     private EditText descriptionField;
 
     private Spinner countrySpinner;
-    private ArrayList<ActorActivity> actors;
+    private ArrayList<ActorActivity> activities;
 
     private final boolean emailRequired;
 
@@ -186,13 +186,13 @@ public class SignupProfilePagerAdapter extends PagerAdapter
 
         if(hobbiesGroup != null)
         {
-            // The actors index must match the hobbiesGroup child index, because getHobbyIds pairs
+            // The activities index must match the hobbiesGroup child index, because getHobbyIds pairs
             // them.
-            actors = ActorActivity.getActivityList();
-            for(int i = 0; i < actors.size(); i++)
+            activities = ActorActivity.getActivityList();
+            for(int i = 0; i < activities.size(); i++)
             {
                 HobbyTag hobby = new HobbyTag(hobbiesGroup.getContext());
-                hobby.setText(actors.get(i).toString());
+                hobby.setText(activities.get(i).toString());
                 hobbiesGroup.addView(hobby);
             }
         }
@@ -301,7 +301,7 @@ public class SignupProfilePagerAdapter extends PagerAdapter
             for(int i = 0; i < hobbiesGroup.getChildCount(); i++)
             {
                 if(hobbiesGroup.getChildAt(i).isSelected())
-                    hobbyIds.add(actors.get(i).getId());
+                    hobbyIds.add(activities.get(i).getId());
             }
         }
         return hobbyIds;
@@ -342,16 +342,16 @@ public class SignupProfilePagerAdapter extends PagerAdapter
             r.execute();
         }
 
-        if(ActorActivity.getActivities() == null && !actorsLoading)
+        if(ActorActivity.getActivities() == null && !activitiesLoading)
         {
-            actorsLoading = true;
+            activitiesLoading = true;
             GetActivitiesRequest r = new GetActivitiesRequest(container.getContext());
             r.setResultListener(new WebserviceTask.ResultListener()
             {
                 @Override
                 public void onResult(JSONObject result)
                 {
-                    actorsLoading = false;
+                    activitiesLoading = false;
 
                     updateHobbies();
                 }
