@@ -33,23 +33,22 @@ public class CustomButton extends android.support.v7.widget.AppCompatButton
 
             Drawable top, bottom, left, right;
 
-            // Indexes into the CustomView styleable: 0 bottom, 2 left, 3 right, 5 top
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 // From Lollipop the TypedArray resolves drawables itself. Below it, ids are
                 // resolved through AppCompatResources, which can load vector drawables there.
-                left = a.getDrawable(2);
-                right = a.getDrawable(3);
-                bottom = a.getDrawable(0);
-                top = a.getDrawable(5);
+                left = a.getDrawable(R.styleable.CustomView_drawableLeft);
+                right = a.getDrawable(R.styleable.CustomView_drawableRight);
+                bottom = a.getDrawable(R.styleable.CustomView_drawableBottom);
+                top = a.getDrawable(R.styleable.CustomView_drawableTop);
             }
             else
             {
                 // -1 means the attribute is absent, and that side gets null.
-                int leftId  = a.getResourceId(2, -1);
-                int rightId = a.getResourceId(3, -1);
-                int bottomId= a.getResourceId(0, -1);
-                int topId   = a.getResourceId(5, -1);
+                int leftId  = a.getResourceId(R.styleable.CustomView_drawableLeft, -1);
+                int rightId = a.getResourceId(R.styleable.CustomView_drawableRight, -1);
+                int bottomId= a.getResourceId(R.styleable.CustomView_drawableBottom, -1);
+                int topId   = a.getResourceId(R.styleable.CustomView_drawableTop, -1);
                 left        =  leftId != -1 ?    AppCompatResources.getDrawable(context, leftId) : null;
                 right       =  rightId != -1 ?   AppCompatResources.getDrawable(context, rightId) : null;
                 bottom      =  bottomId != -1 ? AppCompatResources.getDrawable(context, bottomId) : null;

@@ -28,26 +28,24 @@ public class CustomEditText extends android.support.v7.widget.AppCompatEditText
 
             Drawable top, bottom, left, right, start, end;
 
-            // Indexes into the CustomView styleable: 0 bottom, 1 end, 2 left, 3 right, 4 start, 5 top
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                left = a.getDrawable(2);
-                right = a.getDrawable(3);
-                bottom = a.getDrawable(0);
-                top = a.getDrawable(5);
-                // Start and end sit at indexes 4 and 1.
-                start = a.getDrawable(4);
-                end = a.getDrawable(1);
+                left = a.getDrawable(R.styleable.CustomView_drawableLeft);
+                right = a.getDrawable(R.styleable.CustomView_drawableRight);
+                bottom = a.getDrawable(R.styleable.CustomView_drawableBottom);
+                top = a.getDrawable(R.styleable.CustomView_drawableTop);
+                start = a.getDrawable(R.styleable.CustomView_drawableStart);
+                end = a.getDrawable(R.styleable.CustomView_drawableEnd);
             }
             else
             {
                 // -1 means the attribute is absent, and that side gets null.
-                int leftId  = a.getResourceId(2, -1);
-                int rightId = a.getResourceId(3, -1);
-                int bottomId= a.getResourceId(0, -1);
-                int topId   = a.getResourceId(5, -1);
-                int startId = a.getResourceId(4, -1);
-                int endId   = a.getResourceId(1, -1);
+                int leftId  = a.getResourceId(R.styleable.CustomView_drawableLeft, -1);
+                int rightId = a.getResourceId(R.styleable.CustomView_drawableRight, -1);
+                int bottomId= a.getResourceId(R.styleable.CustomView_drawableBottom, -1);
+                int topId   = a.getResourceId(R.styleable.CustomView_drawableTop, -1);
+                int startId = a.getResourceId(R.styleable.CustomView_drawableStart, -1);
+                int endId   = a.getResourceId(R.styleable.CustomView_drawableEnd, -1);
                 left        =  leftId != -1 ?    AppCompatResources.getDrawable(context, leftId) : null;
                 right       =  rightId != -1 ?   AppCompatResources.getDrawable(context, rightId) : null;
                 bottom      =  bottomId != -1 ? AppCompatResources.getDrawable(context, bottomId) : null;

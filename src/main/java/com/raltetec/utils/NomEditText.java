@@ -30,7 +30,7 @@ public class NomEditText extends CustomEditText {
 
         if (attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NomEditText);
-            noDigits = array.getBoolean(0, true);
+            noDigits = array.getBoolean(R.styleable.NomEditText_noDigits, true);
             array.recycle();
         }
     }

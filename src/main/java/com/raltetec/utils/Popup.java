@@ -90,15 +90,14 @@ public class Popup extends FrameLayout {
             }
         });
 
-        // Attribute index 0 is the positive button text, 1 the message and 2 the title. The
-        // message line is hidden when it ends up empty.
+        // The message line is hidden when it ends up empty.
         if(attrs != null) {
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.Popup);
-            title.setText(array.getString(2));
-            CharSequence text = array.getText(1);
+            title.setText(array.getString(R.styleable.Popup_titleText));
+            CharSequence text = array.getText(R.styleable.Popup_msgText);
             if(text != null)
                 message.setText(text);
-            positiveBtn.setText(array.getString(0));
+            positiveBtn.setText(array.getString(R.styleable.Popup_btnText));
             if (message.getText().toString().isEmpty()) {
                 message.setVisibility(View.GONE);
             }

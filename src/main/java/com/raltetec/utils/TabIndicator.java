@@ -43,11 +43,11 @@ public class TabIndicator extends RelativeLayout {
     private void readAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.TabIndicator);
         try {
-            nbTabs = array.getInt(2, 2);
-            selectedTab = array.getInt(3, 0);
+            nbTabs = array.getInt(R.styleable.TabIndicator_tabCount, 2);
+            selectedTab = array.getInt(R.styleable.TabIndicator_tabSelected, 0);
 
-            evenColor = array.getColor(0, ContextCompat.getColor(getContext(), R.color.colorPrimary));
-            oddColor = array.getColor(1, ContextCompat.getColor(getContext(), R.color.colorPrimary));
+            evenColor = array.getColor(R.styleable.TabIndicator_colorEven, ContextCompat.getColor(getContext(), R.color.colorPrimary));
+            oddColor = array.getColor(R.styleable.TabIndicator_colorOdd, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             indicator.setBackgroundColor(evenColor);
 
             if (selectedTab >= nbTabs) throw new IndexOutOfBoundsException("L'onglet selectionné n'existe pas");
