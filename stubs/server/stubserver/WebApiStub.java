@@ -54,13 +54,13 @@ public class WebApiStub {
 
     private JSONArray langs, activities, categories, networks, places;
     private double radiusKm;
-    private final Map<Integer, U> users = new TreeMap<>();
-    private final Map<Integer, E> entities = new TreeMap<>();
+    private final Map<Integer, UserRecord> users = new TreeMap<>();
+    private final Map<Integer, EntityRecord> entities = new TreeMap<>();
     private final Map<String, Integer> sessions = new HashMap<>();
     private final Map<Integer, byte[]> images = new HashMap<>();
     private int nextId = 1000;
 
-    static class U {
+    static class UserRecord {
         int id;
         String email = "", password = "", prenom = "", nom = "", genre = "", birthdate = "", telephone = "",
                 description = "", emploi = "", avatar = "", adresse = "", cp = "", ville = "", pays = "FR",
@@ -69,10 +69,10 @@ public class WebApiStub {
         Double lat, lng;
         List<Integer> langs = new ArrayList<>(), activities = new ArrayList<>(), networks = new ArrayList<>();
         Set<Integer> blocked = new LinkedHashSet<>(), contactAuthorized = new LinkedHashSet<>();
-        List<A> actions = new ArrayList<>();
+        List<ActionRecord> actions = new ArrayList<>();
     }
 
-    static class E {
+    static class EntityRecord {
         int id;
         String nom = "", adresse = "", adresse2 = "", cp = "", ville = "", pays = "FR", telephone = "", email = "",
                 site = "", facebook = "", description = "";
@@ -84,7 +84,7 @@ public class WebApiStub {
     }
 
     /** A pending action of a user: type request_phone / request_phone_accepted / request_join. */
-    static class A {
+    static class ActionRecord {
         int id, from, entity;
         String type, title;
         long stamp = now();
@@ -136,7 +136,7 @@ public class WebApiStub {
     /** The messenger's user lookup: its wss path token is the user's im_hashkey. */
     public Map<String, Object> messengerUser(String token) {
         synchronized (lock) {
-            for (U u : users.values()) {
+            for (UserRecord u : users.values()) {
                 if (u.imKey.equals(token)) {
                     Map<String, Object> m = new LinkedHashMap<>();
                     m.put("id", u.id);
@@ -253,7 +253,7 @@ public class WebApiStub {
             Integer uid = sessions.get(token);
             if (uid == null)
                 throw new Err(NOT_LOGGED_IN, "not logged in");
-            U me = users.get(uid);
+            UserRecord me = users.get(uid);
             switch (ws) {
                 case "get_data":
                     return session(me, token);
@@ -296,7 +296,7 @@ public class WebApiStub {
                     me.pushToken = str(p, "pushtoken");
                     return ok();
                 case "block_user": {
-                    U target = user(p, "targetid");
+                    UserRecord target = user(p, "targetid");
                     if (target == me)
                         throw new Err(BAD_PARAMS, "cannot block oneself");
                     me.blocked.add(target.id);
@@ -305,7 +305,7 @@ public class WebApiStub {
                     return ok();
                 }
                 case "get_user": {
-                    U u = user(p, "user_id");
+                    UserRecord u = user(p, "user_id");
                     if (u.blocked.contains(me.id))
                         throw new Err(NOT_FOUND, "no such user");
                     return new JSONObject().put("user", userJson(u, me, true));
@@ -319,13 +319,13 @@ public class WebApiStub {
                 case "search_entite": {
                     String q = norm(str(p, "search"));
                     JSONArray a = new JSONArray();
-                    for (E e : entities.values())
+                    for (EntityRecord e : entities.values())
                         if (!q.isEmpty() && (norm(e.nom).contains(q) || norm(e.ville).contains(q)) && a.length() < 30)
                             a.put(entityJson(e, me, false));
                     return new JSONObject().put("entites", a);
                 }
                 case "entity_like": {
-                    E e = entity(p);
+                    EntityRecord e = entity(p);
                     if (bool(p, "like"))
                         e.likes.add(me.id);
                     else
@@ -334,17 +334,17 @@ public class WebApiStub {
                 }
                 case "get_actions": {
                     JSONArray a = new JSONArray();
-                    me.actions.sort(Comparator.comparingLong((A x) -> -x.stamp));
-                    for (A x : me.actions)
+                    me.actions.sort(Comparator.comparingLong((ActionRecord x) -> -x.stamp));
+                    for (ActionRecord x : me.actions)
                         a.put(actionJson(x));
                     return new JSONObject().put("actions", a);
                 }
                 case "join_entity": {
-                    E e = entity(p);
+                    EntityRecord e = entity(p);
                     if (e.members.contains(me.id))
                         throw new Err(ALREADY_MEMBER, "already a member");
                     for (int admin : e.admins)
-                        for (A x : users.get(admin).actions)
+                        for (ActionRecord x : users.get(admin).actions)
                             if (x.type.equals("request_join") && x.entity == e.id && x.from == me.id)
                                 throw new Err(ALREADY_REQUESTED, "already requested");
                     for (int admin : e.admins)
@@ -352,15 +352,15 @@ public class WebApiStub {
                     return ok();
                 }
                 case "reject_join_request": {
-                    E e = adminEntity(me, p);
-                    U u = user(p, "user_id");
+                    EntityRecord e = adminEntity(me, p);
+                    UserRecord u = user(p, "user_id");
                     if (!dropJoinRequests(e, u.id))
                         throw new Err(NOT_FOUND, "no such request");
                     return ok();
                 }
                 case "contact_request_answer": {
-                    A a = action(me, p, "request_phone");
-                    U requester = users.get(a.from);
+                    ActionRecord a = action(me, p, "request_phone");
+                    UserRecord requester = users.get(a.from);
                     me.actions.remove(a);
                     if (bool(p, "accept") && requester != null) {
                         requester.contactAuthorized.add(me.id);
@@ -369,8 +369,8 @@ public class WebApiStub {
                     return ok();
                 }
                 case "contact_request_answer_accepted": {
-                    A a = action(me, p, "request_phone_accepted");
-                    U contact = users.get(a.from);
+                    ActionRecord a = action(me, p, "request_phone_accepted");
+                    UserRecord contact = users.get(a.from);
                     if (contact == null || !me.contactAuthorized.contains(contact.id))
                         throw new Err(NOT_ALLOWED, "contact not authorized");
                     me.actions.remove(a);
@@ -378,7 +378,7 @@ public class WebApiStub {
                             .put("contact_authorized", new JSONArray(me.contactAuthorized));
                 }
                 case "create_entity": {
-                    E e = new E();
+                    EntityRecord e = new EntityRecord();
                     e.id = nextId++;
                     e.admins.add(me.id);
                     e.members.add(me.id);
@@ -388,7 +388,7 @@ public class WebApiStub {
                             .put("token", token);
                 }
                 case "update_entity": {
-                    E e = adminEntity(me, p);
+                    EntityRecord e = adminEntity(me, p);
                     editEntity(e, p);
                     return ok().put("entity", entityJson(e, me, true));
                 }
@@ -401,7 +401,7 @@ public class WebApiStub {
     }
 
     private JSONObject login(JSONObject p) throws Exception {
-        U u;
+        UserRecord u;
         if (p.has("facebook_user_id")) {
             if (str(p, "facebook_token").isEmpty())
                 throw new Err(BAD_CREDENTIALS, "no facebook token");
@@ -435,7 +435,7 @@ public class WebApiStub {
             throw new Err(BAD_PARAMS, "password too short");
         if (str(p, "prenom").isEmpty())
             throw new Err(BAD_PARAMS, "first name missing");
-        U u = new U();
+        UserRecord u = new UserRecord();
         u.id = nextId++;
         u.email = email;
         u.password = str(p, "password");
@@ -458,7 +458,7 @@ public class WebApiStub {
         return session(u, newSession(u));
     }
 
-    private void updateProfile(U me, JSONObject p) throws Exception {
+    private void updateProfile(UserRecord me, JSONObject p) throws Exception {
         String email = str(p, "email").toLowerCase();
         if (!email.isEmpty() && !email.equals(me.email)) {
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
@@ -500,7 +500,7 @@ public class WebApiStub {
         }
     }
 
-    private void editEntity(E e, JSONObject p) throws Exception {
+    private void editEntity(EntityRecord e, JSONObject p) throws Exception {
         if (!p.has("id") && str(p, "nom").isEmpty())
             throw new Err(BAD_PARAMS, "name missing");
         if (!str(p, "nom").isEmpty())
@@ -548,12 +548,12 @@ public class WebApiStub {
                 e.photos.add(saveImage(b64));
     }
 
-    private JSONObject pay(U me, JSONObject p) throws Exception {
-        E e = adminEntity(me, p);
+    private JSONObject pay(UserRecord me, JSONObject p) throws Exception {
+        EntityRecord e = adminEntity(me, p);
         String token = str(p, "stripe_token");
         if (!paymentTokenIssued(token, e))
             throw new Err(PAYMENT_REFUSED, "payment refused");
-        U joining = null;
+        UserRecord joining = null;
         if (p.has("user_id")) {
             joining = user(p, "user_id");
             if (!e.members.contains(joining.id) && !dropJoinRequests(e, joining.id))
@@ -566,24 +566,24 @@ public class WebApiStub {
     }
 
     /** A token of the billing stand-in (stubs.billing.BillingStandIn): "stub-pay-" entity id "-" n. */
-    static boolean paymentTokenIssued(String token, E e) {
+    static boolean paymentTokenIssued(String token, EntityRecord e) {
         return token.matches("stub-pay-" + e.id + "-[1-9][0-9]*");
     }
 
-    private JSONObject search(String ws, U me, JSONObject p) throws Exception {
+    private JSONObject search(String ws, UserRecord me, JSONObject p) throws Exception {
         Double lat = dbl(p, "lat"), lng = dbl(p, "lng");
         if (lat == null || lng == null)
             throw new Err(BAD_PARAMS, "no position");
         JSONArray bounds = p.optJSONArray("bounds");
         List<Object[]> found = new ArrayList<>();
         if (!ws.equals("get_entites")) {
-            for (U u : users.values())
+            for (UserRecord u : users.values())
                 if (u != me && !u.status.equals("OFF") && !me.blocked.contains(u.id) && !u.blocked.contains(me.id)
                         && in(u.lat, u.lng, lat, lng, bounds) && userMatches(u, p))
                     found.add(new Object[]{km(lat, lng, u.lat, u.lng), userJson(u, me, true)});
         }
         if (!ws.equals("get_users")) {
-            for (E e : entities.values())
+            for (EntityRecord e : entities.values())
                 if (e.paidUntil > now() && in(e.lat, e.lng, lat, lng, bounds) && any(ids(p, "categories"), e.categories)
                         && any(ids(p, "langs"), e.langs) && any(ids(p, "networks"), e.networks))
                     found.add(new Object[]{km(lat, lng, e.lat, e.lng), entityJson(e, me, false)});
@@ -604,7 +604,7 @@ public class WebApiStub {
         return lat <= neLat && lat >= swLat && (swLng <= neLng ? lng >= swLng && lng <= neLng : lng >= swLng || lng <= neLng);
     }
 
-    private static boolean userMatches(U u, JSONObject p) throws JSONException {
+    private static boolean userMatches(UserRecord u, JSONObject p) throws JSONException {
         boolean wi = bool(p, "status_wi_wip"), wo = bool(p, "status_wo");
         if ((wi || wo) && !(wi && (u.status.equals("WI") || u.status.equals("WIP"))) && !(wo && u.status.equals("WO")))
             return false;
@@ -631,7 +631,7 @@ public class WebApiStub {
             JSONObject pl = places.getJSONObject(i);
             known.put(pl.getString("address"), new Object[]{pl.getDouble("lat"), pl.getDouble("lng"), pl.optString("pays")});
         }
-        for (E e : entities.values())
+        for (EntityRecord e : entities.values())
             if (e.lat != null)
                 known.put(fullAddress(e), new Object[]{e.lat, e.lng, e.pays});
         // the most detailed known address whose words all appear in the query
@@ -656,13 +656,13 @@ public class WebApiStub {
 
     // ---------------------------------------------------------------- answers
 
-    private JSONObject session(U u, String token) throws JSONException {
+    private JSONObject session(UserRecord u, String token) throws JSONException {
         return new JSONObject().put("user", userJson(u, u, true)).put("token", token)
                 .put("im_server_host", "localhost").put("im_server_port", imPort)
                 .put("activities", activities).put("categories", categories).put("networks", networks).put("langs", langs);
     }
 
-    private JSONObject userJson(U u, U viewer, boolean withEntities) throws JSONException {
+    private JSONObject userJson(UserRecord u, UserRecord viewer, boolean withEntities) throws JSONException {
         JSONObject o = new JSONObject().put("id", u.id).put("prenom", u.prenom).put("nom", u.nom).put("genre", u.genre)
                 .put("avatar", u.avatar).put("status", u.status).put("emploi", u.emploi).put("description", u.description)
                 .put("cp", u.cp).put("ville", u.ville).put("pays", u.pays)
@@ -679,9 +679,9 @@ public class WebApiStub {
             o.put("telephone", u.telephone);
         if (u == viewer) {
             JSONArray actions = new JSONArray(), admin = new JSONArray();
-            for (A a : u.actions)
+            for (ActionRecord a : u.actions)
                 actions.put(actionJson(a));
-            for (E e : entities.values())
+            for (EntityRecord e : entities.values())
                 if (e.admins.contains(u.id))
                     admin.put(e.id);
             o.put("email", u.email).put("adresse", u.adresse).put("actions", actions).put("administered_entities", admin)
@@ -689,14 +689,14 @@ public class WebApiStub {
         }
         if (withEntities) {
             JSONArray a = new JSONArray();
-            for (E e : entitiesOf(u))
+            for (EntityRecord e : entitiesOf(u))
                 a.put(entityJson(e, viewer, false));
             o.put("entites", a);
         }
         return o;
     }
 
-    private JSONObject entityJson(E e, U viewer, boolean withUsers) throws JSONException {
+    private JSONObject entityJson(EntityRecord e, UserRecord viewer, boolean withUsers) throws JSONException {
         int wip = 0;
         for (int m : e.members)
             if (users.get(m).status.equals("WIP"))
@@ -723,16 +723,16 @@ public class WebApiStub {
         return o;
     }
 
-    private JSONObject actionJson(A a) throws JSONException {
-        U from = users.get(a.from);
+    private JSONObject actionJson(ActionRecord a) throws JSONException {
+        UserRecord from = users.get(a.from);
         String name = Base64.getEncoder().encodeToString(display(from).getBytes(StandardCharsets.UTF_8)).replace("/", "%2F");
         String first = a.type.equals("request_join") ? "" + a.entity : "" + a.id;
         return new JSONObject().put("id", a.id).put("titre", a.title).put("image_url", from.avatar).put("stamp", a.stamp)
                 .put("url", "action://" + a.type + "/" + first + "/" + from.id + "/" + name);
     }
 
-    private void addAction(U to, String type, U from, E e) {
-        A a = new A();
+    private void addAction(UserRecord to, String type, UserRecord from, EntityRecord e) {
+        ActionRecord a = new ActionRecord();
         a.id = nextId++;
         a.type = type;
         a.from = from.id;
@@ -743,7 +743,7 @@ public class WebApiStub {
         to.actions.add(a);
     }
 
-    private boolean dropJoinRequests(E e, int userId) {
+    private boolean dropJoinRequests(EntityRecord e, int userId) {
         boolean found = false;
         for (int admin : e.admins)
             found |= users.get(admin).actions.removeIf(x -> x.type.equals("request_join") && x.entity == e.id && x.from == userId);
@@ -752,59 +752,59 @@ public class WebApiStub {
 
     // ---------------------------------------------------------------- look-ups
 
-    private String newSession(U u) {
+    private String newSession(UserRecord u) {
         String t = UUID.randomUUID().toString();
         sessions.put(t, u.id);
         return t;
     }
 
-    private U byEmail(String email) {
-        for (U u : users.values())
+    private UserRecord byEmail(String email) {
+        for (UserRecord u : users.values())
             if (!email.isEmpty() && u.email.equalsIgnoreCase(email.trim()))
                 return u;
         return null;
     }
 
-    private U social(String facebookId, String googleId) {
-        for (U u : users.values())
+    private UserRecord social(String facebookId, String googleId) {
+        for (UserRecord u : users.values())
             if (facebookId != null && !facebookId.isEmpty() && facebookId.equals(u.facebookId)
                     || googleId != null && !googleId.isEmpty() && googleId.equals(u.googleId))
                 return u;
         return null;
     }
 
-    private U user(JSONObject p, String key) throws Err {
-        U u = users.get(integer(p, key));
+    private UserRecord user(JSONObject p, String key) throws Err {
+        UserRecord u = users.get(integer(p, key));
         if (u == null)
             throw new Err(NOT_FOUND, "no such user");
         return u;
     }
 
-    private E entity(JSONObject p) throws Err {
-        E e = entities.get(integer(p, p.has("entity_id") ? "entity_id" : "id"));
+    private EntityRecord entity(JSONObject p) throws Err {
+        EntityRecord e = entities.get(integer(p, p.has("entity_id") ? "entity_id" : "id"));
         if (e == null)
             throw new Err(NOT_FOUND, "no such entity");
         return e;
     }
 
-    private E adminEntity(U me, JSONObject p) throws Err {
-        E e = entity(p);
+    private EntityRecord adminEntity(UserRecord me, JSONObject p) throws Err {
+        EntityRecord e = entity(p);
         if (!e.admins.contains(me.id))
             throw new Err(NOT_ALLOWED, "not an administrator of this entity");
         return e;
     }
 
-    private A action(U me, JSONObject p, String type) throws Err {
+    private ActionRecord action(UserRecord me, JSONObject p, String type) throws Err {
         Integer id = integer(p, "action_id");
-        for (A a : me.actions)
+        for (ActionRecord a : me.actions)
             if (id != null && a.id == id && a.type.equals(type))
                 return a;
         throw new Err(NOT_FOUND, "no such request");
     }
 
-    private List<E> entitiesOf(U u) {
-        List<E> list = new ArrayList<>();
-        for (E e : entities.values())
+    private List<EntityRecord> entitiesOf(UserRecord u) {
+        List<EntityRecord> list = new ArrayList<>();
+        for (EntityRecord e : entities.values())
             if (e.members.contains(u.id) || e.admins.contains(u.id))
                 list.add(e);
         return list;
@@ -826,11 +826,11 @@ public class WebApiStub {
         return url.startsWith(prefix) ? parseInt(url.substring(prefix.length())) : null;
     }
 
-    static String fullAddress(E e) {
+    static String fullAddress(EntityRecord e) {
         return (e.adresse + " " + e.adresse2).trim() + ", " + e.cp + " " + e.ville;
     }
 
-    static String display(U u) {
+    static String display(UserRecord u) {
         return u.nom.isEmpty() ? u.prenom : u.prenom + " " + u.nom.charAt(0) + ".";
     }
 
@@ -954,7 +954,7 @@ public class WebApiStub {
         JSONArray a = s.getJSONArray("users");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            U u = new U();
+            UserRecord u = new UserRecord();
             u.id = o.getInt("id");
             u.email = o.getString("email");
             u.password = o.optString("password");
@@ -985,7 +985,7 @@ public class WebApiStub {
         a = s.getJSONArray("entities");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            E e = new E();
+            EntityRecord e = new EntityRecord();
             e.id = o.getInt("id");
             e.nom = o.getString("nom");
             e.adresse = o.optString("adresse");
@@ -1013,13 +1013,13 @@ public class WebApiStub {
         a = s.getJSONArray("actions");
         for (int i = 0; i < a.length(); i++) {
             JSONObject o = a.getJSONObject(i);
-            U from = users.get(o.getInt("from"));
+            UserRecord from = users.get(o.getInt("from"));
             if (o.has("entity")) {
-                E e = entities.get(o.getInt("entity"));
+                EntityRecord e = entities.get(o.getInt("entity"));
                 for (int admin : e.admins)
                     addAction(users.get(admin), o.getString("type"), from, e);
             } else {
-                U to = users.get(o.getInt("to"));
+                UserRecord to = users.get(o.getInt("to"));
                 addAction(to, o.getString("type"), from, null);
                 if (o.getString("type").equals("request_phone_accepted"))
                     to.contactAuthorized.add(from.id);
