@@ -237,9 +237,9 @@ public class EditProfileActivity extends BaseActivity {
 
         // Falls back to the raw stored number when it cannot be converted to international form.
         // The conversion uses the user's country.
-        String tel2 = AppUtils.toInternationalNumber(user.getTelephone(), user.getCountry());
-        if (tel2 == null || tel2.isEmpty()) {
-            tel2 = user.getTelephone();
+        String internationalPhone = AppUtils.toInternationalNumber(user.getTelephone(), user.getCountry());
+        if (internationalPhone == null || internationalPhone.isEmpty()) {
+            internationalPhone = user.getTelephone();
         }
 
         FirebaseAuth.getInstance().useAppLanguage();
@@ -247,7 +247,7 @@ public class EditProfileActivity extends BaseActivity {
         // The 60-second timeout bounds automatic code retrieval. After it,
         // onCodeAutoRetrievalTimeOut only logs, and the user can still type the code.
         PhoneAuthProvider.getInstance().verifyPhoneNumber(
-                tel2,        // Phone number to verify
+                internationalPhone,        // Phone number to verify
                 60,                 // Timeout duration
                 TimeUnit.SECONDS,   // Unit of timeout
                 this,               // Activity (for callback binding)
@@ -311,11 +311,11 @@ public class EditProfileActivity extends BaseActivity {
             return;
         }
 
-        String tel1 = getPhone();
+        String phone = getPhone();
         // A changed number loses its checked flag. That is what triggers phone verification after
         // the save succeeds.
-        if (!user.getTelephone().equals(tel1)) {
-            user.setTelephone(tel1);
+        if (!user.getTelephone().equals(phone)) {
+            user.setTelephone(phone);
             user.setTelChecked(false);
         }
 

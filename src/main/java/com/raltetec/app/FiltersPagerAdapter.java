@@ -37,8 +37,8 @@ public class FiltersPagerAdapter extends PagerAdapter {
     private Context context;
     private final Bundle arguments;
 
-    FiltersPagerAdapter(Context acontext, Bundle args) {
-        context = acontext;
+    FiltersPagerAdapter(Context context, Bundle args) {
+        this.context = context;
         arguments = args;
     }
 
@@ -61,7 +61,7 @@ public class FiltersPagerAdapter extends PagerAdapter {
             // If the activity list is not loaded, no hobby tags are created and none are read
             // back.
             if (activities != null) {
-                ArrayList<Integer> mFilterIds = arguments != null && arguments.getSerializable("activity") != null
+                ArrayList<Integer> activityIds = arguments != null && arguments.getSerializable("activity") != null
                         ? (ArrayList<Integer>) arguments.getSerializable("activity")
                         : new ArrayList<Integer>();
                 // Tags are added in list order. buildFilterIntent relies on child index i matching
@@ -71,7 +71,7 @@ public class FiltersPagerAdapter extends PagerAdapter {
                     HobbyTag hobby = new HobbyTag(container.getContext());
                     hobby.setText(activities.get(i).toString());
                     hobby.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-                    hobby.setSelected(mFilterIds.contains(activities.get(i).getId()));
+                    hobby.setSelected(activityIds.contains(activities.get(i).getId()));
                     hobbiesGroup.addView(hobby);
 
                 }

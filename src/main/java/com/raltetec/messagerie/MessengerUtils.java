@@ -36,9 +36,9 @@ public final class MessengerUtils {
     /**
      * Connecter au server
      */
-    public static boolean connect(JSONObject startUrl) {
+    public static boolean connect(JSONObject data) {
         MessengerClient messengerClient = MessengerClient.getInstance();
-        // An active connection is reused as is, so startUrl is not read and no new configuration
+        // An active connection is reused as is, so data is not read and no new configuration
         // is applied.
         if (messengerClient.isConnected()) {
             return true; // Deja connecte
@@ -50,13 +50,13 @@ public final class MessengerUtils {
         }
 
         String key = currentUser.getImHashkey(); // Chaine d'identification
-        // Connecting needs both server keys in startUrl and a non-empty identification key;
+        // Connecting needs both server keys in data and a non-empty identification key;
         // otherwise nothing is started and false is returned.
-        if (startUrl.has("im_server_host") && startUrl.has("im_server_port") && !key.isEmpty()) {
+        if (data.has("im_server_host") && data.has("im_server_port") && !key.isEmpty()) {
             try {
                 ClientConfig config = new ClientConfig(
-                        startUrl.getString("im_server_host"),
-                        startUrl.getInt("im_server_port"),
+                        data.getString("im_server_host"),
+                        data.getInt("im_server_port"),
                         true,
                         key,
                         true,
